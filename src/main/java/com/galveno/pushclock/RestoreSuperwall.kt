@@ -1,0 +1,7 @@
+package com.galveno.pushclock
+
+import com.galveno.pushclock.billing.SuperwallManager
+
+internal suspend fun restoreSuperwall() {
+    SuperwallManager.restore()
+}

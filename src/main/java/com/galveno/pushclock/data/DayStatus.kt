@@ -1,0 +1,3 @@
+package com.galveno.pushclock.data
+
+enum class DayStatus { COMPLETED, FROZEN, PENDING, MISSED }

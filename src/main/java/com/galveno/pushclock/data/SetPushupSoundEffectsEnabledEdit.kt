@@ -1,0 +1,13 @@
+package com.galveno.pushclock.data
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+/**
+ * Replaces any stored value and only changes the preferences object passed in.
+ */
+public suspend fun setPushupSoundEffectsEnabledEdit(
+    preferences: MutablePreferences,
+    value: Boolean
+) {
+    preferences[PUSHUP_SOUND_EFFECTS] = value
+}

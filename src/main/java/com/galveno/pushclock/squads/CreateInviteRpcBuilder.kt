@@ -1,0 +1,6 @@
+package com.galveno.pushclock.squads
+
+import io.github.jan.supabase.postgrest.query.request.RpcRequestBuilder
+
+private val CreateInviteRpcBuilder: RpcRequestBuilder.() -> Unit = {
+}

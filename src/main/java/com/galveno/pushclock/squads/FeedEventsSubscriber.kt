@@ -1,0 +1,16 @@
+package com.galveno.pushclock.squads
+
+import io.github.jan.supabase.realtime.PostgresAction
+import kotlinx.coroutines.flow.Flow
+
+internal class FeedEventsSubscriber(
+    private val eventChanges: Flow<PostgresAction>,
+    private val service: SquadService,
+) {
+    /**
+     * Returns only when the flow completes or this coroutine is cancelled.
+     */
+    suspend fun run() {
+        eventChanges.collect(FeedChangeCollector(service))
+    }
+}

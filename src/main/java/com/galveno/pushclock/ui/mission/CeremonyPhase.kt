@@ -1,0 +1,6 @@
+package com.galveno.pushclock.ui.mission
+
+/**
+ * Which post-mission screen is currently shown.
+ */
+internal enum class CeremonyPhase { MISSION, STREAK, REPLAY, ACHIEVEMENT }

@@ -1,0 +1,449 @@
+package com.galveno.pushclock.ui.mission
+
+import android.graphics.Bitmap
+import android.media.AudioAttributes
+import android.media.SoundPool
+import android.view.HapticFeedbackConstants
+import androidx.camera.view.PreviewView
+import androidx.compose.animation.core.Animatable
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shadow
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.galveno.pushclock.R
+import com.galveno.pushclock.camera.CameraCard
+import com.galveno.pushclock.camera.CameraPermissionGate
+import com.galveno.pushclock.camera.CameraPreview
+import com.galveno.pushclock.camera.DevCameraFlipButton
+import com.galveno.pushclock.camera.ExerciseMissionController
+import com.galveno.pushclock.i18n.tr
+import com.galveno.pushclock.ui.rememberContainer
+import com.galveno.pushclock.ui.theme.AppShapes
+import com.galveno.pushclock.ui.theme.AppTheme
+import com.galveno.pushclock.ui.theme.AppType
+import com.galveno.pushclock.ui.theme.Scrim
+
+/**
+ * Camera exercise mission for [kind]: counts reps toward [target] from the detected pose, shows the
+ * count and guidance over the camera preview and calls [onComplete] once the controller reports the
+ * mission as done. A skip button is shown when [onSkip] is non-null.
+ */
+@Composable
+fun ExerciseMissionScreen(
+    kind: ExerciseKind,
+    target: Int,
+    onComplete: () -> Unit,
+    onSkip: (() -> Unit)? = null,
+    /**
+     * Optional sink for the analysed camera frames, wired into the controller as its
+     * onFrameCaptured.
+     */
+    recordingTap: ((Bitmap, Long) -> Unit)? = null,
+) {
+    val context = LocalContext.current
+    val container = rememberContainer()
+    // Starts as true, so rep sounds are on until the stored preference arrives.
+    val soundEnabled by container.appPrefs.pushupSoundEffectsEnabled.collectAsStateWithLifecycle(initialValue = true)
+
+    CameraPermissionGate(onSkip = onSkip) {
+        // Keyed on kind and target, so changing either builds a new controller with a fresh
+        // strategy and count.
+        val controller = remember(kind, target) {
+            ExerciseMissionController(context, kind.makeStrategy(target))
+        }
+
+        // Wire the recording tap as the controller's onFrameCaptured while this controller lives.
+        DisposableEffect(controller, recordingTap) {
+            // Cleared on dispose so frames stop reaching a tap that was replaced or whose screen
+            // has left.
+            controller.onFrameCaptured = recordingTap
+            onDispose {
+                controller.onFrameCaptured = null
+            }
+        }
+
+        val count by controller.count.collectAsStateWithLifecycle()
+        val pose by controller.pose.collectAsStateWithLifecycle()
+        val imageSize by controller.imageSize.collectAsStateWithLifecycle()
+        val repHint by controller.repHint.collectAsStateWithLifecycle()
+        // Whether the kind's required joints are all currently in frame; drives the in-frame caption.
+        val requiredJointsInFrame by controller.requiredJointsInFrame.collectAsStateWithLifecycle()
+        // Live front/back state for the flip button.
+        val isFrontCamera by controller.isFrontCamera.collectAsStateWithLifecycle()
+        var completed by remember { mutableStateOf(false) }
+        // The help sheet opens from the header button and renders at the screen root.
+        var showHelp by remember { mutableStateOf(false) }
+        var showInFrameCaption by remember { mutableStateOf(false) }
+        // Scale of the rep counter, popped on every new rep.
+        val repPop = remember { Animatable(1f) }
+
+        // Card follows the camera frame's aspect ratio, 3:4 until the first frame size is known.
+        val cameraAspect =
+            if (imageSize.width > 0 && imageSize.height > 0) {
+                // Width over height of the analysed frame, e.g. 480×640 gives 0.75.
+                imageSize.width.toFloat() / imageSize.height
+            } else {
+                // 3:4 portrait ratio, used until the controller reports a non-zero frame size.
+                0.75f
+            }
+
+        val soundPool =
+            remember {
+                // Two streams let a rep sound start while the previous one is still playing.
+                SoundPool.Builder()
+                    .setMaxStreams(2)
+                    .setAudioAttributes(
+                        AudioAttributes.Builder()
+                            .setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION)
+                            .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                            .build(),
+                    )
+                    .build()
+            }
+        // 0 marks the sound as not yet loaded; the check before play skips it.
+        var repSoundId by remember { mutableIntStateOf(0) }
+
+        // This effect runs once for the screen: it loads the rep sound on entry, then stops the
+        // controller and releases the pool on exit.
+        DisposableEffect(Unit) {
+            // SoundPool loads asynchronously, so a rep counted before loading finishes may play no
+            // sound.
+            repSoundId = soundPool.load(context, R.raw.rep_completed, 1)
+            onDispose {
+                controller.stop()
+                soundPool.release()
+            }
+        }
+
+        // The stored preferences decide whether the help sheet opens on entry for this kind.
+        LaunchedEffect(kind) {
+            // True means the help sheet opens on entry for this kind. This runs again when kind
+            // changes.
+            if (container.appPrefs.consumeExerciseHelpPrompt(kind)) {
+                showHelp = true
+            }
+        }
+
+        val view = LocalView.current
+        var lastCount by remember { mutableIntStateOf(0) }
+
+        // Feedback for each new rep: haptic tick, optional sound and a pop of the counter.
+        LaunchedEffect(count) {
+            // Only a rise in count gives feedback. A drop, such as a new controller starting again
+            // at 0, just resets lastCount.
+            if (count > lastCount) {
+                view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
+                if (soundEnabled && repSoundId != 0) {
+                    // Full volume on both channels, priority 1, no loop (0), normal rate (1f).
+                    soundPool.play(repSoundId, 1f, 1f, 1, 0, 1f)
+                }
+                // Jump to 120% scale, then spring back to 1, for a visible pop on each rep.
+                repPop.snapTo(1.2f)
+                repPop.animateTo(1f)
+            }
+            // Reached only after the pop animation ends. If a new rep arrives mid-pop, this effect
+            // is cancelled and restarted, and the new run still compares against the older
+            // lastCount, so that rep still gets feedback.
+            lastCount = count
+        }
+
+        LaunchedEffect(requiredJointsInFrame) {
+            showInFrameCaption = requiredJointsInFrame
+        }
+
+        // Completion reaches the caller through composition rather than directly from the bind
+        // callback. completed is never set back to false here, so onComplete runs once.
+        LaunchedEffect(completed) {
+            if (completed) {
+                onComplete()
+            }
+        }
+
+        Column(
+            modifier =
+                Modifier
+                    .fillMaxSize()
+                    .background(Color.Black),
+        ) {
+            // Header with the help button overlaid at the end of the same row.
+            Box(modifier = Modifier.fillMaxWidth()) {
+                MissionHeader(
+                    modifier = Modifier.align(Alignment.TopCenter),
+                    color = Color.White,
+                )
+                // Placed at the end of the header row. Its top padding is derived from the
+                // header's own top padding.
+                IconButton(
+                    onClick = { showHelp = true },
+                    modifier =
+                        Modifier
+                            .align(Alignment.TopEnd)
+                            .statusBarsPadding()
+                            .padding(top = missionHeaderTopPadding - 8.dp, end = 4.dp)
+                            .size(44.dp),
+                ) {
+                    Icon(
+                        imageVector = Icons.Filled.Info,
+                        contentDescription = null,
+                        tint = Color.White,
+                    )
+                }
+            }
+
+            // Paired with the spacer after the card, so leftover height is split evenly above and
+            // below it.
+            Spacer(Modifier.weight(1f))
+
+            // Camera card centered between the header and the bottom by the two flex spacers.
+            CameraCard(
+                modifier = Modifier.fillMaxWidth().aspectRatio(cameraAspect),
+                shape = AppShapes.card,
+            ) {
+                CameraPreview(
+                    onUseCase = { owner, pv ->
+                        controller.bind(owner, pv) { completed = true }
+                    },
+                    modifier = Modifier.fillMaxSize(),
+                    scaleType = PreviewView.ScaleType.FIT_CENTER,
+                )
+                // Drawn over the preview and given the same imageSize, so joints are mapped from
+                // frame coordinates.
+                SkeletonOverlay(
+                    pose = pose,
+                    imageSize = imageSize,
+                    modifier = Modifier.fillMaxSize(),
+                )
+                // Top scrim keeps the counter readable over the camera.
+                androidx.compose.foundation.layout.Box(
+                    modifier =
+                        Modifier
+                            .fillMaxWidth()
+                            .height(180.dp)
+                            .align(Alignment.TopCenter)
+                            .background(
+                                Brush.verticalGradient(
+                                    listOf(Color.Black.copy(alpha = 0.5f), Color.Transparent),
+                                ),
+                            ),
+                )
+                Column(
+                    modifier =
+                        Modifier
+                            .fillMaxSize()
+                            .padding(top = 24.dp),
+                    horizontalAlignment = Alignment.CenterHorizontally,
+                ) {
+                    // Once completed, the badge replaces the counter, and the caption, hint and
+                    // guidance below are all hidden.
+                    if (completed) {
+                        CompletionBadge()
+                    } else {
+                        Text(
+                            text = "$count/$target",
+                            modifier =
+                                Modifier.graphicsLayer {
+                                    // Reading the animated scale inside graphicsLayer updates only
+                                    // the layer each frame instead of recomposing the text.
+                                    scaleX = repPop.value
+                                    scaleY = repPop.value
+                                },
+                            color = Color.White,
+                            style =
+                                AppType.stat(80.sp, FontWeight.Black).copy(
+                                    shadow =
+                                        Shadow(
+                                            color = Color.Black.copy(alpha = 0.45f),
+                                            offset = Offset(0f, 2f),
+                                            blurRadius = 8f,
+                                        ),
+                                ),
+                        )
+                    }
+                    // Shown only while a pose is tracked, so it never appears next to the no-pose
+                    // guidance.
+                    if (showInFrameCaption && pose != null && !completed) {
+                        Text(
+                            text = tr(kind.inFrameCaption),
+                            modifier =
+                                Modifier
+                                    .padding(top = 12.dp)
+                                    .clip(CircleShape)
+                                    .background(Color.Black.copy(alpha = 0.5f))
+                                    .padding(horizontal = 12.dp, vertical = 6.dp),
+                            color = Color.White,
+                            style = AppType.caption,
+                        )
+                    }
+                    // Arm hint from the rep state, for kinds that show one; nothing raised → no badge.
+                    if (kind.showsRepHint && pose != null && !completed) {
+                        // A null hint draws no badge.
+                        repHint?.let { ArmHintBadge(letter = it) }
+                    }
+                    // Equal weights above and below keep the guidance vertically centred in the
+                    // space under the counter.
+                    Spacer(Modifier.weight(1f))
+                    // Guidance only while no pose is tracked.
+                    if (pose == null && !completed) {
+                        GuidanceText(
+                            title = tr(kind.guidanceTitle),
+                            subtitle = tr(kind.guidanceSubtitle),
+                        )
+                    }
+                    Spacer(Modifier.weight(1f))
+                }
+
+                // Shows the live front/back state and asks the controller to switch cameras.
+                DevCameraFlipButton(
+                    isFrontCamera = isFrontCamera,
+                    onToggle = { controller.flipCamera() },
+                    modifier =
+                        Modifier
+                            .align(Alignment.TopStart)
+                            .padding(12.dp),
+                )
+
+                // The skip button appears only when the caller passes onSkip.
+                if (onSkip != null) {
+                    TextButton(
+                        onClick = onSkip,
+                        modifier =
+                            Modifier
+                                .align(Alignment.BottomCenter)
+                                .padding(24.dp)
+                                .background(Scrim.onMediaSoft, RoundedCornerShape(8.dp)),
+                    ) {
+                        Text(
+                            text = tr("Skip"),
+                            color = Color.White,
+                        )
+                    }
+                }
+            }
+
+            Spacer(Modifier.weight(1f))
+        }
+        // Help sheet overlays the whole screen, opened from the header button above.
+        if (showHelp) {
+            // Declared after the Column, so it draws over the whole screen, including the header.
+            ExerciseHelpSheet(kind = kind, onDismiss = { showHelp = false })
+        }
+    }
+}
+
+@Composable
+private fun CompletionBadge() {
+    Box(
+        modifier =
+            Modifier
+                .padding(top = 24.dp)
+                .size(110.dp)
+                .clip(CircleShape)
+                .background(AppTheme.current.success),
+        contentAlignment = Alignment.Center,
+    ) {
+        Icon(
+            imageVector = Icons.Filled.Check,
+            contentDescription = null,
+            modifier = Modifier.size(48.dp),
+            tint = Color.White,
+        )
+    }
+}
+
+/** Which arm to raise, following the rep state. */
+@Composable
+private fun ArmHintBadge(letter: String) {
+    Column(
+        modifier =
+            Modifier
+                .padding(top = 16.dp)
+                .clip(CircleShape)
+                .background(Color.Black.copy(alpha = 0.5f))
+                .padding(horizontal = 24.dp, vertical = 12.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text(
+            text = tr("RAISE"),
+            color = Color.White.copy(alpha = 0.8f),
+            fontWeight = FontWeight.SemiBold,
+            letterSpacing = 2.sp,
+            style = AppType.label,
+        )
+        Text(
+            text = letter,
+            color = Color.White,
+            fontSize = 44.sp,
+            fontWeight = FontWeight.Black,
+        )
+    }
+}
+
+@Composable
+private fun GuidanceText(
+    title: String,
+    subtitle: String,
+) {
+    Column(
+        modifier =
+            Modifier
+                .padding(horizontal = 32.dp)
+                .clip(AppShapes.card)
+                .background(Color.Black.copy(alpha = 0.6f))
+                .padding(horizontal = 32.dp, vertical = 16.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text(
+            text = title,
+            color = Color.White,
+            style = AppType.headline,
+            textAlign = TextAlign.Center,
+        )
+        Text(
+            text = subtitle,
+            color = Color.White.copy(alpha = 0.8f),
+            style = AppType.subtext,
+            textAlign = TextAlign.Center,
+        )
+    }
+}

@@ -1,0 +1,4 @@
+package com.galveno.pushclock.ui.mission
+
+/** Feedback state of the memory mission. */
+enum class MemoryFeedback { NONE, CORRECT, WRONG }

@@ -1,0 +1,4 @@
+package com.galveno.pushclock.ui.squads
+
+/** Visual shell around a squad code. */
+enum class SquadCodeRowStyle { Row, Pill }
