@@ -2,7 +2,7 @@ package com.galveno.pushclock
 
 import com.galveno.pushclock.di.AppContainer
 
-private suspend fun clearPendingAccount(container: AppContainer) {
+internal suspend fun clearPendingAccount(container: AppContainer) {
     // Only this flag is cleared; other stored preferences stay untouched.
     container.appPrefs.setPendingAccountCreation(false)
 }

@@ -1,14 +1,13 @@
 package com.galveno.pushclock
 
 import android.content.Context
-import androidx.compose.runtime.State
 import com.galveno.pushclock.di.AppContainer
 
-suspend fun entitledAlarmSetup(entitled: Boolean, context: Context, container: AppContainer,
-                               onboarded: State<Boolean?>) {
+suspend fun routeAfterSignIn(context: Context, container: AppContainer, onboardingCompleted: Boolean?,
+                             entitled: Boolean) {
     // A null onboarding state counts as not onboarded, so nothing runs until onboarding is known
     // complete.
-    if (!(onboarded.value == true && entitled)) return
+    if (!(onboardingCompleted == true && entitled)) return
     // One-time exact-alarm / full-screen access request (no-op if granted).
     requestAlarmAccessOnce(context, container)
     // Materialize a pending alarm, if any.

@@ -7,7 +7,7 @@ import com.galveno.pushclock.permissions.ReconcileReason
  * The permission snapshot is refreshed before the reconcile, so it sees current permissions rather
  * than stale ones.
  */
-private suspend fun entitledHomeReconcile(container: AppContainer) {
+internal suspend fun ensureDefaults(container: AppContainer) {
     // 1) Refresh the cached permission snapshot.
     container.permissionsStatusStore.refresh()
     // 2) Reconcile permission loss with the mission state.

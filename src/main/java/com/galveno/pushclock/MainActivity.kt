@@ -144,29 +144,6 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
 
-                // Clears the notice when a purchase was restored, otherwise shows it if onboarding is still pending.
-                suspend fun completeWelcomeSignIn(
-                    container: AppContainer,
-                    noPurchaseNote: String,
-                    notice: MutableState<String?>,
-                ) {
-                    // Backup restore runs before the purchase restore, so a restored onboarding
-                    // state is in place when isActive is read.
-                    container.backupSyncService.restoreAndSync()
-                    SuperwallManager.restore()
-                    // With an active purchase, the restored onboarding is adopted and notice is
-                    // not written.
-                    if (SuperwallManager.isActive.first()) {
-                        container.appPrefs.adoptRestoredOnboarding()
-                        return
-                    }
-                    // The backup restore may already have completed onboarding. The note is only
-                    // shown if it is still pending.
-                    if (!container.appPrefs.onboardingCompleted.first()) {
-                        notice.value = noPurchaseNote
-                    }
-                }
-
                 when {
                     onboardingCompleted == null -> {
                     }
@@ -181,33 +158,27 @@ class MainActivity : AppCompatActivity() {
                             val noPurchaseNote = tr("Signed in. No active purchase found on this Google account. Tap above to get started.")
                             PushClockTheme(false) {
                             WelcomeScreen(
-                                onGetStarted = { welcomeDismissed = true },
+                                onBuildPlan = { welcomeDismissed = true },
                                 onSignInFolder = {
                                     scope.launch {
                                         container.backupSyncService.restoreAndSync()
                                     }
                                 },
-                                onSubscribe = {
+                                onTriggerPaywall = {
                                     SuperwallManager.presentPaywall()
                                 },
-                                onAccountSignIn = if (container.accountService.isAvailable) {
+                                onSignIn = if (container.accountService.isAvailable) {
                                     {
                                         scope.launch {
                                         // An already signed-in account restores directly.
                                         // Otherwise the sheet opens and the restore runs from its
                                         // dismiss handler.
-                                        if (container.accountService.isAuthenticated.value) {
-                                            signingIn.value = true
-                                            completeWelcomeSignIn(container, noPurchaseNote, bootstrapNote)
-                                            signingIn.value = false
-                                        } else {
-                                            pendingSignIn.value = true
-                                        }
+                                        welcomeSignInClick(container, bootstrapNote, signingIn, noPurchaseNote, pendingSignIn)
                                     }
                                     }
                                 } else null,
                                 isSigningIn = signingIn.value,
-                                notice = bootstrapNote.value,
+                                signInMessage = bootstrapNote.value,
                             )
                             }
                             if (pendingSignIn.value) {
@@ -217,9 +188,7 @@ class MainActivity : AppCompatActivity() {
                                             pendingSignIn.value = false
                                             if (container.accountService.isAuthenticated.value) {
                                                 scope.launch {
-                                                    signingIn.value = true
-                                                    completeWelcomeSignIn(container, noPurchaseNote, bootstrapNote)
-                                                    signingIn.value = false
+                                                    welcomeSignInFlow(signingIn, container, noPurchaseNote, bootstrapNote)
                                                 }
                                             }
                                         },
@@ -245,7 +214,7 @@ class MainActivity : AppCompatActivity() {
                             .collectAsStateWithLifecycle(false)
                         if (pendingAccountCreation && container.accountService.isAvailable) {
                             AccountCreationSheet(
-                                onCreated = {
+                                onContinue = {
                                     scope.launch { container.trimPeriodStorageAfterAction() }
                                 },
                             )
@@ -261,8 +230,8 @@ class MainActivity : AppCompatActivity() {
                             }
                         }
                         SubscriptionGateScreen(
-                            onSubscribe = { SuperwallManager.presentPaywall() },
-                            onRestorePurchases = {
+                            onViewPlans = { SuperwallManager.presentPaywall() },
+                            onRestore = {
                                 scope.launch { SuperwallManager.restore() }
                             },
                             onRestoreAccount = {
@@ -328,5 +297,28 @@ class MainActivity : AppCompatActivity() {
          * The splash screen is held for at most 1.5 s.
          */
         const val LAUNCH_BOOTSTRAP_TIMEOUT_MS = 1_500L
+    }
+}
+
+// Clears the notice when a purchase was restored, otherwise shows it if onboarding is still pending.
+internal suspend fun completeWelcomeSignIn(
+    container: AppContainer,
+    noPurchaseNote: String,
+    notice: MutableState<String?>,
+) {
+    // Backup restore runs before the purchase restore, so a restored onboarding
+    // state is in place when isActive is read.
+    container.backupSyncService.restoreAndSync()
+    SuperwallManager.restore()
+    // With an active purchase, the restored onboarding is adopted and notice is
+    // not written.
+    if (SuperwallManager.isActive.first()) {
+        container.appPrefs.adoptRestoredOnboarding()
+        return
+    }
+    // The backup restore may already have completed onboarding. The note is only
+    // shown if it is still pending.
+    if (!container.appPrefs.onboardingCompleted.first()) {
+        notice.value = noPurchaseNote
     }
 }

@@ -3,9 +3,9 @@ package com.galveno.pushclock
 import android.content.Context
 import com.galveno.pushclock.alarm.AlarmScheduler
 import com.galveno.pushclock.alarm.canUseFullScreenIntent
-import com.galveno.pushclock.alarm.openFullScreenIntentSettings
 import com.galveno.pushclock.di.AppContainer
 import com.galveno.pushclock.permissions.openExactAlarmSettings
+import com.galveno.pushclock.permissions.openFullScreenIntentSettings
 
 /**
  * Does nothing once the request has been recorded, so the user sees at most one settings screen.

@@ -6,7 +6,7 @@ import com.galveno.pushclock.permissions.ReconcileReason
 /**
  * Unlike the entitled-home variant, this never resumes alarm scheduling.
  */
-private suspend fun sceneActiveReconcile(container: AppContainer) {
+internal suspend fun sceneActiveReconcile(container: AppContainer) {
     // 1) Refresh the cached permission snapshot.
     container.permissionsStatusStore.refresh()
     // 2) Reconcile permission loss with the mission state.

@@ -1,6 +1,5 @@
 package com.galveno.pushclock
 
-import androidx.compose.runtime.State
 
 import com.superwall.sdk.models.entitlements.SubscriptionStatus
 import com.galveno.pushclock.di.AppContainer
@@ -13,13 +12,13 @@ import com.galveno.pushclock.di.AppContainer
 internal suspend fun scheduleTrialNudges(
     container: AppContainer,
     entitled: Boolean,
-    onboarded: State<Boolean>,
-    swStatus: State<SubscriptionStatus>,
+    onboarded: Boolean,
+    swStatus: SubscriptionStatus,
 ) {
     val scheduler = container.reminderScheduler
     when {
         entitled -> scheduler.cancelTrialNudges()
-        onboarded.value != true || swStatus.value is SubscriptionStatus.Unknown -> Unit
+        onboarded != true || swStatus is SubscriptionStatus.Unknown -> Unit
         !container.appPrefs.lastKnownEntitled() ->
             scheduler.scheduleTrialNudges()
     }

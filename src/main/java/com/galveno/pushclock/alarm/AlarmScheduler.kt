@@ -5,6 +5,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.util.Log
+import com.galveno.pushclock.MainActivity
 
 /**
  * Schedules + cancels alarms via `AlarmManager.setAlarmClock`, so the system treats
@@ -32,11 +33,11 @@ class AlarmScheduler(private val context: Context) {
         isReRing: Boolean = false,
     ) {
         // The "alarm clock" cue shown in system UI (status bar / lock screen).
-        // Tapping it opens the alarm activity.
+        // Tapping it opens the app, not the alarm screen, whose Dismiss would silence a ringing alarm.
         val showIntent = PendingIntent.getActivity(
             context,
             requestCode,
-            Intent(context, AlarmActivity::class.java),
+            Intent(context, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         // The trigger time shown in the system UI is the same one the broadcast fires at. The

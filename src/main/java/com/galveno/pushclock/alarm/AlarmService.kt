@@ -81,7 +81,7 @@ class AlarmService : Service() {
         // service foreground. The fixed id 1001 makes a repeat replace the same notification.
         startForeground(
             1001,
-            AlarmNotifications.buildAlarmNotification(this, tr(label), activityIntent),
+            AlarmNotifications.buildAlarmNotification(this, tr(this, label), activityIntent),
         )
 
         // 2. Only start sound/vibration if not already alerting

@@ -29,7 +29,7 @@ class AlarmVolumeLock(
     private var correctionTimesMs = ArrayDeque<Long>()
 
     val floorIndex: Int
-        get() = VolumeFloorPolicy.floorIndex(control.maxAlarmVolume)
+        get() = VolumeFloorPolicy.floorIndex(control.getMaxAlarmVolume())
 
     /**
      * Arm enforcement for the ringing episode. No-op while an external route is active.
@@ -38,16 +38,16 @@ class AlarmVolumeLock(
     fun engage() {
         // With an external route active, nothing is captured or armed. The pre-episode level stays
         // unset until an engage succeeds.
-        if (isEngaged || control.isOnExternalRoute) return
+        if (isEngaged || control.isOnExternalRoute()) return
         // Capture the pre-episode level ONCE, from the first engage of the episode.
-        if (preEpisodeVolume == null) preEpisodeVolume = control.alarmVolume
+        if (preEpisodeVolume == null) preEpisodeVolume = control.getAlarmVolume()
         // Each engage starts with a fresh correction budget.
         correctionTimesMs.clear()
         isEngaged = true
         control.begin(::handleVolumeChange, ::handleRouteChange)
         // Move the stream to the level the policy requires on engaging.
-        val lockedFloor = VolumeFloorPolicy.engageLevel(control.alarmVolume, floorIndex)
-        if (lockedFloor != control.alarmVolume) control.alarmVolume = lockedFloor
+        val lockedFloor = VolumeFloorPolicy.engageLevel(control.getAlarmVolume(), floorIndex)
+        if (lockedFloor != control.getAlarmVolume()) control.setAlarmVolume(lockedFloor)
     }
 
     /**
@@ -61,8 +61,8 @@ class AlarmVolumeLock(
         // Restore the pre-episode level unless an external route is active.
         val pre = preEpisodeVolume
         // Skips the write when the stream is already at the pre-episode level.
-        if (pre != null && !control.isOnExternalRoute && pre != control.alarmVolume) {
-            control.alarmVolume = pre
+        if (pre != null && !control.isOnExternalRoute() && pre != control.getAlarmVolume()) {
+            control.setAlarmVolume(pre)
         }
     }
 
@@ -89,7 +89,7 @@ class AlarmVolumeLock(
             disengage()
             return
         }
-        if (control.isOnExternalRoute) {
+        if (control.isOnExternalRoute()) {
             disengageWithoutRestore()
             return
         }
@@ -101,12 +101,12 @@ class AlarmVolumeLock(
             disengage()
             return
         }
-        control.alarmVolume = corrected
+        control.setAlarmVolume(corrected)
     }
 
     private fun handleRouteChange() {
         if (!isEngaged) return
-        if (control.isOnExternalRoute) disengageWithoutRestore() else disengage()
+        if (control.isOnExternalRoute()) disengageWithoutRestore() else disengage()
     }
 
     /**

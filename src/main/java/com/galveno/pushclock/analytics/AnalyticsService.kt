@@ -145,8 +145,8 @@ class AnalyticsService private constructor(
             // The gate stays open even when there was nothing to replay.
             if (buffered.isEmpty() && bufferedOnce.isEmpty()) return
             PostHog.setPersonProperties(
-                userProperties = buffered.takeIf { it.isNotEmpty() },
-                userPropertiesSetOnce = bufferedOnce.takeIf { it.isNotEmpty() },
+                userPropertiesToSet = buffered.takeIf { it.isNotEmpty() },
+                userPropertiesToSetOnce = bufferedOnce.takeIf { it.isNotEmpty() },
             )
             rememberSent(buffered)
         }

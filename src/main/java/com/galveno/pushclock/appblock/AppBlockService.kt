@@ -85,7 +85,7 @@ class AppBlockService : AccessibilityService() {
             mainHandler.post {
                 Toast.makeText(
                     this,
-                    tr("Locked until you finish your alarm"),
+                    tr(this, "Locked until you finish your alarm"),
                     Toast.LENGTH_SHORT,
                 ).show()
             }

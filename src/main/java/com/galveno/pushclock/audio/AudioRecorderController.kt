@@ -7,6 +7,7 @@ import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -87,6 +88,14 @@ class AudioRecorderController(private val context: Context) {
             outputFile = null
             return null
         }
+    }
+
+    /** Stops a recording in progress, frees the recorder and ends the ticker's scope. */
+    fun release() {
+        stop()
+        recorder?.release()
+        recorder = null
+        scope.cancel()
     }
 
     private fun startTicker() {

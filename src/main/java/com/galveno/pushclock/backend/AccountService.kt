@@ -155,6 +155,7 @@ class AccountService(private val appContext: Context) {
 
     private companion object {
         const val TAG = "PushClockAuth"
-        const val GOOGLE_WEB_CLIENT_ID = "YOUR_GOOGLE_WEB_CLIENT_ID.apps.googleusercontent.com"
+        // A setting (system property), as BuildConfig would carry it from local.properties; blank = off.
+        val GOOGLE_WEB_CLIENT_ID: String get() = System.getProperty("pushclock.googleWebClientId", "")
     }
 }

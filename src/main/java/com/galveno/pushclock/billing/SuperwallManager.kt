@@ -75,19 +75,27 @@ object SuperwallManager {
         Superwall.instance.restorePurchases()
     }
 
-    /** Entitlement as expressed by `SubscriptionStatus.Active`. */
-    fun isActive(): Flow<Boolean> {
-        // Without configuration, this emits false once and completes.
-        if (!configured) return flowOf(false)
-        return Superwall.instance.subscriptionStatus.map { it is SubscriptionStatus.Active }
+    /** Resets the Superwall user identity when the user's access is reset. */
+    fun logout() {
+        if (!configured) return
+        Superwall.instance.reset()
     }
 
+    /** Entitlement as expressed by `SubscriptionStatus.Active`. */
+    val isActive: Flow<Boolean>
+        get() {
+            // Without configuration, this emits false once and completes.
+            if (!configured) return flowOf(false)
+            return Superwall.instance.subscriptionStatus.map { it is SubscriptionStatus.Active }
+        }
+
     /** Full subscription status for UI that needs to differentiate trial vs paid. */
-    fun getSubscriptionStatus(): Flow<SubscriptionStatus> {
-        // Without configuration, this emits Inactive once and completes.
-        if (!configured) return flowOf(SubscriptionStatus.Inactive)
-        return Superwall.instance.subscriptionStatus
-    }
+    val subscriptionStatus: Flow<SubscriptionStatus>
+        get() {
+            // Without configuration, this emits Inactive once and completes.
+            if (!configured) return flowOf(SubscriptionStatus.Inactive)
+            return Superwall.instance.subscriptionStatus
+        }
 
     private const val TAG = "SuperwallManager"
 

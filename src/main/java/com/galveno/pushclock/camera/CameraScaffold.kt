@@ -47,7 +47,7 @@ fun hasCameraPermission(context: Context): Boolean =
  */
 @Composable
 fun CameraPermissionGate(
-    onSkip: () -> Unit,
+    onSkip: (() -> Unit)?,
     accent: Color = IOSSystemBlue,
     content: @Composable () -> Unit,
 ) {

@@ -26,7 +26,7 @@ class ElbowAngleStrategy(override val target: Int = 10) : RepCountingStrategy {
      */
     private var lastCountTimeMs: Long? = null
 
-    override val repHint: String
+    override val repHint: String?
         get() = super.repHint
 
     override fun isComplete(): Boolean = super.isComplete()

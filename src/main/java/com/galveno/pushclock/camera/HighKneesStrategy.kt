@@ -160,7 +160,7 @@ class HighKneesStrategy(
     /**
      * The letter returned is the opposite of the side expected next.
      */
-    override fun getRepHint(): String = when (expectedSide) {
+    override val repHint: String get() = when (expectedSide) {
         Side.LEFT -> "R"
         Side.RIGHT -> "L"
     }

@@ -115,12 +115,12 @@ internal class PoseLandmarkerHelper(
             leftAnkle = leftAnkle, rightAnkle = rightAnkle,
             leftHeel = leftHeel, rightHeel = rightHeel,
             leftFootIndex = leftFootIndex, rightFootIndex = rightFootIndex,
-            leftAngleElbow = angle(leftShoulder, leftElbow, leftWrist),
-            rightAngleElbow = angle(rightShoulder, rightElbow, rightWrist),
-            leftAngleKnee = angle(leftHip, leftKnee, leftAnkle),
-            rightAngleKnee = angle(rightHip, rightKnee, rightAnkle),
-            leftAngleHip = angle(leftShoulder, leftHip, leftKnee),
-            rightAngleHip = angle(rightShoulder, rightHip, rightKnee),
+            leftElbowAngle = angle(leftShoulder, leftElbow, leftWrist),
+            rightElbowAngle = angle(rightShoulder, rightElbow, rightWrist),
+            leftKneeAngle = angle(leftHip, leftKnee, leftAnkle),
+            rightKneeAngle = angle(rightHip, rightKnee, rightAnkle),
+            leftHipAngle = angle(leftShoulder, leftHip, leftKnee),
+            rightHipAngle = angle(rightShoulder, rightHip, rightKnee),
         )
     }
 

@@ -33,7 +33,9 @@ class PoseSmoother(private val smoothingFactor: Float = 0.4f) {
             leftElbowAngle  = pose.leftElbowAngle,
             rightElbowAngle = pose.rightElbowAngle,
             leftKneeAngle   = pose.leftKneeAngle,
-            rightKneeAngle  = pose.rightKneeAngle
+            rightKneeAngle  = pose.rightKneeAngle,
+            leftHipAngle    = pose.leftHipAngle,
+            rightHipAngle   = pose.rightHipAngle
         )
     }
 

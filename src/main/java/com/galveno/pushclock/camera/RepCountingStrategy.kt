@@ -7,7 +7,7 @@ interface RepCountingStrategy {
     /**
      * True from the start when target is 0 or negative.
      */
-    val isComplete: Boolean get() = count >= target
+    fun isComplete(): Boolean = count >= target
     val repHint: String? get() = null
     val phase: PushUpPhase
 

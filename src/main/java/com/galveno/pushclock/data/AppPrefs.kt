@@ -1,8 +1,15 @@
 package com.galveno.pushclock.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
+import com.galveno.pushclock.ui.mission.ExerciseKind
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
@@ -144,6 +151,9 @@ class AppPrefs(private val context: Context) {
         context.appPrefsStore.edit { it.resetOnboardingEdit() }
     }
 
+    /** The dev screen's Restart Onboarding: the same reset as [resetOnboarding]. */
+    suspend fun restartOnboarding() = resetOnboarding()
+
     /** Stores the habitual wake time. */
     suspend fun setGoalTime(hour: Int, minute: Int) {
         // Both halves are written in one edit, which keeps the single-snapshot read in
@@ -211,6 +221,22 @@ class AppPrefs(private val context: Context) {
         context.appPrefsStore.edit { it.setLastKnownEntitledEdit(value) }
     }
 
+    /**
+     * Records a granted access as the last-known entitlement. A loss is not written here:
+     * [subscriptionSourceFlipped] reads it against the stored sources.
+     */
+    suspend fun touchAccessGrant(entitled: Boolean) {
+        if (entitled) context.appPrefsStore.edit { it.setLastKnownEntitledEdit(true) }
+    }
+
+    /**
+     * True when the user was last known entitled but neither the stored entitlement nor a referral
+     * grants access now, i.e. the access came from a subscription that has lapsed.
+     */
+    val subscriptionSourceFlipped: Flow<Boolean> = context.appPrefsStore.data.map {
+        it[LAST_KNOWN_ENTITLED] == true && !it.entitledOrDefault() && !it.referralUnlockedOrDefault()
+    }
+
     /** Offline fallback: true if the last-known, server-verified or referral entitlement is set. */
     suspend fun entitledSnapshot(): Boolean =
         context.appPrefsStore.data.first().let {
@@ -242,7 +268,7 @@ class AppPrefs(private val context: Context) {
     /**
      * Stores the first alarm's dismissal-method config from onboarding: the
      * [methodId] with its [repGoal], [objectIds], [quizLanguage],
-     * [mathDifficulty] and [randomPool].
+     * [mathDifficulty] and [randomPoolIds].
      */
     suspend fun setFirstAlarmMethodConfig(
         methodId: String,
@@ -250,13 +276,13 @@ class AppPrefs(private val context: Context) {
         objectIds: String = "",
         quizLanguage: String = "",
         mathDifficulty: String = "",
-        randomPool: String = ""
+        randomPoolIds: String = ""
     ) {
         // All six values go into one edit, so no reader sees the new [methodId] paired with a
         // previous method's settings.
         context.appPrefsStore.edit {
             it.setFirstAlarmMethodConfigEdit(
-                methodId, repGoal, objectIds, quizLanguage, mathDifficulty, randomPool
+                methodId, repGoal, objectIds, quizLanguage, mathDifficulty, randomPoolIds
             )
         }
     }
@@ -273,7 +299,7 @@ class AppPrefs(private val context: Context) {
     }
 
     /** Overwrites the saved object ids for a method. */
-    suspend fun setMethodObjectIds(methodId: String, ids: List<String>) {
+    suspend fun setMethodObjectIds(methodId: String, ids: List<String>?) {
         // The list replaces whatever was saved for this method. It is not merged with the previous
         // entries.
         context.appPrefsStore.edit { it.setMethodObjectIdsEdit(methodId, ids) }
@@ -379,6 +405,16 @@ class AppPrefs(private val context: Context) {
         context.appPrefsStore.edit { it.setExerciseHelpSeenEdit(kindId) }
     }
 
+    /**
+     * True the first time [kind]'s help is asked for. It is marked seen before returning, so the
+     * help never comes back even if the caller is cancelled before showing it.
+     */
+    suspend fun consumeExerciseHelpPrompt(kind: ExerciseKind): Boolean {
+        if (hasSeenExerciseHelp(kind.methodId).first()) return false
+        setExerciseHelpSeen(kind.methodId)
+        return true
+    }
+
     /** Setter for [pushupSoundEffectsEnabled]. */
     suspend fun setPushupSoundEffectsEnabled(value: Boolean) {
         context.appPrefsStore.edit { it.setPushupSoundEffectsEnabledEdit(value) }
@@ -434,11 +470,523 @@ class AppPrefs(private val context: Context) {
         // applied to unset keys: master and daily on, 21:00, sleep off.
         val p = context.appPrefsStore.data.first()
         return ReminderSettings(
-            remindersMasterEnabled = p[REMINDERS_MASTER_ENABLED] ?: true,
-            reminderEnabled = p[REMINDER_ENABLED] ?: true,
+            masterEnabled = p[REMINDERS_MASTER_ENABLED] ?: true,
+            alarmRemindersEnabled = p[REMINDER_ENABLED] ?: true,
             hour = p[REMINDER_HOUR] ?: 21,
             minute = p[REMINDER_MINUTE] ?: 0,
             sleepReminderEnabled = p[SLEEP_REMINDER_ENABLED] ?: false,
         )
     }
+}
+
+/**
+ * The name is the backing file on disk, so renaming it starts from empty preferences. Keeping the
+ * delegate at top level gives one DataStore per process for this file, which DataStore requires.
+ */
+internal val Context.appPrefsStore: DataStore<Preferences> by preferencesDataStore(
+    name = "app_prefs"
+)
+
+/**
+ * The persisted identity is each key's string, not the Kotlin name. Changing a string orphans the
+ * stored value, while renaming the constant is harmless.
+ */
+internal val ONBOARDING_COMPLETED =
+    booleanPreferencesKey("onboarding_completed")
+/**
+ * Hour and minute are separate keys, and a read of an absent key returns null, so each needs its
+ * own default.
+ */
+internal val GOAL_HOUR =
+    intPreferencesKey("goal_wake_up_hour")
+internal val GOAL_MINUTE =
+    intPreferencesKey("goal_wake_up_minute")
+internal val APPEARANCE =
+    stringPreferencesKey("appearance_preference")
+internal val LANGUAGE =
+    stringPreferencesKey("app_language")
+internal val PUSHUP_SOUND_EFFECTS =
+    booleanPreferencesKey("pushup_sound_effects_enabled")
+internal val MISSION_ALARM_SOUND =
+    booleanPreferencesKey("mission_alarm_sound_enabled")
+internal val MISSION_RECORDING =
+    booleanPreferencesKey("mission_recording_enabled")
+internal val RECOMMENDED_CARD_DISMISSED =
+    booleanPreferencesKey("home_recommended_card_dismissed")
+internal val REMINDERS_MASTER_ENABLED =
+    booleanPreferencesKey("reminders_master_enabled")
+/**
+ * The stored name says evening although the constant does not. Keep the string as is so existing
+ * values still load.
+ */
+internal val REMINDER_ENABLED =
+    booleanPreferencesKey("evening_reminder_enabled")
+internal val REMINDER_HOUR =
+    intPreferencesKey("evening_reminder_hour")
+internal val REMINDER_MINUTE =
+    intPreferencesKey("evening_reminder_minute")
+internal val SLEEP_REMINDER_ENABLED =
+    booleanPreferencesKey("sleep_reminder_enabled")
+internal val USUAL_HOUR =
+    intPreferencesKey("usual_wake_up_hour")
+internal val USUAL_MINUTE =
+    intPreferencesKey("usual_wake_up_minute")
+internal val ALARM_REPEAT_DAYS =
+    stringPreferencesKey("alarm_repeat_days")
+internal val DISMISS_METHOD_ID =
+    stringPreferencesKey("selected_dismiss_method_id")
+internal val FIRST_ALARM_REP_GOAL =
+    intPreferencesKey("first_alarm_rep_goal")
+internal val FIRST_ALARM_OBJECT_IDS =
+    stringPreferencesKey("first_alarm_object_ids")
+internal val FIRST_ALARM_QUIZ_LANGUAGE =
+    stringPreferencesKey("first_alarm_quiz_language")
+internal val FIRST_ALARM_MATH_DIFFICULTY =
+    stringPreferencesKey("first_alarm_math_difficulty")
+internal val FIRST_ALARM_RANDOM_POOL =
+    stringPreferencesKey("first_alarm_random_pool")
+internal val FIRST_ALARM_SOUND =
+    stringPreferencesKey("first_alarm_sound")
+
+// Locally cached referral code.
+internal val REFERRAL_CODE =
+    stringPreferencesKey("referral_code")
+
+// Locally cached referral unlocked state.
+internal val REFERRAL_UNLOCKED =
+    booleanPreferencesKey("referral_unlocked")
+
+// One-shot flag for the referral unlock migration.
+internal val DID_MIGRATE_REFERRAL_UNLOCK =
+    booleanPreferencesKey("did_migrate_referral_unlock")
+
+// Locally cached "user has created at least one alarm" flag.
+internal val HAS_CREATED_FIRST_ALARM =
+    booleanPreferencesKey("has_created_first_alarm")
+
+// Locally cached subscription entitlement.
+internal val ENTITLED =
+    booleanPreferencesKey("subscription_entitled")
+
+// One-shot flag: alarm access has already been requested.
+internal val HAS_REQUESTED_ALARM_ACCESS =
+    booleanPreferencesKey("has_requested_alarm_access")
+
+// One-shot gate for the welcome sheet.
+internal val HAS_SEEN_WELCOME_SHEET =
+    booleanPreferencesKey("has_seen_welcome_sheet")
+
+// One-shot gate for the account creation offer.
+internal val HAS_OFFERED_ACCOUNT_CREATION =
+    booleanPreferencesKey("has_offered_account_creation")
+
+// Set when an account creation step is still owed to the user.
+internal val PENDING_ACCOUNT_CREATION =
+    booleanPreferencesKey("pending_account_creation")
+
+// Last known entitlement state.
+internal val LAST_KNOWN_ENTITLED =
+    booleanPreferencesKey("last_known_entitled")
+
+// Dismissal of the "Back up your alarms" card.
+internal val HAS_DISMISSED_BACKUP_CARD =
+    booleanPreferencesKey("has_dismissed_backup_card")
+
+// Developer/debug settings.
+internal val DEV_ONBOARDING_START_INDEX =
+    intPreferencesKey("dev_onboarding_start_index")
+
+/**
+ * These dev keys share the store with user settings, so clearing the store resets them too.
+ */
+internal val DEV_SHOW_SKIP_BUTTON =
+    booleanPreferencesKey("dev_show_skip_button")
+
+internal val DEV_FORCE_ACHIEVEMENT =
+    booleanPreferencesKey("dev_force_achievement")
+
+internal val DEV_SHOW_JOINT_CONFIDENCE =
+    booleanPreferencesKey("dev_show_joint_confidence")
+
+internal val DEV_SHOW_DUMMY_SQUAD =
+    booleanPreferencesKey("dev_show_dummy_squad_feed")
+
+// Read helpers: each maps one key of a Preferences snapshot to the value AppPrefs exposes. Every
+// snapshot maps again, even when this key is unchanged.
+
+// A missing key reads as false.
+internal fun Preferences.onboardingCompletedOrDefault(): Boolean = this[ONBOARDING_COMPLETED] ?: false
+
+// Null when GOAL_HOUR is absent (not set yet).
+internal fun Preferences.goalHourOrNull(): Int? = this[GOAL_HOUR]
+
+// Null when GOAL_MINUTE is absent.
+internal fun Preferences.goalMinuteOrNull(): Int? = this[GOAL_MINUTE]
+
+// Before the flag is first written, this reads false.
+internal fun Preferences.hasSeenWelcomeSheetOrDefault(): Boolean = this[HAS_SEEN_WELCOME_SHEET] ?: false
+
+// An absent key yields false.
+internal fun Preferences.pendingAccountCreationOrDefault(): Boolean = this[PENDING_ACCOUNT_CREATION] ?: false
+
+internal fun Preferences.hasDismissedBackupCardOrDefault(): Boolean = this[HAS_DISMISSED_BACKUP_CARD] ?: false
+
+internal fun Preferences.usualHourOrNull(): Int? = this[USUAL_HOUR]
+
+internal fun Preferences.usualMinuteOrNull(): Int? = this[USUAL_MINUTE]
+
+internal fun Preferences.alarmRepeatDaysOrNull(): String? = this[ALARM_REPEAT_DAYS]
+
+// Null until set.
+internal fun Preferences.dismissMethodIdOrNull(): String? = this[DISMISS_METHOD_ID]
+
+internal fun Preferences.firstAlarmSoundOrNull(): String? = this[FIRST_ALARM_SOUND]
+
+internal fun Preferences.referralCodeOrNull(): String? = this[REFERRAL_CODE]
+
+internal fun Preferences.referralUnlockedOrDefault(): Boolean = this[REFERRAL_UNLOCKED] ?: false
+
+internal fun Preferences.hasCreatedFirstAlarmOrDefault(): Boolean = this[HAS_CREATED_FIRST_ALARM] ?: false
+
+internal fun Preferences.entitledOrDefault(): Boolean = this[ENTITLED] ?: false
+
+// A missing DEV_ONBOARDING_START_INDEX yields 0.
+internal fun Preferences.devOnboardingStartIndexOrDefault(): Int = this[DEV_ONBOARDING_START_INDEX] ?: 0
+
+// Unlike the other boolean flags, an absent DEV_SHOW_SKIP_BUTTON yields true.
+internal fun Preferences.devShowSkipButtonOrDefault(): Boolean = this[DEV_SHOW_SKIP_BUTTON] ?: true
+
+// An absent DEV_FORCE_ACHIEVEMENT yields false.
+internal fun Preferences.devForceAchievementOrDefault(): Boolean = this[DEV_FORCE_ACHIEVEMENT] ?: false
+
+// Absent DEV_SHOW_JOINT_CONFIDENCE yields false.
+internal fun Preferences.devShowJointConfidenceOrDefault(): Boolean = this[DEV_SHOW_JOINT_CONFIDENCE] ?: false
+
+// A missing key reads as false.
+internal fun Preferences.devShowDummySquadOrDefault(): Boolean = this[DEV_SHOW_DUMMY_SQUAD] ?: false
+
+// An unset key reads null; stored values pass through without any check.
+internal fun Preferences.appearanceOrNull(): String? = this[APPEARANCE]
+
+// Whether the help for the given exercise kind has been seen; false when unset. Kind id "x" reads
+// has_seen_help_x.
+internal fun Preferences.hasSeenExerciseHelpIn(kindId: String): Boolean =
+    this[booleanPreferencesKey("has_seen_help_$kindId")] ?: false
+
+// A missing key reads as true.
+internal fun Preferences.missionRecordingOrDefault(): Boolean = this[MISSION_RECORDING] ?: true
+
+// An unset key counts as enabled; only a stored false turns sounds off.
+internal fun Preferences.pushupSoundEffectsOrDefault(): Boolean = this[PUSHUP_SOUND_EFFECTS] ?: true
+
+// An unset key counts as enabled.
+internal fun Preferences.missionAlarmSoundOrDefault(): Boolean = this[MISSION_ALARM_SOUND] ?: true
+
+// A missing key reads as false (not dismissed).
+internal fun Preferences.recommendedCardDismissedOrDefault(): Boolean = this[RECOMMENDED_CARD_DISMISSED] ?: false
+
+// A missing key reads as true, so reminders are on by default.
+internal fun Preferences.reminderEnabledOrDefault(): Boolean = this[REMINDER_ENABLED] ?: true
+
+// A missing key means enabled.
+internal fun Preferences.remindersMasterOrDefault(): Boolean = this[REMINDERS_MASTER_ENABLED] ?: true
+
+// A missing key reads as false.
+internal fun Preferences.sleepReminderEnabledOrDefault(): Boolean = this[SLEEP_REMINDER_ENABLED] ?: false
+
+// A missing key reads as 21; stored values pass through without range checks.
+internal fun Preferences.reminderHourOrDefault(): Int = this[REMINDER_HOUR] ?: 21
+
+// A missing key reads as 0, so with the default hour the reminder is 21:00.
+internal fun Preferences.reminderMinuteOrDefault(): Int = this[REMINDER_MINUTE] ?: 0
+
+// An unset key reads null.
+internal fun Preferences.languageOrNull(): String? = this[LANGUAGE]
+
+// Write helpers: each runs inside one AppPrefs edit.
+
+/**
+ * Overwrites any earlier value, so passing false clears a completed state.
+ */
+internal fun MutablePreferences.onboardingCompletedEdit(value: Boolean) {
+    this[ONBOARDING_COMPLETED] = value
+}
+
+// Clears the onboarding completion and entitlement flags.
+internal fun MutablePreferences.resetOnboardingEdit() {
+    // Welcome-sheet and first-alarm flags are left as they are.
+    this[ONBOARDING_COMPLETED] = false
+    this[ENTITLED] = false
+}
+
+/**
+ * Hour and minute commit in one edit; neither is range-checked here.
+ */
+internal fun MutablePreferences.setGoalTimeEdit(hour: Int, minute: Int) {
+    this[GOAL_HOUR] = hour
+    this[GOAL_MINUTE] = minute
+}
+
+/**
+ * Overwrites any earlier value; the key is set even when unchanged.
+ */
+internal fun MutablePreferences.setHasSeenWelcomeSheetEdit(value: Boolean) {
+    this[HAS_SEEN_WELCOME_SHEET] = value
+}
+
+// Marks onboarding, the welcome sheet and the first alarm as already done.
+internal fun MutablePreferences.adoptRestoredOnboardingEdit() {
+    // Only sets flags to true; nothing here clears a flag.
+    this[ONBOARDING_COMPLETED] = true
+    this[HAS_SEEN_WELCOME_SHEET] = true
+    this[HAS_CREATED_FIRST_ALARM] = true
+}
+
+/**
+ * Overwrites any earlier value, so passing false clears the pending state.
+ */
+internal fun MutablePreferences.setPendingAccountCreationEdit(value: Boolean) {
+    this[PENDING_ACCOUNT_CREATION] = value
+}
+
+// Records that the account creation offer was made and leaves it pending.
+internal fun MutablePreferences.armAccountCreationOfferEdit() {
+    // Repeated calls are harmless: both flags simply stay true.
+    this[HAS_OFFERED_ACCOUNT_CREATION] = true
+    this[PENDING_ACCOUNT_CREATION] = true
+}
+
+/**
+ * Replaces any stored flag and only changes the preferences object it is called on.
+ */
+internal fun MutablePreferences.setHasRequestedAlarmAccessEdit(value: Boolean) {
+    this[HAS_REQUESTED_ALARM_ACCESS] = value
+}
+
+/**
+ * Replaces any stored value and only changes the preferences object it is called on.
+ */
+internal fun MutablePreferences.setLastKnownEntitledEdit(value: Boolean) {
+    this[LAST_KNOWN_ENTITLED] = value
+}
+
+/**
+ * Writes false explicitly; this edit never deletes the key.
+ */
+internal fun MutablePreferences.setHasDismissedBackupCardEdit(value: Boolean) {
+    this[HAS_DISMISSED_BACKUP_CARD] = value
+}
+
+/**
+ * No range check on hour or minute; both are always written.
+ */
+internal fun MutablePreferences.setUsualTimeEdit(hour: Int, minute: Int) {
+    this[USUAL_HOUR] = hour
+    this[USUAL_MINUTE] = minute
+}
+
+// Stores the alarm repeat days as a CSV string.
+internal fun MutablePreferences.setAlarmRepeatDaysEdit(csv: String) {
+    // Stored as given; the CSV is neither parsed nor checked here.
+    this[ALARM_REPEAT_DAYS] = csv
+}
+
+/**
+ * All six values go into one DataStore edit, so they commit together or not at all.
+ */
+internal fun MutablePreferences.setFirstAlarmMethodConfigEdit(
+    methodId: String,
+    repGoal: Int,
+    objectIds: String,
+    quizLanguage: String,
+    mathDifficulty: String,
+    randomPool: String,
+) {
+    // Uses the shared dismiss method key, not a FIRST_ALARM one.
+    this[DISMISS_METHOD_ID] = methodId
+    this[FIRST_ALARM_REP_GOAL] = repGoal
+    this[FIRST_ALARM_OBJECT_IDS] = objectIds
+    this[FIRST_ALARM_QUIZ_LANGUAGE] = quizLanguage
+    this[FIRST_ALARM_MATH_DIFFICULTY] = mathDifficulty
+    this[FIRST_ALARM_RANDOM_POOL] = randomPool
+}
+
+internal fun MutablePreferences.setMethodObjectIdsEdit(
+    methodId: String,
+    ids: List<String>?
+) {
+    val key = stringPreferencesKey("method_object_ids_$methodId")
+    // Null stores the same empty string as an empty list; ["a","b"] becomes "a,b".
+    this[key] = (ids ?: emptyList()).joinToString(",")
+}
+
+/**
+ * rawValue is stored verbatim; nothing here parses or validates it.
+ */
+internal fun MutablePreferences.setFirstAlarmSoundEdit(rawValue: String) {
+    this[FIRST_ALARM_SOUND] = rawValue
+}
+
+/**
+ * Replaces any earlier code; an empty string is stored as is.
+ */
+internal fun MutablePreferences.setReferralCodeEdit(code: String) {
+    this[REFERRAL_CODE] = code
+}
+
+/**
+ * Writes false explicitly instead of removing the key.
+ */
+internal fun MutablePreferences.setReferralUnlockedEdit(unlocked: Boolean) {
+    this[REFERRAL_UNLOCKED] = unlocked
+}
+
+// One-time migration: grants the referral unlock for the FOUNDER and CREATOR1
+// codes, then records that the migration has run.
+internal fun MutablePreferences.migrateReferralUnlockIfNeededEdit() {
+    // The done flag is set even without a match, so this runs only once.
+    if (this[DID_MIGRATE_REFERRAL_UNLOCK] != true) {
+        val existingCode = this[REFERRAL_CODE]
+        // A null code matches neither and grants nothing.
+        if (existingCode == "FOUNDER" || existingCode == "CREATOR1") {
+            this[REFERRAL_UNLOCKED] = true
+        }
+        this[DID_MIGRATE_REFERRAL_UNLOCK] = true
+    }
+}
+
+/**
+ * Stores the value as given, so false is written rather than removed.
+ */
+internal fun MutablePreferences.setHasCreatedFirstAlarmEdit(value: Boolean) {
+    this[HAS_CREATED_FIRST_ALARM] = value
+}
+
+// Returns whether this milestone was not claimed before, then marks it as claimed.
+internal fun MutablePreferences.claimReviewRequestForStreakEdit(milestone: Int): Boolean {
+    // One key per milestone: 7 gives has_requested_review_at_streak_7.
+    val key = booleanPreferencesKey("has_requested_review_at_streak_$milestone")
+    // An unset key reads as null, so the first call reports true.
+    val firstTime = this[key] != true
+    this[key] = true
+    return firstTime
+}
+
+/**
+ * Writes the flag as given; false is stored instead of clearing the key.
+ */
+internal fun MutablePreferences.setEntitledEdit(value: Boolean) {
+    this[ENTITLED] = value
+}
+
+/**
+ * Stores index as given, with no range check, so negative values are saved too.
+ */
+internal fun MutablePreferences.setDevOnboardingStartIndexEdit(index: Int) {
+    this[DEV_ONBOARDING_START_INDEX] = index
+}
+
+/**
+ * Overwrites any earlier value; false is stored, not treated as removal.
+ */
+internal fun MutablePreferences.setDevShowSkipButtonEdit(value: Boolean) {
+    this[DEV_SHOW_SKIP_BUTTON] = value
+}
+
+// Developer flag that forces the achievement display.
+internal fun MutablePreferences.setDevForceAchievementEdit(value: Boolean) {
+    // False is stored explicitly; the key is never removed here.
+    this[DEV_FORCE_ACHIEVEMENT] = value
+}
+
+/**
+ * Stores false rather than deleting the key, so the flag stays present.
+ */
+internal fun MutablePreferences.setDevShowJointConfidenceEdit(value: Boolean) {
+    this[DEV_SHOW_JOINT_CONFIDENCE] = value
+}
+
+/**
+ * A false value is written explicitly; the key is never removed.
+ */
+internal fun MutablePreferences.setDevShowDummySquadEdit(value: Boolean) {
+    this[DEV_SHOW_DUMMY_SQUAD] = value
+}
+
+/**
+ * Stores the string as given, without checking it against known values.
+ */
+internal fun MutablePreferences.setAppearanceEdit(value: String) {
+    this[APPEARANCE] = value
+}
+
+/**
+ * The tag is stored exactly as given, with no format check.
+ */
+internal fun MutablePreferences.setLanguageEdit(tag: String) {
+    this[LANGUAGE] = tag
+}
+
+/**
+ * Each kindId gets its own key, e.g. "x" gives "has_seen_help_x"; only ever sets true.
+ */
+internal fun MutablePreferences.setExerciseHelpSeenEdit(kindId: String) {
+    this[booleanPreferencesKey("has_seen_help_$kindId")] = true
+}
+
+/**
+ * Replaces any stored value and only changes the preferences object it is called on.
+ */
+internal fun MutablePreferences.setPushupSoundEffectsEnabledEdit(value: Boolean) {
+    this[PUSHUP_SOUND_EFFECTS] = value
+}
+
+/**
+ * Overwrites any earlier value; the key is set even when unchanged.
+ */
+internal fun MutablePreferences.setMissionAlarmSoundEnabledEdit(value: Boolean) {
+    this[MISSION_ALARM_SOUND] = value
+}
+
+/**
+ * Replaces any stored value and only changes the preferences object it is called on.
+ */
+internal fun MutablePreferences.setMissionRecordingEnabledEdit(value: Boolean) {
+    this[MISSION_RECORDING] = value
+}
+
+/**
+ * Overwrites any earlier value, so passing false clears the dismissal.
+ */
+internal fun MutablePreferences.setRecommendedCardDismissedEdit(value: Boolean) {
+    this[RECOMMENDED_CARD_DISMISSED] = value
+}
+
+/**
+ * Stores this flag under its own key, separate from REMINDER_ENABLED.
+ */
+internal fun MutablePreferences.setRemindersMasterEnabledEdit(enabled: Boolean) {
+    this[REMINDERS_MASTER_ENABLED] = enabled
+}
+
+/**
+ * Overwrites the previous flag; false is kept as a stored value.
+ */
+internal fun MutablePreferences.setReminderEnabledEdit(enabled: Boolean) {
+    this[REMINDER_ENABLED] = enabled
+}
+
+/**
+ * Overwrites the stored flag; false is written, not removed.
+ */
+internal fun MutablePreferences.setSleepReminderEnabledEdit(enabled: Boolean) {
+    this[SLEEP_REMINDER_ENABLED] = enabled
+}
+
+/**
+ * Hour and minute are not range-checked; both keys are set together.
+ */
+internal fun MutablePreferences.setReminderTimeEdit(hour: Int, minute: Int) {
+    this[REMINDER_HOUR] = hour
+    this[REMINDER_MINUTE] = minute
 }

@@ -5,6 +5,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import com.galveno.pushclock.audio.AudioTrimmer
+import com.galveno.pushclock.models.AlarmSound
 import com.galveno.pushclock.models.CustomSound
 import java.io.File
 import java.util.UUID
@@ -104,6 +105,10 @@ class CustomSoundStore(private val context: Context) {
             sound
         }
     }
+
+    /** Trims and registers [file] like [add]; returns it as a custom alarm sound, or null on failure. */
+    suspend fun save(file: File, name: String, startMs: Long, endMs: Long): AlarmSound? =
+        add(name, file, startMs, endMs)?.let { AlarmSound.custom(it.id) }
 
     fun rename(id: String, name: String) {
         val trimmed = name.trim()

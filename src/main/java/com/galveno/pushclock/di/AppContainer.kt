@@ -7,13 +7,16 @@ import android.util.Log
 import com.galveno.pushclock.alarm.ActiveAlarmManager
 import com.galveno.pushclock.alarm.AlarmVolumeLock
 import com.galveno.pushclock.alarm.LiveAlarmVolumeControl
-import com.galveno.pushclock.alarm.SystemVolumeControlling
 import com.galveno.pushclock.appblock.AppBlockStore
+import com.galveno.pushclock.applyEntitlement
 import com.galveno.pushclock.audio.SoundDurationStore
 import com.galveno.pushclock.audio.SoundPreviewManager
 import com.galveno.pushclock.backend.AccountService
 import com.galveno.pushclock.backend.BackupSyncService
 import com.galveno.pushclock.backend.ProfileService
+import com.galveno.pushclock.billing.SuperwallManager
+import com.galveno.pushclock.bootstrapAndRestore
+import com.galveno.pushclock.clearPendingAccount
 import com.galveno.pushclock.data.AchievementUnlockManager
 import com.galveno.pushclock.data.AlarmStore
 import com.galveno.pushclock.data.AppPrefs
@@ -23,18 +26,24 @@ import com.galveno.pushclock.data.CustomSoundStore
 import com.galveno.pushclock.health.HealthConnectManager
 import com.galveno.pushclock.permissions.MissionPermissionGuard
 import com.galveno.pushclock.permissions.PermissionsStatusStore
+import com.galveno.pushclock.paywallIfNotEntitled
 import com.galveno.pushclock.reminders.ReminderScheduler
+import com.galveno.pushclock.sceneActiveReconcile
+import com.galveno.pushclock.scheduleTrialNudges
 import com.galveno.pushclock.squads.SquadService
 import com.galveno.pushclock.squads.WakeEventRecorder
 import com.galveno.pushclock.squads.WakeEventSyncService
+import com.galveno.pushclock.sweepAndRefreshWakeEvents
 import com.galveno.pushclock.weather.WeatherStore
 import com.galveno.pushclock.widget.NextAlarmPublisher
 import com.galveno.pushclock.widget.StreakSharedStore
 import com.galveno.pushclock.widget.WidgetUpdater
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 class AppContainer(private val appContext: Context) {
@@ -57,17 +66,17 @@ class AppContainer(private val appContext: Context) {
         HealthConnectManager(appContext)
     val weatherStore = WeatherStore(appContext)
     val alarmVolumeLock = AlarmVolumeLock(
-        volumeControl = LiveAlarmVolumeControl(appContext),
+        control = LiveAlarmVolumeControl(appContext),
         nowMs = { SystemClock.elapsedRealtime() },
-        logWarning = { message -> Log.i("AlarmVolumeLock", message) },
+        log = { message -> Log.i("AlarmVolumeLock", message) },
     )
     val permissionsStatusStore = PermissionsStatusStore(appContext)
     val activeAlarmManager = ActiveAlarmManager()
     val missionPermissionGuard = MissionPermissionGuard(
         context = appContext,
         alarmStore = alarmStore,
-        permissionsStatusStore = permissionsStatusStore,
-        activeAlarmManager = activeAlarmManager,
+        permissions = permissionsStatusStore,
+        activeAlarm = activeAlarmManager,
     )
     val accountService = AccountService(appContext)
     val profileService = ProfileService(accountService)
@@ -91,23 +100,29 @@ class AppContainer(private val appContext: Context) {
      */
     private val syncScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
+    /**
+     * The launch bootstrap: account bootstrap, then a restore when signed in. Started once by
+     * PushClockApplication ([startBootstrap]); [awaitBootstrap] waits for it.
+     */
+    private val bootstrapJob = syncScope.launch(start = CoroutineStart.LAZY) { bootstrapAndRestore(this@AppContainer) }
+
     init {
         // Every alarm change triggers a backup push, pending wake-event refresh, reminder
         // reschedule and widget publish.
-        alarmStore.setOnMutated {
+        alarmStore.onMutated = {
             backupSyncService.schedulePush()
             wakeEventRecorder.refreshPending(alarmStore.alarms.value)
             reminderScheduler.reschedule()
             publishWidgets()
         }
-        wakeEventRecorder.setOnMutation(wakeEventSyncService::schedulePush)
+        wakeEventRecorder.onMutation = wakeEventSyncService::schedulePush
         // The lambda reads the active id each time it is called, not once here.
-        alarmStore.setActiveAlarmIdProvider { activeAlarmManager.activeAlarmId.value }
-        completionStore.setOnCompletionRecorded {
+        alarmStore.activeAlarmIdProvider = { activeAlarmManager.activeAlarmId.value }
+        completionStore.onCompletionRecorded = {
             backupSyncService.schedulePush()
             publishWidgets()
         }
-        accountService.setOnSignedIn {
+        accountService.onSignedIn = {
             // Runs off the calling thread on IO; the three steps run one after another in this
             // order within one coroutine.
             syncScope.launch {
@@ -116,13 +131,53 @@ class AppContainer(private val appContext: Context) {
                 wakeEventSyncService.schedulePush()
             }
         }
-        accountService.setOnSignedOut {
+        accountService.onSignedOut = {
             backupSyncService.clearLocalSyncState()
             squadService.refresh()
         }
         // Publishes once at construction so widgets reflect stored data without waiting for a
         // mutation.
         publishWidgets()
+    }
+
+    fun startBootstrap() {
+        bootstrapJob.start()
+    }
+
+    suspend fun awaitBootstrap() {
+        bootstrapJob.join()
+    }
+
+    /**
+     * Pushes the combined entitlement into the app state: the permission guard's gate, the trial
+     * nudges, and for an onboarded user without access the paywall with alarm scheduling suspended.
+     */
+    suspend fun syncEntitlement(entitled: Boolean) {
+        applyEntitlement(this, entitled)
+        val onboarded = appPrefs.onboardingCompleted.first()
+        val swStatus = SuperwallManager.subscriptionStatus.first()
+        scheduleTrialNudges(this, entitled, onboarded, swStatus)
+        if (onboarded && !entitled) paywallIfNotEntitled(this, swStatus)
+    }
+
+    /** Called when the account-creation sheet closes: the offer is no longer pending. */
+    suspend fun trimPeriodStorageAfterAction() {
+        clearPendingAccount(this)
+    }
+
+    suspend fun signOutAccount() {
+        accountService.signOut()
+    }
+
+    /** Return from background: permission reconcile, wake-event sweep, then a restore when signed in. */
+    suspend fun withRestoreOnBackgroundResume() {
+        sceneActiveReconcile(this)
+        sweepAndRefreshWakeEvents(this)
+        backupSyncService.restoreAndSync()
+    }
+
+    fun syncWidgetsInBackground() {
+        WidgetUpdater.refreshAll(appContext)
     }
 
     fun publishWidgets() {

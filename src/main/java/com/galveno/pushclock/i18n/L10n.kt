@@ -1116,3 +1116,12 @@ fun tr(context: Context, english: String): String {
     // that keeps the result has to call again to get the new language.
     return context.getString(res) ?: english
 }
+
+/** Extension form of [tr] for code that holds a [Context] (services, toasts, notifications). */
+@JvmName("trContext")
+fun Context.tr(english: String): String = tr(this, english)
+
+/** Extension form of the composable [tr]: `"Skip".tr()`. */
+@JvmName("trString")
+@Composable
+fun String.tr(): String = tr(this)

@@ -5,9 +5,17 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class AlarmSound(val rawValue: String) {
 
+    /**
+     * The form the custom-sound screens build: a [GROUP_CUSTOM] sound stores its id as
+     * custom(id); its display name lives in the CustomSound entry, not here.
+     */
+    constructor(id: String, name: String, group: String) :
+        this(if (group == GROUP_CUSTOM) "$CUSTOM_PREFIX$id" else id)
+
     companion object {
         const val CUSTOM_PREFIX = "custom:"
         const val LEGACY_RANDOM_VALUE = "random"
+        const val GROUP_CUSTOM = "custom"
         val DEFAULT = AlarmSound("Alarm Clock Old Ringtone")
         val ONBOARDING_DEFAULT = AlarmSound("Alarm Clock Old Ringtone")
 

@@ -19,7 +19,8 @@ data class DismissMethod(
     val bestTime: String,
     val requiresRepGoal: Boolean = false,
     val available: Boolean = true,
-    val defaultRepGoal: Int = 0
+    val defaultRepGoal: Int = 0,
+    val accessibilityVisionCompatible: Boolean = false
 ) {
     /**
      * Unknown ids fall through to a generic title instead of failing.

@@ -41,304 +41,304 @@ object DismissMethods {
      */
     val pushups = DismissMethod(
         id = "pushups",
-        displayName = "Push-ups",
-        rationale = "Do push-ups in front of the camera to dismiss.",
-        systemIcon = Icons.Filled.FitnessCenter,
+        label = "Push-ups",
+        description = "Do push-ups in front of the camera to dismiss.",
+        icon = Icons.Filled.FitnessCenter,
         category = DismissMethodCategory.MOVEMENT,
         difficulty = DismissMethodDifficulty.MEDIUM,
-        valueLabel = "15 reps",
-        estimatedWakeTime = "1:58",
-        cameraOnly = true,
+        stat = "15 reps",
+        bestTime = "1:58",
+        requiresRepGoal = true,
         accessibilityVisionCompatible = true,
-        defaultTarget = 15
+        defaultRepGoal = 15
     )
 
     /**
      * The list order is the display order for byCategory and the order of the random pool
-     * candidates. Entries that omit cameraOnly or defaultTarget take the DismissMethod defaults.
+     * candidates. Entries that omit requiresRepGoal or defaultRepGoal take the DismissMethod defaults.
      * Adding an entry with a new id makes it a random pool candidate unless it is excluded below.
      */
     val all = listOf(
         DismissMethod(
             id = "random",
-            displayName = "Random",
-            rationale = "A surprise challenge every morning.",
-            systemIcon = Icons.Filled.Shuffle,
+            label = "Random",
+            description = "A surprise challenge every morning.",
+            icon = Icons.Filled.Shuffle,
             category = DismissMethodCategory.SURPRISE,
             difficulty = DismissMethodDifficulty.MEDIUM,
-            valueLabel = "Mystery",
-            estimatedWakeTime = "?:??"
+            stat = "Mystery",
+            bestTime = "?:??"
         ),
         pushups,
         DismissMethod(
             id = "squats",
-            displayName = "Squats",
-            rationale = "Do squats in front of the camera.",
-            systemIcon = Icons.Filled.Accessibility,
+            label = "Squats",
+            description = "Do squats in front of the camera.",
+            icon = Icons.Filled.Accessibility,
             category = DismissMethodCategory.MOVEMENT,
             difficulty = DismissMethodDifficulty.MEDIUM,
-            valueLabel = "20 reps",
-            estimatedWakeTime = "2:15",
-            cameraOnly = true,
-            defaultTarget = 20
+            stat = "20 reps",
+            bestTime = "2:15",
+            requiresRepGoal = true,
+            defaultRepGoal = 20
         ),
         DismissMethod(
             id = "jumpingjacks",
-            displayName = "Jumping Jacks",
-            rationale = "Do jumping jacks in front of the camera.",
-            systemIcon = Icons.Filled.SportsMartialArts,
+            label = "Jumping Jacks",
+            description = "Do jumping jacks in front of the camera.",
+            icon = Icons.Filled.SportsMartialArts,
             category = DismissMethodCategory.MOVEMENT,
             difficulty = DismissMethodDifficulty.HARD,
-            valueLabel = "20 reps",
-            estimatedWakeTime = "1:00",
-            cameraOnly = true,
-            defaultTarget = 20
+            stat = "20 reps",
+            bestTime = "1:00",
+            requiresRepGoal = true,
+            defaultRepGoal = 20
         ),
         DismissMethod(
             id = "highknees",
-            displayName = "High Knees",
-            rationale = "Drive your knees up in front of the camera.",
-            systemIcon = Icons.Filled.SportsHandball,
+            label = "High Knees",
+            description = "Drive your knees up in front of the camera.",
+            icon = Icons.Filled.SportsHandball,
             category = DismissMethodCategory.MOVEMENT,
             difficulty = DismissMethodDifficulty.MEDIUM,
-            valueLabel = "30 reps",
-            estimatedWakeTime = "0:40",
-            cameraOnly = true,
-            defaultTarget = 30
+            stat = "30 reps",
+            bestTime = "0:40",
+            requiresRepGoal = true,
+            defaultRepGoal = 30
         ),
         DismissMethod(
             id = "situps",
-            displayName = "Sit-ups",
-            rationale = "Do sit-ups side-on to the camera.",
-            systemIcon = Icons.Filled.AirlineSeatFlat,
+            label = "Sit-ups",
+            description = "Do sit-ups side-on to the camera.",
+            icon = Icons.Filled.AirlineSeatFlat,
             category = DismissMethodCategory.MOVEMENT,
             difficulty = DismissMethodDifficulty.MEDIUM,
-            valueLabel = "15 reps",
-            estimatedWakeTime = "1:30",
-            cameraOnly = true,
-            defaultTarget = 15
+            stat = "15 reps",
+            bestTime = "1:30",
+            requiresRepGoal = true,
+            defaultRepGoal = 15
         ),
         DismissMethod(
             id = "plank",
-            displayName = "Plank",
-            rationale = "Hold a plank side-on to the camera.",
-            systemIcon = Icons.Filled.HorizontalRule,
+            label = "Plank",
+            description = "Hold a plank side-on to the camera.",
+            icon = Icons.Filled.HorizontalRule,
             category = DismissMethodCategory.MOVEMENT,
             difficulty = DismissMethodDifficulty.MEDIUM,
-            valueLabel = "30 sec",
-            estimatedWakeTime = "0:30",
-            cameraOnly = true,
-            defaultTarget = 30
+            stat = "30 sec",
+            bestTime = "0:30",
+            requiresRepGoal = true,
+            defaultRepGoal = 30
         ),
         DismissMethod(
             id = "steps",
-            displayName = "Steps",
-            rationale = "Walk it off. Take steps to dismiss.",
-            systemIcon = Icons.Filled.DirectionsWalk,
+            label = "Steps",
+            description = "Walk it off. Take steps to dismiss.",
+            icon = Icons.Filled.DirectionsWalk,
             category = DismissMethodCategory.MOVEMENT,
             difficulty = DismissMethodDifficulty.EASY,
-            valueLabel = "50 steps",
-            estimatedWakeTime = "0:45",
-            cameraOnly = true,
-            defaultTarget = 50
+            stat = "50 steps",
+            bestTime = "0:45",
+            requiresRepGoal = true,
+            defaultRepGoal = 50
         ),
         DismissMethod(
             id = "shake",
-            displayName = "Shake",
-            rationale = "Shake your phone to dismiss.",
-            systemIcon = Icons.Filled.Vibration,
+            label = "Shake",
+            description = "Shake your phone to dismiss.",
+            icon = Icons.Filled.Vibration,
             category = DismissMethodCategory.MOVEMENT,
             difficulty = DismissMethodDifficulty.EASY,
-            valueLabel = "20 shakes",
-            estimatedWakeTime = "0:15",
-            cameraOnly = true,
-            defaultTarget = 20
+            stat = "20 shakes",
+            bestTime = "0:15",
+            requiresRepGoal = true,
+            defaultRepGoal = 20
         ),
         DismissMethod(
             id = "dance",
-            displayName = "Dance",
-            rationale = "Dance in front of the camera to dismiss.",
-            systemIcon = Icons.Filled.Celebration,
+            label = "Dance",
+            description = "Dance in front of the camera to dismiss.",
+            icon = Icons.Filled.Celebration,
             category = DismissMethodCategory.MOVEMENT,
             difficulty = DismissMethodDifficulty.EASY,
-            valueLabel = "10 sec",
-            estimatedWakeTime = "0:10",
-            cameraOnly = true,
-            defaultTarget = 10
+            stat = "10 sec",
+            bestTime = "0:10",
+            requiresRepGoal = true,
+            defaultRepGoal = 10
         ),
         DismissMethod(
             id = "squathold",
-            displayName = "Squat Hold",
-            rationale = "Hold a squat in front of the camera.",
-            systemIcon = Icons.Filled.SelfImprovement,
+            label = "Squat Hold",
+            description = "Hold a squat in front of the camera.",
+            icon = Icons.Filled.SelfImprovement,
             category = DismissMethodCategory.MOVEMENT,
             difficulty = DismissMethodDifficulty.MEDIUM,
-            valueLabel = "30 sec",
-            estimatedWakeTime = "0:40",
-            cameraOnly = true,
-            defaultTarget = 30
+            stat = "30 sec",
+            bestTime = "0:40",
+            requiresRepGoal = true,
+            defaultRepGoal = 30
         ),
         DismissMethod(
             id = "customphoto",
-            displayName = "Snap This",
-            rationale = "Photograph what you described.",
-            systemIcon = Icons.Filled.CenterFocusStrong,
+            label = "Snap This",
+            description = "Photograph what you described.",
+            icon = Icons.Filled.CenterFocusStrong,
             category = DismissMethodCategory.PHOTO,
             difficulty = DismissMethodDifficulty.EASY,
-            valueLabel = "1 photo",
-            estimatedWakeTime = "0:20"
+            stat = "1 photo",
+            bestTime = "0:20"
         ),
         DismissMethod(
             id = "madebed",
-            displayName = "Picture of Made bed",
-            rationale = "Photograph your made bed.",
-            systemIcon = Icons.Filled.Bed,
+            label = "Picture of Made bed",
+            description = "Photograph your made bed.",
+            icon = Icons.Filled.Bed,
             category = DismissMethodCategory.PHOTO,
             difficulty = DismissMethodDifficulty.EASY,
-            valueLabel = "1 photo",
-            estimatedWakeTime = "0:25"
+            stat = "1 photo",
+            bestTime = "0:25"
         ),
         DismissMethod(
             id = "randomobject",
-            displayName = "Object Hunt",
-            rationale = "Find and photograph a random object.",
-            systemIcon = Icons.Filled.TravelExplore,
+            label = "Object Hunt",
+            description = "Find and photograph a random object.",
+            icon = Icons.Filled.TravelExplore,
             category = DismissMethodCategory.PHOTO,
             difficulty = DismissMethodDifficulty.EASY,
-            valueLabel = "1 photo",
-            estimatedWakeTime = "0:18"
+            stat = "1 photo",
+            bestTime = "0:18"
         ),
         DismissMethod(
             id = "pethunt",
-            displayName = "Pet Hunt",
-            rationale = "Find and photograph a pet.",
-            systemIcon = Icons.Filled.Pets,
+            label = "Pet Hunt",
+            description = "Find and photograph a pet.",
+            icon = Icons.Filled.Pets,
             category = DismissMethodCategory.PHOTO,
             difficulty = DismissMethodDifficulty.EASY,
-            valueLabel = "1 photo",
-            estimatedWakeTime = "0:22"
+            stat = "1 photo",
+            bestTime = "0:22"
         ),
         DismissMethod(
             id = "touchgrass",
-            displayName = "Touch grass",
-            rationale = "Photograph grass or plants.",
-            systemIcon = Icons.Filled.Grass,
+            label = "Touch grass",
+            description = "Photograph grass or plants.",
+            icon = Icons.Filled.Grass,
             category = DismissMethodCategory.PHOTO,
             difficulty = DismissMethodDifficulty.EASY,
-            valueLabel = "1 photo",
-            estimatedWakeTime = "0:30"
+            stat = "1 photo",
+            bestTime = "0:30"
         ),
         DismissMethod(
             id = "skyphoto",
-            displayName = "Sky Photo",
-            rationale = "Photograph the sky.",
-            systemIcon = Icons.Filled.Cloud,
+            label = "Sky Photo",
+            description = "Photograph the sky.",
+            icon = Icons.Filled.Cloud,
             category = DismissMethodCategory.PHOTO,
             difficulty = DismissMethodDifficulty.EASY,
-            valueLabel = "1 photo",
-            estimatedWakeTime = "0:20"
+            stat = "1 photo",
+            bestTime = "0:20"
         ),
         DismissMethod(
             id = "math",
-            displayName = "Math problems",
-            rationale = "Solve math problems to dismiss.",
-            systemIcon = Icons.Filled.Calculate,
+            label = "Math problems",
+            description = "Solve math problems to dismiss.",
+            icon = Icons.Filled.Calculate,
             category = DismissMethodCategory.MENTAL,
             difficulty = DismissMethodDifficulty.EASY,
-            valueLabel = "5 problems",
-            estimatedWakeTime = "0:42"
+            stat = "5 problems",
+            bestTime = "0:42"
         ),
         DismissMethod(
             id = "memory",
-            displayName = "Memory game",
-            rationale = "Repeat a flashed sequence.",
-            systemIcon = Icons.Filled.Memory,
+            label = "Memory game",
+            description = "Repeat a flashed sequence.",
+            icon = Icons.Filled.Memory,
             category = DismissMethodCategory.MENTAL,
             difficulty = DismissMethodDifficulty.EASY,
-            valueLabel = "5 rounds",
-            estimatedWakeTime = "0:22"
+            stat = "5 rounds",
+            bestTime = "0:22"
         ),
         DismissMethod(
             id = "flags",
-            displayName = "Guess the Flag",
-            rationale = "Identify country flags.",
-            systemIcon = Icons.Filled.Flag,
+            label = "Guess the Flag",
+            description = "Identify country flags.",
+            icon = Icons.Filled.Flag,
             category = DismissMethodCategory.MENTAL,
             difficulty = DismissMethodDifficulty.EASY,
-            valueLabel = "5 flags",
-            estimatedWakeTime = "0:20"
+            stat = "5 flags",
+            bestTime = "0:20"
         ),
         DismissMethod(
             id = "languagequiz",
-            displayName = "Language Quiz",
-            rationale = "Translate 5 words to dismiss.",
-            systemIcon = Icons.Filled.Translate,
+            label = "Language Quiz",
+            description = "Translate 5 words to dismiss.",
+            icon = Icons.Filled.Translate,
             category = DismissMethodCategory.MENTAL,
             difficulty = DismissMethodDifficulty.EASY,
-            valueLabel = "5 words",
-            estimatedWakeTime = "0:35"
+            stat = "5 words",
+            bestTime = "0:35"
         ),
         DismissMethod(
             id = "bibleverse",
-            displayName = "Bible Verse",
-            rationale = "Read a Bible verse aloud to dismiss.",
-            systemIcon = Icons.Filled.MenuBook,
+            label = "Bible Verse",
+            description = "Read a Bible verse aloud to dismiss.",
+            icon = Icons.Filled.MenuBook,
             category = DismissMethodCategory.MENTAL,
             difficulty = DismissMethodDifficulty.EASY,
-            valueLabel = "1 verse",
-            estimatedWakeTime = "0:30"
+            stat = "1 verse",
+            bestTime = "0:30"
         ),
         DismissMethod(
             id = "drawing",
-            displayName = "Draw a Picture",
-            rationale = "Draw the prompt to dismiss.",
-            systemIcon = Icons.Filled.Brush,
+            label = "Draw a Picture",
+            description = "Draw the prompt to dismiss.",
+            icon = Icons.Filled.Brush,
             category = DismissMethodCategory.MENTAL,
             difficulty = DismissMethodDifficulty.MEDIUM,
-            valueLabel = "1 drawing",
-            estimatedWakeTime = "1:00"
+            stat = "1 drawing",
+            bestTime = "1:00"
         ),
         DismissMethod(
             id = "67",
-            displayName = "The 67",
-            rationale = "Alternate raising each arm in front of the camera.",
-            systemIcon = Icons.Filled.SportsGymnastics,
+            label = "The 67",
+            description = "Alternate raising each arm in front of the camera.",
+            icon = Icons.Filled.SportsGymnastics,
             category = DismissMethodCategory.MOVEMENT,
             difficulty = DismissMethodDifficulty.EASY,
-            valueLabel = "15 reps",
-            estimatedWakeTime = "0:30",
-            cameraOnly = true,
-            defaultTarget = 15
+            stat = "15 reps",
+            bestTime = "0:30",
+            requiresRepGoal = true,
+            defaultRepGoal = 15
         ),
         DismissMethod(
             id = "tonguetwister",
-            displayName = "Tongue Twister",
-            rationale = "Say a phrase out loud.",
-            systemIcon = Icons.Filled.RecordVoiceOver,
+            label = "Tongue Twister",
+            description = "Say a phrase out loud.",
+            icon = Icons.Filled.RecordVoiceOver,
             category = DismissMethodCategory.MENTAL,
             difficulty = DismissMethodDifficulty.MEDIUM,
-            valueLabel = "3 twisters",
-            estimatedWakeTime = "1:30"
+            stat = "3 twisters",
+            bestTime = "1:30"
         ),
         DismissMethod(
             id = "meme",
-            displayName = "Recreate a Meme",
-            rationale = "Take a selfie recreating a meme.",
-            systemIcon = Icons.Filled.TheaterComedy,
+            label = "Recreate a Meme",
+            description = "Take a selfie recreating a meme.",
+            icon = Icons.Filled.TheaterComedy,
             category = DismissMethodCategory.PHOTO,
             difficulty = DismissMethodDifficulty.EASY,
-            valueLabel = "1 photo",
-            estimatedWakeTime = "0:30"
+            stat = "1 photo",
+            bestTime = "0:30"
         ),
         DismissMethod(
             id = "typecode",
-            displayName = "Type the Code",
-            rationale = "Type a short code to wake up.",
-            systemIcon = Icons.Filled.Keyboard,
+            label = "Type the Code",
+            description = "Type a short code to wake up.",
+            icon = Icons.Filled.Keyboard,
             category = DismissMethodCategory.MENTAL,
             difficulty = DismissMethodDifficulty.EASY,
-            valueLabel = "1 code",
-            estimatedWakeTime = "0:15"
+            stat = "1 code",
+            bestTime = "0:15"
         )
     )
 

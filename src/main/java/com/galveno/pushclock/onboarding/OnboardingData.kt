@@ -5,16 +5,15 @@ import com.galveno.pushclock.R
 /**
  * Fixed content for the onboarding flow. As a Kotlin object it is created once, on first access,
  * so the steps list is built a single time and the same list is returned on every read. The
- * imageResId values refer to files in res/raw through their generated R ids, so renaming or
+ * lottieRes values refer to files in res/raw through their generated R ids, so renaming or
  * deleting brain, target or sunrise there breaks compilation here.
  */
 object OnboardingData {
     /**
-     * The list holds 34 steps, and each one carries a string key, passed either as key or as
-     * selectionKey. No two keys in the list are the same, so a new step needs a key that is not
+     * The list holds 34 steps, and each one carries a string key, passed as id. No two keys in the list are the same, so a new step needs a key that is not
      * already used. Three texts contain the token [goal_time]: the realistic_target title, the
      * first_alarm description and the commitment description. That token spells out the
-     * selectionKey of the goal_time TimePicker, and that step comes before all three in the list.
+     * id of the goal_time TimePicker, and that step comes before all three in the list.
      * Renaming that key, or moving one of those steps ahead of it, leaves the token pointing at a
      * step that has not appeared yet. Options are plain display strings, listed in the order
      * written, for example six age ranges running from 13-17 to 55+.
@@ -23,28 +22,28 @@ object OnboardingData {
         listOf(
 // Asking questions
             OnboardingStep.Question(
-                selectionKey = "morning_person",
-                question = "Do you feel like a morning person?",
+                id = "morning_person",
+                text = "Do you feel like a morning person?",
                 options = listOf("Yes", "Not yet"),
             ),
             OnboardingStep.Question(
-                selectionKey = "age_range",
-                question = "What's your age range?",
+                id = "age_range",
+                text = "What's your age range?",
                 options = listOf("13-17", "18-24", "25-34", "35-44", "45-54", "55+"),
             ),
             OnboardingStep.Question(
-                selectionKey = "gender",
-                question = "What best describes you?",
+                id = "gender",
+                text = "What best describes you?",
                 options = listOf("Male", "Female", "Other"),
             ),
             OnboardingStep.Question(
-                selectionKey = "biggest_obstacle",
-                question = "What is your biggest obstacle to getting out of bed?",
+                id = "biggest_obstacle",
+                text = "What is your biggest obstacle to getting out of bed?",
                 options = listOf("I scroll on my phone", "I hit snooze repeatedly", "I sleep through my alarms", "None of the above"),
             ),
             OnboardingStep.Question(
-                selectionKey = "when_alarm_rings_immediate_thought",
-                question = "What is your first thought when your alarm goes off?",
+                id = "when_alarm_rings_immediate_thought",
+                text = "What is your first thought when your alarm goes off?",
                 options = listOf("I'm up!", "I'll get up after the next alarm", "Just 5 more minutes...", "Why did I set this?"),
             ),
             OnboardingStep.Graph(
@@ -53,18 +52,18 @@ object OnboardingData {
                 "Every time you hit snooze, your brain starts a new sleep cycle it can't finish. That's why you feel worse, not better.",
             ),
             OnboardingStep.Question(
-                selectionKey = "how_many_alarms",
-                question = "How many alarms do you usually set?",
+                id = "how_many_alarms",
+                text = "How many alarms do you usually set?",
                 options = listOf("Just one", "2 or 3", "4 or more"),
             ),
             OnboardingStep.Question(
-                selectionKey = "trust_yourself_after_first_alarm",
-                question = "Would you trust yourself to wake up with one alarm?",
+                id = "trust_yourself_after_first_alarm",
+                text = "Would you trust yourself to wake up with one alarm?",
                 options = listOf("Yes, always", "Sometimes, it's a gamble", "No, never"),
             ),
             OnboardingStep.Question(
-                selectionKey = "do_you_ever_turn_off_alarm_and_go_back_to_sleep",
-                question = "Do you ever turn off your alarm and go back to sleep?",
+                id = "do_you_ever_turn_off_alarm_and_go_back_to_sleep",
+                text = "Do you ever turn off your alarm and go back to sleep?",
                 options =
                     listOf("Yes, it happens often", "Sometimes", "No, but worry I might", "No, never"),
             ),
@@ -73,39 +72,39 @@ object OnboardingData {
                 "One Alarm. One Mission. You're up.",
             ),
             OnboardingStep.Question(
-                selectionKey = "how_do_you_usually_feel_at_night",
-                question = "How do you feel when setting your alarm at night?",
+                id = "how_do_you_usually_feel_at_night",
+                text = "How do you feel when setting your alarm at night?",
                 options = listOf("Motivated and ready", "Anxious about sleep", "Defeated, I know I'll snooze", "Neutral"),
             ),
             OnboardingStep.Question(
-                selectionKey = "how_do_you_feel_after_waking_up",
-                question = "How do you usually feel after waking up?",
+                id = "how_do_you_feel_after_waking_up",
+                text = "How do you usually feel after waking up?",
                 options = listOf("Ready to go", "Still sleepy", "Anxious or stressed", "None of the above"),
             ),
             OnboardingStep.Question(
-                selectionKey = "how_long_to_feel_fully_awake",
-                question = "How long until you feel fully awake?",
+                id = "how_long_to_feel_fully_awake",
+                text = "How long until you feel fully awake?",
                 options = listOf("Instantly", "10-15 minutes", "30 minutes or more"),
             ),
             OnboardingStep.Info(
                 "discipline_graphic",
                 "It's not a discipline problem",
                 "You aren't lazy. You are fighting biology. When the alarm rings, your brain's prefrontal cortex (the self-control part) is offline. This sleep inertia makes snoozing feel like the only decision.",
-                imageResId = R.raw.brain,
+                lottieRes = R.raw.brain,
             ),
             OnboardingStep.TimePicker(
-                selectionKey = "usual_wake_up_time",
-                question = "What time do you usually wake up?",
+                id = "usual_wake_up_time",
+                text = "What time do you usually wake up?",
             ),
             OnboardingStep.TimePicker(
-                selectionKey = "goal_time",
-                question = "What time do you want to be up by?",
+                id = "goal_time",
+                text = "What time do you want to be up by?",
             ),
             OnboardingStep.Info(
-                key = "realistic_target",
-                title = "Waking up at [goal_time] is your target.",
-                description = "90% of users say that they wake up on time after using PushClock",
-                imageResId = R.raw.target,
+                id = "realistic_target",
+                text = "Waking up at [goal_time] is your target.",
+                subtitle = "90% of users say that they wake up on time after using PushClock",
+                lottieRes = R.raw.target,
             ),
             OnboardingStep.Quote(
                 "quote",
@@ -117,16 +116,16 @@ object OnboardingData {
                 "PushClock gives you back the mornings you'd lose to snoozing.",
             ),
             OnboardingStep.Info(
-                key = "build_plan_graphic",
-                title = "Let's create your first alarm!",
-                description = "We will now calibrate PushClock to your physical ability and sleep depth.",
-                imageResId = R.raw.sunrise,
+                id = "build_plan_graphic",
+                text = "Let's create your first alarm!",
+                subtitle = "We will now calibrate PushClock to your physical ability and sleep depth.",
+                lottieRes = R.raw.sunrise,
             ),
 // Asking the user to set an alarm
             OnboardingStep.TimePicker(
                 "first_alarm",
-                question = "You set a goal. Now set the alarm.",
-                description = "Earlier, you identified [goal_time] as your ideal wake up time. Let's set your first alarm for this time.",
+                text = "You set a goal. Now set the alarm.",
+                subtitle = "Earlier, you identified [goal_time] as your ideal wake up time. Let's set your first alarm for this time.",
             ),
             OnboardingStep.DayPicker(
                 "repeat_days",
@@ -135,34 +134,34 @@ object OnboardingData {
             ),
 // Showing dismiss methods showcase
             OnboardingStep.MethodsShowcase(
-                key = "dismiss_methods_showcase",
-                title = "Choose your mission",
-                description = "This is what you'll do when your alarm goes off. Pick something that gets you out of bed.",
+                id = "dismiss_methods_showcase",
+                text = "Choose your mission",
+                subtitle = "This is what you'll do when your alarm goes off. Pick something that gets you out of bed.",
             ),
             OnboardingStep.MissionRationale("mission_rationale"),
 // Letting the user choose the sound
             OnboardingStep.SoundPicker(
-                key = "sound_picker",
-                title = "Pick your alarm sound",
-                description = "You can change this anytime.",
+                id = "sound_picker",
+                text = "Pick your alarm sound",
+                subtitle = "You can change this anytime.",
             ),
 // Letting the user choose if the alarm sound keeps playing during the mission
             OnboardingStep.Question(
-                selectionKey = "mission_sound",
-                question = "Keep alarm playing during mission?",
-                description = "Some people like the urgency. Others prefer silence while they complete the mission.",
+                id = "mission_sound",
+                text = "Keep alarm playing during mission?",
+                subtitle = "Some people like the urgency. Others prefer silence while they complete the mission.",
                 options = listOf("Yes", "No"),
             ),
 // Using referral stats
             OnboardingStep.Question(
-                selectionKey = "hear_about_us",
-                question = "Where did you hear about us?",
+                id = "hear_about_us",
+                text = "Where did you hear about us?",
                 options = listOf("TikTok", "Instagram", "YouTube", "Facebook", "Play Store", "Other"),
             ),
             OnboardingStep.Referral(
-                selectionKey = "referral_code",
-                title = "Enter referral code (optional)",
-                description = "You can skip this step",
+                id = "referral_code",
+                text = "Enter referral code (optional)",
+                subtitle = "You can skip this step",
             ),
             OnboardingStep.BarComparison(
                 "get_out_of_bed_faster",
@@ -170,29 +169,29 @@ object OnboardingData {
             ),
 // Rating
             OnboardingStep.Rating(
-                key = "rating",
-                title = "250,000+ people are choosing to wake up on time",
+                id = "rating",
+                text = "250,000+ people are choosing to wake up on time",
             ),
             OnboardingStep.Notification(
-                key = "notifications",
-                title = "Allow notifications so your alarm can wake you",
-                description = "Your alarm rings and shows its mission through a notification. Without this permission, your alarm can't appear when it goes off.",
+                id = "notifications",
+                text = "Allow notifications so your alarm can wake you",
+                subtitle = "Your alarm rings and shows its mission through a notification. Without this permission, your alarm can't appear when it goes off.",
             ),
 // Commitment step
             OnboardingStep.Commitment(
-                key = "commitment",
-                title = "Sign your commitment",
-                description = "Promise yourself that you will wake up tomorrow at [goal_time], when your alarm goes off.",
+                id = "commitment",
+                text = "Sign your commitment",
+                subtitle = "Promise yourself that you will wake up tomorrow at [goal_time], when your alarm goes off.",
             ),
 // Setting the plan
             OnboardingStep.Setup(
-                key = "setup_progress",
-                title = "We're setting everything\nup for you",
+                id = "setup_progress",
+                text = "We're setting everything\nup for you",
             ),
             OnboardingStep.MorningPlan(
-                key = "morning_plan",
-                title = "Your Morning Plan",
-                buttonLabel = "Begin",
+                id = "morning_plan",
+                text = "Your Morning Plan",
+                buttonText = "Begin",
             ),
         )
 }

@@ -1,5 +1,6 @@
 package com.galveno.pushclock.permissions
 
+import android.Manifest
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Alarm
 import androidx.compose.material.icons.filled.LocationOn
@@ -54,4 +55,15 @@ enum class AppPermission(
         detail = "Optional: shows local weather on your Home tab.",
         isCritical = false,
     ),
+}
+
+/**
+ * The runtime permission the system prompt asks for. Location is keyed on the coarse permission,
+ * as the store's asked flag is. Alarms have no runtime prompt (their capabilities are settings).
+ */
+fun AppPermission.manifestPermission(): String? = when (this) {
+    AppPermission.ALARMS -> null
+    AppPermission.CAMERA -> Manifest.permission.CAMERA
+    AppPermission.MICROPHONE -> Manifest.permission.RECORD_AUDIO
+    AppPermission.LOCATION -> Manifest.permission.ACCESS_COARSE_LOCATION
 }

@@ -1,7 +1,23 @@
 package com.galveno.pushclock.permissions
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import com.galveno.pushclock.ui.rememberContainer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+
+/** A request launched by [MissionPreflight.selectIfPermitted], waiting for the system result. */
+internal class PendingPreflight(
+    val missing: Set<MissionPermission>,
+    val onGranted: () -> Unit,
+    val onRefused: (Set<MissionPermission>) -> Unit,
+)
 
 /**
  * Permission preflight for the mission picker: before a mission method is
@@ -82,4 +98,29 @@ class MissionPreflight internal constructor(
             pending.onRefused(stillMissing)
         }
     }
+}
+
+/** A [MissionPreflight] over the app's permission store and guard, with its system prompt launcher. */
+@Composable
+fun rememberMissionPreflight(): MissionPreflight {
+    val container = rememberContainer()
+    val store = container.permissionsStatusStore
+    val states by store.states.collectAsState()
+    val scope = rememberCoroutineScope()
+    val pending = remember { mutableStateOf<PendingPreflight?>(null) }
+    lateinit var preflight: MissionPreflight
+    val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
+        val request = pending.value
+        pending.value = null
+        preflight.onResult(result, request)
+    }
+    preflight = MissionPreflight(
+        store = store,
+        states = states,
+        guard = container.missionPermissionGuard,
+        scope = scope,
+        setPending = { pending.value = it },
+        launch = { launcher.launch(it) },
+    )
+    return preflight
 }

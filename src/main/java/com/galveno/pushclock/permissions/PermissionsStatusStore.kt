@@ -4,13 +4,12 @@ import android.Manifest
 import android.content.Context
 import android.os.Build
 
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 
 import com.galveno.pushclock.alarm.AlarmScheduler
 import com.galveno.pushclock.alarm.canUseFullScreenIntent
-import com.galveno.pushclock.alarm.openFullScreenIntentSettings
 import com.galveno.pushclock.analytics.AnalyticsService
 
 import java.util.concurrent.ConcurrentHashMap
@@ -247,4 +246,4 @@ class PermissionsStatusStore(private val context: Context) {
 private val Context.permissionsDataStore by preferencesDataStore(name = "permissions")
 
 // Runtime permissions asked at least once (so an un-granted one reads DENIED, not NOT_DETERMINED).
-private val EVER_ASKED_KEY = PreferencesKeys.stringSetKey("permission_ever_asked")
+private val EVER_ASKED_KEY = stringSetPreferencesKey("permission_ever_asked")

@@ -162,7 +162,7 @@ class ReminderScheduler(
                 emptyList()
             }
             val firstAlarm = tomorrowFirstAlarm(relativeTo = System.currentTimeMillis(), alarms = alarms)
-            val (title, body) = ReminderCopy.copy(context, 0, firstAlarm)
+            val (title, body) = ReminderCopy.copy(context, currentStreak(), firstAlarm)
             val fire = Intent(context, ReminderReceiver::class.java).apply {
                 action = "com.galveno.pushclock.reminders.FIRE"
                 putExtra("extra_reminder_title", title)
@@ -186,8 +186,9 @@ class ReminderScheduler(
         }
     }
 
-    private fun scheduleUpcoming(hour: Int, minute: Int) {
+    private suspend fun scheduleUpcoming(hour: Int, minute: Int) {
         val now = System.currentTimeMillis()
+        val streak = currentStreak()
         // Load real alarms for content-aware copy (generic copy if unavailable).
         val alarms = try {
             val container = (context.applicationContext as PushClockApplication).container
@@ -204,12 +205,21 @@ class ReminderScheduler(
             val firstAlarm = tomorrowFirstAlarm(relativeTo = fireAt, alarms = alarms)
             val (title, body) = ReminderCopy.copy(
                 context,
-                0,
+                streak,
                 firstAlarm,
             )
             alarmManager.set(AlarmManager.RTC_WAKEUP, fireAt, pendingIntent(i, title, body))
             Log.i(TAG, "Scheduled reminder #$i at=$fireAt title=$title")
         }
+    }
+
+    /** The completion streak for the copy (read once the completions have loaded); 0 hides the streak line. */
+    private suspend fun currentStreak(): Int = try {
+        val completionStore = (context.applicationContext as PushClockApplication).container.completionStore
+        completionStore.awaitLoaded()
+        completionStore.currentStreak()
+    } catch (_: Throwable) {
+        0
     }
 
     /**

@@ -44,7 +44,7 @@ object SquadDummyData {
     fun invite(): SquadInvite = SquadInvite(
         code = "SNRSCREW",
         expiresAt = Instant.ofEpochMilli(System.currentTimeMillis() + 7L * DAY_MS).toString(),
-        maxMembers = 10,
+        maxUses = 10,
     )
 
     data class Fixture(
@@ -66,7 +66,7 @@ object SquadDummyData {
         val squad = Squad(
             id = SQUAD_ID,
             name = "Sunrise Crew",
-            avatar = "\uD83C\uDF05",
+            emoji = "\uD83C\uDF05",
             creatorId = memberId(1),
             createdAt = Instant.ofEpochMilli(now - 30L * DAY_MS).toString(),
         )
@@ -89,7 +89,7 @@ object SquadDummyData {
                 squadId = SQUAD_ID,
                 userId = memberId(member.no),
                 role = if (member.no == 1) "creator" else "member",
-                joinedAt = now - (30 - index) * DAY_MS,
+                joinedAtMs = now - (30 - index) * DAY_MS,
                 displayName = member.name,
                 avatarUrl = null,
             )
@@ -204,14 +204,14 @@ object SquadDummyData {
             id = memberId(eventNo),
             userId = memberId(member),
             localDate = dayKey(daysBack, tz),
-            userZone = tz.id,
-            alarmTime = instant(alarm, daysBack, tz),
-            wokeAt = wokeAt?.let { instant(it, daysBack, tz) },
+            tz = tz.id,
+            scheduledAt = instant(alarm, daysBack, tz),
+            resolvedAt = wokeAt?.let { instant(it, daysBack, tz) },
             result = result,
-            dismissTapCount = dismissTapCount,
-            attemptedMissionType = attemptedType,
-            missionDetails = reps?.let { mapOf("reps" to it) },
-            capturedOnPlatform = "android",
+            backupsFired = dismissTapCount,
+            missionType = attemptedType,
+            missionMeta = reps?.let { mapOf("reps" to it) },
+            platform = "android",
         )
     }
 

@@ -12,5 +12,5 @@ data class SquadInvite(
     /**
      * Recomputed on every read; with no backing field, it is never serialized.
      */
-    val expiresAtMs: Long? get() = expiresAt.parseTimestampMs()
+    val expiresAtMs: Long? get() = parseTimestampMs(expiresAt)
 }

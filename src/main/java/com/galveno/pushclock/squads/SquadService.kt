@@ -486,10 +486,15 @@ class SquadService(
             scope.launch { reactionChanges.collect { scheduleRealtimeRefresh() } },
         )
         // Subscribe is launched only after both change flows are declared on the channel.
-        scope.launch { channel.subscribe() }
+        // Failures, including cancellation, are logged and never rethrown to the caller.
+        scope.launch {
+            runCatching { channel.subscribe() }
+                .onSuccess { SquadLog.event("feed channel subscribed") }
+                .onFailure { SquadLog.failure("feed channel subscribe failed", it) }
+        }
     }
 
-    /** Stop listening and unsubscribe the channel. */
+    /** Stop listening and remove the channel (which also unsubscribes it). */
     @Synchronized
     private fun closeFeedChannel() {
         val channel = feedChannel ?: return
@@ -499,7 +504,15 @@ class SquadService(
         // A debounced refresh still pending is dropped along with the listeners.
         realtimeRefreshJob?.cancel()
         realtimeRefreshJob = null
-        scope.launch { channel.unsubscribe() }
+        // Removes the channel when a client exists and otherwise does nothing; the close is logged
+        // either way. CancellationException is a Throwable, so a cancellation mid-cleanup is
+        // swallowed too.
+        scope.launch {
+            runCatching {
+                SupabaseProvider.client?.realtime?.removeChannel(channel)
+            }
+            SquadLog.event("feed channel closed")
+        }
     }
 
     /**

@@ -147,7 +147,7 @@ object SquadStats {
         }
         // Remote is kept when it is resolved, or when neither record is resolved. The local row
         // wins only when it is resolved and remote is missing or unresolved.
-        if (remoteToday != null && (remoteToday.result.isResolved() || !localToday.result.isResolved())) {
+        if (remoteToday != null && (remoteToday.result.isResolved || !localToday.result.isResolved)) {
             return events
         }
         val merged = RemoteWakeEvent(
@@ -161,7 +161,7 @@ object SquadStats {
             backupsFired = localToday.backupsFired,
             missionType = localToday.missionType,
             missionMeta = localToday.missionMeta,
-            source = "android",
+            platform = "android",
         )
         // Every remote row for this user and day is dropped, so the local one appears once, at the
         // end.

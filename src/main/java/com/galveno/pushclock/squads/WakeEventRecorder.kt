@@ -63,7 +63,7 @@ class WakeEventRecorder(
                     }
                     records[index] = record.copy(
                         alarmId = value.first,
-                        zoneId = TimeZone.getDefault().id,
+                        tz = TimeZone.getDefault().id,
                         scheduledAtMs = value.second,
                         needsSync = true,
                     )
@@ -72,7 +72,7 @@ class WakeEventRecorder(
                         id = UUID.randomUUID().toString(),
                         alarmId = value.first,
                         localDate = date,
-                        zoneId = TimeZone.getDefault().id,
+                        tz = TimeZone.getDefault().id,
                         scheduledAtMs = value.second,
                     )
                 }
@@ -119,7 +119,7 @@ class WakeEventRecorder(
                     result = result,
                     backupsFired = backups,
                     missionType = missionType,
-                    extras = extras,
+                    missionMeta = extras,
                     needsSync = true,
                 )
             } else {
@@ -129,13 +129,13 @@ class WakeEventRecorder(
                     id = UUID.randomUUID().toString(),
                     alarmId = originalAlarmId,
                     localDate = date,
-                    zoneId = TimeZone.getDefault().id,
+                    tz = TimeZone.getDefault().id,
                     scheduledAtMs = timestamp,
                     resolvedAtMs = timestamp,
                     result = result,
                     backupsFired = backups,
                     missionType = missionType,
-                    extras = extras,
+                    missionMeta = extras,
                 )
             }
             SquadLog.event(

@@ -140,7 +140,7 @@ fun AppNav() {
                     }
                     composable(SQUAD_CREATE_ROUTE) {
                         SquadCreateFlowScreen(
-                            onCreated = { nav.popBackStack() },
+                            onDone = { nav.popBackStack() },
                         )
                     }
                     composable(
@@ -217,7 +217,7 @@ fun AppNav() {
             // content Box, after the routes and the toast.
             revokedFocus?.let { focus ->
                 PermissionsSheet(
-                    focused = focus,
+                    focus = focus,
                     onDismiss = { revokedFocus = null },
                 )
             }

@@ -11,17 +11,17 @@ import androidx.compose.ui.platform.LocalHapticFeedback
  */
 object Haptics {
     // Generic interaction feedback
-    val Tap: HapticFeedbackType = HapticFeedbackType.TextHandleMove
+    val tap: HapticFeedbackType = HapticFeedbackType.TextHandleMove
     /**
      * Action and Success share Confirm, and Warning and Error share Reject, so each pair feels
      * identical on the device.
      */
-    val Action: HapticFeedbackType = HapticFeedbackType.Confirm
-    val Impact: HapticFeedbackType = HapticFeedbackType.LongPress
-    val Success: HapticFeedbackType = HapticFeedbackType.Confirm
-    val Warning: HapticFeedbackType = HapticFeedbackType.Reject
-    val Error: HapticFeedbackType = HapticFeedbackType.Reject
-    val Select: HapticFeedbackType = HapticFeedbackType.SegmentTick
+    val action: HapticFeedbackType = HapticFeedbackType.Confirm
+    val impact: HapticFeedbackType = HapticFeedbackType.LongPress
+    val success: HapticFeedbackType = HapticFeedbackType.Confirm
+    val warning: HapticFeedbackType = HapticFeedbackType.Reject
+    val error: HapticFeedbackType = HapticFeedbackType.Reject
+    val select: HapticFeedbackType = HapticFeedbackType.SegmentTick
 
     /** Feedback for switching a toggle on or off. */
     fun toggle(on: Boolean): HapticFeedbackType =

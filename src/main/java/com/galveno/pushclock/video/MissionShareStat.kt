@@ -29,7 +29,7 @@ data class MissionShareStat(
          * capital. Time-held missions (plank, squat hold, dance) use SEC, so their goal is shown
          * as seconds.
          */
-        fun forMission(resolvedId: String): MissionShareStat = when (resolvedId) {
+        fun forMission(resolvedId: String?): MissionShareStat = when (resolvedId) {
             // Count-and-reps missions: the goal is the completed amount.
             "pushups" -> MissionShareStat("PUSH-UPS", "REPS", counts = true)
             "situps" -> MissionShareStat("SIT-UPS", "REPS", counts = true)
@@ -52,7 +52,7 @@ data class MissionShareStat(
             "drawing" -> MissionShareStat("DRAWING", "REPS", counts = false)
             else -> {
                 // Fall back to the dismiss method's own label.
-                val name = DismissMethods.byId(resolvedId).label.uppercase(Locale.US)
+                val name = DismissMethods.byId(resolvedId.orEmpty()).label.uppercase(Locale.US)
                 // Unlisted missions never count, so count() returns 0 for them whatever goal is
                 // passed.
                 MissionShareStat(name, "REPS", counts = false)

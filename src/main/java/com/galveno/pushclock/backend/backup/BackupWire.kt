@@ -3,8 +3,21 @@ package com.galveno.pushclock.backend.backup
 import com.galveno.pushclock.models.Alarm
 import com.galveno.pushclock.models.AlarmSound
 import com.galveno.pushclock.models.MissionConfig
+import kotlinx.serialization.json.Json
 
 /** Mappers between the on-device models and the backup wire DTOs. */
+
+/**
+ * The backup's JSON: unknown keys (written by other clients) are ignored on decode, and defaults are
+ * encoded, so every field the app owns is present in a push and replaces the remote pass-through
+ * value in the overlay.
+ */
+object BackupWire {
+    val json = Json {
+        ignoreUnknownKeys = true
+        encodeDefaults = true
+    }
+}
 
 fun Alarm.toWireDto(): BackupAlarmDto {
     // The alarm is normalized before mapping, and toAlarm normalizes again after restore, so both

@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Account creation sheet: app icon, "Create an account", the benefit rows, provider buttons,
- * then a text "Skip".
+ * then a text "Skip for now".
  *
  * [onContinue] is invoked when the sheet is dismissed, and after an auth action or a skip once
  * the sheet has been hidden.
@@ -83,7 +83,7 @@ fun AccountCreationSheet(onContinue: () -> Unit) {
             )
             Box(Modifier.size(4.dp))
             // Skip takes the same path as a completed auth action: hide first, then continue.
-            TextButton(onClick = { dismissAnimated(scope, sheetState, onContinue) }) { Text(tr("Skip")) }
+            TextButton(onClick = { dismissAnimated(scope, sheetState, onContinue) }, content = skipForNowButtonContent)
         }
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.Dp
 
 /**
- * LazyList items() content lambda.
+ * LazyList items() content: DismissMethodPicker calls it as `{ index -> content(this, index) }`.
  */
 internal class DismissMethodPickerItemContent(
     private val items: List<com.galveno.pushclock.models.DismissMethod>,
@@ -29,14 +29,14 @@ internal class DismissMethodPickerItemContent(
     private val showDifficulty: MutableState<Boolean>,
     private val showPrompt: MutableState<Boolean>,
     private val showRandomPool: MutableState<Boolean>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     /**
      * Every row gets the same settings and dialog flags; only the method differs by index. The
      * flags are shared MutableState, so a write from any row is seen by every row and by the
      * state's owner.
      */
     @Composable
-    override fun invoke(item: LazyItemScope, index: Int) {
+    operator fun invoke(item: LazyItemScope, index: Int) {
         // An index outside items throws, so items must be the list the count came from.
         val method = items[index]
         dismissMethodPickerRowFor(

@@ -76,7 +76,7 @@ fun LanguageMenu(modifier: Modifier = Modifier) {
             // Tapping anywhere in the chip, whether on the flag or the arrow, opens the menu.
             Row(
                 Modifier
-                    .pressable(onTap = { open = true })
+                    .pressable(onClick = { open = true })
                     .padding(horizontal = 12.dp, vertical = 8.dp),
                 horizontalArrangement = Arrangement.spacedBy(4.dp),
                 verticalAlignment = Alignment.CenterVertically

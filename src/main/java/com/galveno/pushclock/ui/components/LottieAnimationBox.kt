@@ -11,13 +11,13 @@ import com.airbnb.lottie.compose.rememberLottieComposition
 
 @Composable
 fun LottieAnimationBox(
-    res: Int,
+    resId: Int,
     modifier: Modifier = Modifier,
     iterations: Int = LottieConstants.IterateForever
 ) {
     // The composition is null until the raw resource is parsed, and LottieAnimation draws nothing
     // until then.
-    val composition by rememberLottieComposition(LottieCompositionSpec.RawRes(res))
+    val composition by rememberLottieComposition(LottieCompositionSpec.RawRes(resId))
     val progress by animateLottieCompositionAsState(composition, iterations = iterations)
 
     // Passing progress as a lambda reads it at draw time instead of recomposing every frame.

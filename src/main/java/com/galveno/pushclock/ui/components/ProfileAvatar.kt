@@ -33,13 +33,13 @@ fun ProfileAvatar(
     avatarUrl: String?,
     size: Dp,
     modifier: Modifier = Modifier,
-    pendingImageBytes: ByteArray? = null,
+    pendingImageData: ByteArray? = null,
 ) {
     val c = AppTheme.current
     // Re-decoded only when a new byte array is passed; bytes that fail to decode give null,
     // falling back to avatarUrl.
-    val decoded = remember(pendingImageBytes) {
-        pendingImageBytes?.let { BitmapFactory.decodeByteArray(it, 0, it.size)?.asImageBitmap() }
+    val decoded = remember(pendingImageData) {
+        pendingImageData?.let { BitmapFactory.decodeByteArray(it, 0, it.size)?.asImageBitmap() }
     }
     Box(
         modifier = modifier

@@ -5,7 +5,7 @@ import com.galveno.pushclock.music.ITunesSong
 /**
  * Loaded with an empty list is a result, distinct from Failed.
  */
-private sealed interface SearchPhase {
+internal sealed interface SearchPhase {
     data object Idle : SearchPhase
     data object Searching : SearchPhase
     data class Loaded(val songs: List<ITunesSong>) : SearchPhase

@@ -20,8 +20,9 @@ import com.galveno.pushclock.R
 private const val STROKE_FRACTION = 0.08f
 
 /**
- * Draws a numeral as a "stroked sticker": a [strokeColor] outline with a vertical
- * [fillTop]→[fillBottom] gradient fill on top, built from the TitanOne font's glyph outlines.
+ * Draws a numeral as a "stroked sticker": an [outline] stroke with a vertical
+ * [fill]→[fillBottom] gradient fill on top, built from the TitanOne font's glyph outlines, over
+ * an optional hard [shadow] dropped half a stroke width below.
  *
  * The stroke is centered on the glyph path, so half of it bleeds outside the path. The glyph
  * path is therefore scaled uniformly to fit the canvas minus one stroke width of padding on
@@ -29,11 +30,12 @@ private const val STROKE_FRACTION = 0.08f
  */
 @Composable
 fun StrokedNumber(
-  value: Int,
-  fillTop: Color,
-  fillBottom: Color,
-  strokeColor: Color,
+  number: Int,
+  fill: Color,
+  outline: Color,
   modifier: Modifier = Modifier,
+  fillBottom: Color = fill,
+  shadow: Color? = null,
   strokeFraction: Float = STROKE_FRACTION,
 ) {
   val context = LocalContext.current
@@ -47,8 +49,8 @@ fun StrokedNumber(
   // Glyph geometry is independent of size/stroke width; normalization to the canvas bounds
   // happens inside Canvas.
   val path =
-    remember(value, typeface) {
-      val text = value.toString()
+    remember(number, typeface) {
+      val text = number.toString()
       val paint =
         Paint(Paint.ANTI_ALIAS_FLAG).apply {
           this.typeface = typeface
@@ -89,6 +91,17 @@ fun StrokedNumber(
     val gradientSpan = RectF()
     normalizedInCanvas.computeBounds(gradientSpan, true)
     drawContext.canvas.nativeCanvas.run {
+      if (shadow != null) {
+        drawPath(
+          Path(normalizedInCanvas).apply { offset(0f, strokeWidth * 0.5f) },
+          Paint(Paint.ANTI_ALIAS_FLAG).apply {
+            style = Paint.Style.FILL_AND_STROKE
+            this.strokeWidth = strokeWidth * 2f
+            strokeJoin = Paint.Join.ROUND
+            color = shadow.toArgb()
+          },
+        )
+      }
       drawPath(
         normalizedInCanvas,
         Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -98,7 +111,7 @@ fun StrokedNumber(
           this.strokeWidth = strokeWidth * 2f
           strokeCap = Paint.Cap.ROUND
           strokeJoin = Paint.Join.ROUND
-          color = strokeColor.toArgb()
+          color = outline.toArgb()
         },
       )
       // Must come after the stroke so it hides the stroke's inner half.
@@ -112,7 +125,7 @@ fun StrokedNumber(
               gradientSpan.top,
               0f,
               gradientSpan.bottom,
-              fillTop.toArgb(),
+              fill.toArgb(),
               fillBottom.toArgb(),
               Shader.TileMode.CLAMP,
             )

@@ -199,7 +199,7 @@ val threeDNeutralBase: Color
     @Composable get() = LocalAppTheme.current.depthBase
 
 /** depth base = face 的暗部：降亮度 + 微增饱和。 */
-private fun Color.darkenedForBase(): Color {
+internal fun Color.darkenedForBase(): Color {
     // For example a face at saturation 0.95 and value 1.0 gives saturation 1.0, capped, and value
     // 0.76, keeping its hue and alpha.
     val hsv = FloatArray(3)

@@ -35,16 +35,17 @@ fun WheelTimePicker(
     initialMinute: Int,
     modifier: Modifier = Modifier,
     /**
-     * Optional text size in sp for the number columns. Applied in a callback
+     * Optional text size in sp for the number columns, which sets the height of
+     * each wheel item. Applied in a callback
      * posted to the picker after it is created. `null` keeps the widget
      * default.
      */
-    numberTextSizeSp: Float? = null,
+    itemHeight: Float? = null,
     onTimeChange: (hour24: Int, minute: Int) -> Unit,
 ) {
     // Picks the dark or light AppCompat theme for the picker.
     val darkSheet = MaterialTheme.colorScheme.surface.luminance() < 0.5f
-    // Without an update block, later values of initialHour, initialMinute, numberTextSizeSp and
+    // Without an update block, later values of initialHour, initialMinute, itemHeight and
     // onTimeChange are ignored, because the factory runs once and the listener keeps the first
     // lambda.
     AndroidView(
@@ -63,12 +64,12 @@ fun WheelTimePicker(
             picker.setOnTimeChangedListener { _, hour, minute ->
                 onTimeChange(hour, minute)
             }
-            if (numberTextSizeSp != null) {
+            if (itemHeight != null) {
                 // Sp scales with the user's font size, while NumberPicker.setTextSize expects
                 // pixels. For example, 20sp at density 2 and font scale 1 gives 40px.
                 val px = TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_SP,
-                    numberTextSizeSp,
+                    itemHeight,
                     picker.resources.displayMetrics,
                 )
                 // Deferred so the size is applied once the picker is set up.

@@ -226,7 +226,7 @@ fun DevScreen(
                         icon = Icons.Filled.Refresh,
                         title = "Restart Onboarding",
                         onClick = {
-                            scope.launch { prefs.restartOnboarding() }
+                            scope.launch { ResetOnboardingAction(prefs)() }
                         },
                     )
                 }
@@ -371,7 +371,7 @@ fun DevScreen(
                         icon = Icons.Filled.Refresh,
                         title = "Force Reconcile",
                         onClick = {
-                            scope.launch { forceReconcile(c, context) }
+                            scope.launch { ReconcileAction(c, context)() }
                         },
                     )
                     SettingsRowDivider()
@@ -405,7 +405,7 @@ fun DevScreen(
                         icon = Icons.Filled.LayersClear,
                         title = "Clear guard claims",
                         onClick = {
-                            scope.launch { clearGuardClaims(c, context) }
+                            scope.launch { ClearClaimsAction(c, context)() }
                         },
                     )
                     Text(

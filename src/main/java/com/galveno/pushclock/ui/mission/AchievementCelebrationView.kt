@@ -174,7 +174,7 @@ fun AchievementCelebrationView(achievement: Achievement, onDone: () -> Unit) {
             Spacer(Modifier.weight(1.4f))
 
             ThreeDButton(
-                title = tr("Done"),
+                text = tr("Done"),
                 onClick = onDone,
                 modifier = Modifier.padding(bottom = 32.dp).alpha(buttonAlpha.value),
                 variant = ThreeDButtonVariant.Green

@@ -10,6 +10,6 @@ class ControllerFrameCallbackDisposable(
      * Clears the frame callback so the controller stops calling into this effect.
      */
     override fun dispose() {
-        controller.setOnFrameCaptured(null)
+        controller.onFrameCaptured = null
     }
 }

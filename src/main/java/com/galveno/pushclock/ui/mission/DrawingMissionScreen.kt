@@ -72,6 +72,9 @@ private const val PEN_WIDTH = 14f
 /** Eraser = white pen painted over the white canvas. */
 private val ERASER_COLOR = Color.White
 
+/** One prompt of the drawing mission: [text] is shown through tr and sent to the verifier. */
+internal data class DrawingPrompt(val id: String, val text: String)
+
 private val DRAWING_PROMPTS = listOf(
     DrawingPrompt("smiling_sun", "A smiling yellow sun"),
     DrawingPrompt("red_apple", "A red apple"),
@@ -120,13 +123,12 @@ fun DrawingMissionScreen(onComplete: () -> Unit, onSkip: (() -> Unit)? = null) {
     if (chosen == null) {
         MissionSpinner(
             items = DRAWING_PROMPTS,
-            header = tr("DRAW THIS"),
-            ctaLabel = tr("Start Drawing  →"),
-            onPick = { prompt = it },
+            helperLabel = tr("DRAW THIS"),
+            startButtonLabel = tr("Start Drawing  →"),
+            onStart = { prompt = it },
             onSkip = onSkip,
-        ) { item ->
-            Text(tr(item.text), textAlign = TextAlign.Center)
-        }
+            reelItem = DrawingMissionLambdas.promptTextLambda,
+        )
     } else {
         // The untranslated prompt text goes both to the display, via tr, and to the verifier.
         DrawingCanvasPhase(promptText = chosen.text, onComplete = onComplete, onSkip = onSkip)
@@ -271,7 +273,7 @@ private fun DrawingCanvasPhase(promptText: String, onComplete: () -> Unit, onSki
         }
 
         ThreeDButton(
-            title = tr(if (isVerifying) "Checking…" else "Submit"),
+            text = tr(if (isVerifying) "Checking…" else "Submit"),
             onClick = {
                 if (strokes.isEmpty() || isVerifying) return@ThreeDButton
                 if (boxSize == IntSize.Zero) return@ThreeDButton
@@ -297,7 +299,7 @@ private fun DrawingCanvasPhase(promptText: String, onComplete: () -> Unit, onSki
                 }
             },
             modifier = Modifier.padding(top = 12.dp),
-            tint = ThreeDButtonVariant.Tint(background = brandMental),
+            variant = ThreeDButtonVariant.Tint(color = brandMental),
             enabled = !isVerifying,
         )
 

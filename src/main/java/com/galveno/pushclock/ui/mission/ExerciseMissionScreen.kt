@@ -240,7 +240,7 @@ fun ExerciseMissionScreen(
                 shape = AppShapes.card,
             ) {
                 CameraPreview(
-                    onUseCase = { owner, pv ->
+                    onBound = { owner, pv ->
                         controller.bind(owner, pv) { completed = true }
                     },
                     modifier = Modifier.fillMaxSize(),
@@ -335,7 +335,7 @@ fun ExerciseMissionScreen(
                 // Shows the live front/back state and asks the controller to switch cameras.
                 DevCameraFlipButton(
                     isFrontCamera = isFrontCamera,
-                    onToggle = { controller.flipCamera() },
+                    onFlip = { controller.flipCamera() },
                     modifier =
                         Modifier
                             .align(Alignment.TopStart)

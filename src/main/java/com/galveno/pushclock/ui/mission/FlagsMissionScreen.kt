@@ -44,7 +44,7 @@ private val COUNTRIES = listOf(
  * answer. Either button is equally likely to be correct. The pool needs at least two entries for a
  * real choice.
  */
-private fun nextRound(): FlagRound {
+internal fun nextRound(): FlagRound {
     val pair = COUNTRIES.shuffled().take(2)
     val correct = (0 until pair.size).random()
     return FlagRound(pair, correct)
@@ -57,32 +57,5 @@ fun FlagsMissionScreen(onComplete: () -> Unit, onSkip: (() -> Unit)? = null) {
         target = FLAGS_TARGET,
         onComplete = onComplete,
         onSkip = onSkip,
-    ) {
-        // remember keeps one round across recompositions, so only a click replaces it. Without it,
-        // every redraw would pick a new flag.
-        var round by remember { mutableStateOf(nextRound()) }
-        Text(
-            tr("Which country is this?"),
-            style = MaterialTheme.typography.labelLarge,
-            textAlign = TextAlign.Center,
-        )
-        Spacer(Modifier.height(16.dp))
-        // Only the correct option's flag is shown, while the buttons show country names.
-        Text(
-            round.options[round.correctIndex].emoji,
-            fontSize = 88.sp,
-            textAlign = TextAlign.Center,
-        )
-        Spacer(Modifier.height(22.dp))
-        round.options.forEachIndexed { i, flag ->
-            OutlinedButton(
-                onClick = {
-                    onAnswer(i == round.correctIndex)
-                    round = nextRound()
-                },
-                modifier = Modifier.fillMaxWidth(),
-                shape = RoundedCornerShape(14.dp),
-            ) { Text(flag.country, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Normal) }
-        }
-    }
+    ) { FlagsMissionContent() }
 }

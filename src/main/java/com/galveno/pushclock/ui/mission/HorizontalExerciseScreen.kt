@@ -66,7 +66,7 @@ fun HorizontalExerciseScreen(
     onComplete: () -> Unit,
     onSkip: (() -> Unit)? = null,
     // Passed to the controller as its frame-capture hook.
-    recordingTap: ((bitmap: Bitmap, frameIntervalMs: Long) -> Unit)? = null,
+    recordingTap: ((bitmap: Bitmap, timestampNs: Long) -> Unit)? = null,
 ) {
     val context = LocalContext.current
     val container = rememberContainer()
@@ -223,7 +223,7 @@ fun HorizontalExerciseScreen(
                     }
                 }
                 CameraPreview(
-                    onBind = bindCamera,
+                    onBound = bindCamera,
                     modifier = Modifier.fillMaxSize(),
                     scaleType = PreviewView.ScaleType.FIT_CENTER,
                 )
@@ -237,8 +237,8 @@ fun HorizontalExerciseScreen(
                 Box(modifier = Modifier.align(Alignment.BottomEnd).padding(12.dp)) {
                     QuarterTurn {
                         DevCameraFlipButton(
-                            isFront = isFrontCamera,
-                            onClick = { controller.flipCamera() },
+                            isFrontCamera = isFrontCamera,
+                            onFlip = { controller.flipCamera() },
                         )
                     }
                 }

@@ -60,8 +60,8 @@ fun HorizontalTimedMissionScreen(
         // The frame callback is re-attached whenever the tap changes, and cleared on dispose so
         // the controller stops calling into a screen that has left composition.
         DisposableEffect(controller, recordingTap) {
-            controller.setOnFrameCaptured(recordingTap)
-            onDispose { controller.setOnFrameCaptured(null) }
+            controller.onFrameCaptured = recordingTap
+            onDispose { controller.onFrameCaptured = null }
         }
         val pose by controller.pose.collectAsStateWithLifecycle()
         val imageSize by controller.imageSize.collectAsStateWithLifecycle()
@@ -131,7 +131,7 @@ fun HorizontalTimedMissionScreen(
                 CameraPreview(
                     modifier = Modifier.fillMaxSize(),
                     scaleType = PreviewView.ScaleType.FIT_CENTER,
-                    onPreviewReady = { lifecycleOwner, previewView ->
+                    onBound = { lifecycleOwner, previewView ->
                         controller.bind(lifecycleOwner, previewView) {
                             // Setting this flag hides the ring and skip button and shows the
                             // success orb, which then triggers onComplete.
@@ -149,7 +149,7 @@ fun HorizontalTimedMissionScreen(
                     QuarterTurn {
                         DevCameraFlipButton(
                             isFrontCamera = isFrontCamera,
-                            onClick = { controller.flipCamera() },
+                            onFlip = { controller.flipCamera() },
                         )
                     }
                 }

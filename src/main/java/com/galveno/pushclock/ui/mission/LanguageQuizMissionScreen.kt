@@ -51,7 +51,7 @@ fun LanguageQuizMissionScreen(
 
     QuizMission(
         title = "${language.displayName.uppercase()} QUIZ",
-        totalRounds = TARGET_WORDS,
+        target = TARGET_WORDS,
         onComplete = onComplete,
         onSkip = onSkip
     ) {

@@ -64,31 +64,6 @@ import kotlin.math.sin
 import kotlin.random.Random
 
 /**
- * Drives the field border, the label under it and whether the pending clear after a wrong answer
- * still runs.
- */
-private enum class MathFeedback { NONE, CORRECT, WRONG }
-
-/**
- * Operands are stored and the answer is derived on demand, so the prompt and the expected result
- * always agree.
- */
-private data class MathProblem(
-    val a: Int,
-    val b: Int,
-    val op: MathOp,
-) {
-    val prompt: String get() = "$a ${op.symbol} $b"
-    val answer: Int
-        get() = when (op) {
-            MathOp.ADD -> a + b
-            MathOp.SUBTRACT -> a - b
-            // The largest product is 99 × 99 = 9801 on hard, so Int cannot overflow here.
-            MathOp.MULTIPLY -> a * b
-        }
-}
-
-/**
  * Number of problems per mission; it sizes the list, the progress fraction and the "x of y"
  * counter.
  */

@@ -188,7 +188,7 @@ fun MemoryMissionScreen(
             verticalArrangement = Arrangement.spacedBy(28.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            MissionHeader(currentColor = onSurface)
+            MissionHeader(color = onSurface)
 
             // Kind chip + step indicator + progress bar.
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {

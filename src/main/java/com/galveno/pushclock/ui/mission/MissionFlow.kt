@@ -57,8 +57,8 @@ import com.galveno.pushclock.video.MissionShareClip
  * @param consumePendingAchievement  Returns the newly-unlocked [Achievement] (if any);
  *                              called after STREAK and REPLAY.
  * @param onFinished            Called when the ceremony is complete (no further screens).
- * @param onSucceeded           Passed to the final mission only; called with the accuracy
- *                              percentage (or null) on its success.
+ * @param onSucceeded           Passed to the final mission only; called with its solve time
+ *                              in milliseconds on its success.
  * @param onMissionAdvance      Called with the 0-based index of the next mission when
  *                              advancing to it.
  * @param startIndex            Skip ahead to this mission index on entry.
@@ -76,7 +76,7 @@ fun MissionFlow(
     weekStatuses: Map<Weekday, DayStatus>,
     consumePendingAchievement: () -> Achievement?,
     onFinished: () -> Unit,
-    onSucceeded: ((accuracyPct: Long?) -> Unit)? = null,
+    onSucceeded: ((elapsedMs: Long) -> Unit)? = null,
     onMissionAdvance: ((Int) -> Unit)? = null,
     startIndex: Int = 0,
     onSkip: (() -> Unit)? = null,
@@ -133,8 +133,8 @@ fun MissionFlow(
         // A position label is built only for chains. A single mission gets null.
         val label = if (missionList.size > 1) tr("Mission %lld of %lld").format(1, missionList.size) else null
         MissionStartView(
-            dismissMethod = firstDismissMethod,
-            missionLabel = label,
+            method = firstDismissMethod,
+            stepLabel = label,
             onStart = { onGateStart?.invoke(); gatePassed = true },
         )
         return
@@ -150,7 +150,7 @@ fun MissionFlow(
                 val isLast = index >= missionList.lastIndex
                 MissionRouter(
                     methodId = config.dismissMethodId,
-                    onSuccess = {
+                    onComplete = {
                         if (isLast) phase = CeremonyPhase.STREAK else {
                             // Changing index changes the key above, so the next MissionRouter
                             // starts with fresh state. For example, with 3 missions, success at
@@ -165,17 +165,17 @@ fun MissionFlow(
                     onSucceeded = if (isLast) onSucceeded else null,
                     isDemo = isDemo,
                     devSkipSolvesMission = devSkipSolvesMission,
-                    showProgress = isLast,
+                    showSuccessScreen = isLast,
                     missionIndex = index,
-                    totalMissions = missionList.size,
-                    goal = config.repGoal,
+                    missionCount = missionList.size,
+                    repGoal = config.repGoal,
                     mathDifficulty = config.mathDifficulty,
                     quizLanguage = config.quizLanguage,
                     customPhotoPrompt = config.customPhotoPrompt,
                     selectedObjectIds = config.selectedObjectIds,
                     randomPoolIds = config.randomPoolIds,
-                    recordingSession = if (isLast) recordingSession else null,
-                    onClipCaptured = { clip -> replayClip = clip },
+                    recording = if (isLast) recordingSession else null,
+                    onClipRecorded = { clip -> replayClip = clip },
                 )
             }
         }
@@ -184,7 +184,7 @@ fun MissionFlow(
         CeremonyPhase.STREAK -> StreakCelebrationView(
             streak = streak,
             weekStatuses = weekStatuses,
-            onContinue = {
+            onDone = {
                 if (replayClip != null) phase = CeremonyPhase.REPLAY
                 else afterReplay()
             },
@@ -199,7 +199,7 @@ fun MissionFlow(
         // stored a non-null achievement.
         CeremonyPhase.ACHIEVEMENT -> {
             val ach = achievement
-            if (ach != null) { AchievementCelebrationView(ach, onContinue = onFinished) }
+            if (ach != null) { AchievementCelebrationView(ach, onDone = onFinished) }
         }
     }
 }
@@ -212,7 +212,7 @@ fun MissionFlow(
     weekStatuses: Map<Weekday, DayStatus>,
     consumePendingAchievement: () -> Achievement?,
     onFinished: () -> Unit,
-    onSucceeded: ((accuracyPct: Long?) -> Unit)? = null,
+    onSucceeded: ((elapsedMs: Long) -> Unit)? = null,
     onSkip: (() -> Unit)? = null,
     isDemo: Boolean = false,
     repGoal: Int? = null,

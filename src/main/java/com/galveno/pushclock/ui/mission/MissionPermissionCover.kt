@@ -40,7 +40,7 @@ import com.galveno.pushclock.ui.theme.pressable
 @Composable
 fun MissionPermissionCover(
     icon: ImageVector,
-    buttonIcon: ImageVector,
+    actionIcon: ImageVector,
     title: String,
     body: String,
     accent: Color,
@@ -56,7 +56,7 @@ fun MissionPermissionCover(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        MissionHeader(fg = fg)
+        MissionHeader(color = fg)
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -87,13 +87,12 @@ fun MissionPermissionCover(
             Spacer(Modifier.height(40.dp))
             VoicePrimaryButton(
                 accent,
-                buttonIcon,
+                actionIcon,
                 tr("Open Settings"),
                 enabled = true,
                 onClick = onOpenSettings,
             )
-            // The skip link is drawn only when a callback is given. VoicePermissionDeniedView
-            // always passes one.
+            // The skip link is drawn only when a callback is given.
             if (onSkip != null) {
                 Spacer(Modifier.height(12.dp))
                 Text(
@@ -115,11 +114,11 @@ fun MissionPermissionCover(
 fun VoicePermissionDeniedView(
     accent: Color,
     bodyText: String,
-    onSkip: () -> Unit,
+    onSkip: (() -> Unit)?,
 ) {
     MissionPermissionCover(
         icon = Icons.Filled.MicOff,
-        buttonIcon = Icons.Filled.Mic,
+        actionIcon = Icons.Filled.Mic,
         title = tr("Microphone access needed"),
         body = bodyText,
         accent = accent,

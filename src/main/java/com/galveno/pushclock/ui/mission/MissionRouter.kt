@@ -95,8 +95,8 @@ fun MissionRouter(
     LaunchedEffect(recording, isPostAlarmRecording) {
         if (isPostAlarmRecording) {
             recording?.begin(
-                verificationEnabled = recordingPrefs.missionRecordingEnabledSnapshot(),
-                burstRecording = false,
+                enabled = recordingPrefs.missionRecordingEnabledSnapshot(),
+                isPreview = false,
             )
         }
     }
@@ -118,11 +118,11 @@ fun MissionRouter(
         // Wait up to WINDOW_LAYOUT_FRAMES frames for the decor view to be laid out.
         repeat(WINDOW_LAYOUT_FRAMES) { if (window.decorView.width == 0) withFrameNanos {} }
         recording?.beginScreenCapture(
-            verificationEnabled = verifEnabled,
-            burstRecording = false,
+            enabled = verifEnabled,
+            isPreview = false,
             window = window,
             lifecycleOwner = lifecycleOwner,
-            micPermissionGranted = hasPermission(
+            withFace = hasPermission(
                 ctx, android.Manifest.permission.CAMERA
             ),
         )
@@ -282,7 +282,7 @@ private fun MissionScreen(
             reps,
             onComplete,
             onSkip,
-            onTrackedFrame = recordingTap,
+            recordingTap = recordingTap,
         )
         "math" -> MathMissionScreen(mathDifficulty ?: "easy", onComplete, onSkip)
         "drawing" -> DrawingMissionScreen(onComplete, onSkip)
@@ -291,56 +291,56 @@ private fun MissionScreen(
             reps,
             onComplete,
             onSkip,
-            onTrackedFrame = recordingTap,
+            recordingTap = recordingTap,
         )
         "67" -> ExerciseMissionScreen(
             ExerciseKind.SIXTYSEVEN,
             reps,
             onComplete,
             onSkip,
-            onTrackedFrame = recordingTap,
+            recordingTap = recordingTap,
         )
         "jumpingjacks" -> ExerciseMissionScreen(
             ExerciseKind.JUMPINGJACKS,
             reps,
             onComplete,
             onSkip,
-            onTrackedFrame = recordingTap,
+            recordingTap = recordingTap,
         )
         "highknees" -> ExerciseMissionScreen(
             ExerciseKind.HIGHKNEES,
             reps,
             onComplete,
             onSkip,
-            onTrackedFrame = recordingTap,
+            recordingTap = recordingTap,
         )
         "situps" -> HorizontalExerciseScreen(
             ExerciseKind.SITUPS,
             reps,
             onComplete,
             onSkip,
-            onTrackedFrame = recordingTap,
+            recordingTap = recordingTap,
         )
         "dance" -> TimedMissionScreen(
             TimedExerciseKind.DANCE,
             reps,
             onComplete,
             onSkip,
-            onTrackedFrame = recordingTap,
+            recordingTap = recordingTap,
         )
         "squathold" -> TimedMissionScreen(
             TimedExerciseKind.SQUAT_HOLD,
             reps,
             onComplete,
             onSkip,
-            onTrackedFrame = recordingTap,
+            recordingTap = recordingTap,
         )
         "plank" -> HorizontalTimedMissionScreen(
             TimedExerciseKind.PLANK,
             reps,
             onComplete,
             onSkip,
-            onTrackedFrame = recordingTap,
+            recordingTap = recordingTap,
         )
         "steps" -> MotionMissionScreen(MotionMission.STEPS, reps, onComplete, onSkip)
         "meme" -> MemeMissionScreen(onComplete, onSkip)
@@ -362,7 +362,7 @@ private fun MissionScreen(
             reps,
             onComplete,
             onSkip,
-            onTrackedFrame = recordingTap,
+            recordingTap = recordingTap,
         )
     }
 }

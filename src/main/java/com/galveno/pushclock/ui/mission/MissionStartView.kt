@@ -110,7 +110,7 @@ fun MissionStartView(
             Spacer(Modifier.weight(1f))
 
             ThreeDButton(
-                title = tr("Start Mission"),
+                text = tr("Start Mission"),
                 onClick = onStart,
                 modifier = Modifier
                     .fillMaxWidth()

@@ -76,9 +76,9 @@ fun ObjectHuntMissionScreen(
 
     MissionSpinner(
         items = allowedObjects,
-        instruction = tr("YOUR TARGET"),
-        resultBadge = tr("Find it  →"),
-        onPicked = remember {
+        helperLabel = tr("YOUR TARGET"),
+        startButtonLabel = tr("Find it  →"),
+        onStart = remember {
             { picked: DismissObject ->
                 finalTarget.value = picked
                 // The target must be set before revealed flips, so the capture screen reads the
@@ -87,8 +87,8 @@ fun ObjectHuntMissionScreen(
             }
         },
         onSkip = onSkip,
-        wheelWidth = 220.dp,
-        wheelHeight = 220.dp,
+        cardWidth = 220.dp,
+        cardHeight = 220.dp,
         { target ->
             Text(
                 text = tr(target.displayName),

@@ -33,28 +33,13 @@ import kotlinx.coroutines.delay
  * success / shake feedback loop, and the haptics + auto-advance timing.
  *
  * The body describes only what differs; it is placed between two equally
- * weighted spacers below the header. The body calls [QuizScope.onAnswer] with
+ * weighted spacers below the header. The body calls [QuizScope.answer] with
  * the round's correctness once the user has picked an option, and reads the
  * shared feedback state ([QuizScope.feedback], [QuizScope.locked]) to colour it.
  */
-internal class QuizScope(
-    /** 0-based index of the round being shown. */
-    val round: Int,
-    /** True once a correct answer is locked in (advance in ~500ms). */
-    val locked: Boolean,
-    /** Feedback label + semantic color for the current round, or null. */
-    val feedback: Pair<String, Color>?,
-    /** Modifier that shakes its target on a wrong answer (see missionShake). */
-    val shakeModifier: Modifier,
-    /** Report this round's answer: true = correct (haptic + success feedback +
-     *  advance), false = wrong (haptic + shake + "try again"). Ignored once
-     *  [locked]. */
-    val onAnswer: (correct: Boolean) -> Unit,
-)
-
 @Composable
 internal fun QuizMission(
-    headerLabel: String,
+    title: String,
     target: Int,
     onComplete: () -> Unit,
     onSkip: (() -> Unit)?,
@@ -153,8 +138,8 @@ internal fun QuizMission(
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 MissionHeader(color = MaterialTheme.colorScheme.onBackground)
                 MissionProgressHeader(
-                    label = headerLabel,
-                    count = round,
+                    label = title,
+                    current = round,
                     target = target,
                     accent = accent,
                 )

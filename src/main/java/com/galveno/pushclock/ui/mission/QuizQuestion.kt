@@ -3,7 +3,7 @@ package com.galveno.pushclock.ui.mission
 /**
  * targetIndex points into options, so it must stay within its bounds.
  */
-private data class QuizQuestion(
+internal data class QuizQuestion(
     val isEmojiMode: Boolean,
     val prompt: String,
     val instruction: String,

@@ -3,4 +3,4 @@ package com.galveno.pushclock.ui.mission
 /**
  * Each value is one stage of saving. DENIED and FAILED are separate outcomes.
  */
-private enum class SaveState { IDLE, SAVING, SAVED, DENIED, FAILED }
+internal enum class SaveState { IDLE, SAVING, SAVED, DENIED, FAILED }

@@ -6,4 +6,4 @@ import androidx.compose.ui.graphics.Path
 /**
  * Pairs a path with the color it is drawn in.
  */
-private class Stroke(val color: Color, val path: Path)
+internal class Stroke(val color: Color, val path: Path)

@@ -84,8 +84,8 @@ fun TimedMissionScreen(
         // Re-registers the capture callback whenever the controller or recordingTap changes.
         // onDispose clears it first, so the controller never holds an earlier callback.
         androidx.compose.runtime.DisposableEffect(controller, recordingTap) {
-            controller.setOnFrameCaptured(recordingTap)
-            onDispose { controller.setOnFrameCaptured(null) }
+            controller.onFrameCaptured = recordingTap
+            onDispose { controller.onFrameCaptured = null }
         }
         val pose by controller.pose.collectAsStateWithLifecycle()
         val imageSize by controller.imageSize.collectAsStateWithLifecycle()
@@ -155,7 +155,7 @@ fun TimedMissionScreen(
                 // mission here. FIT_CENTER shows the whole frame, matching the card's aspect
                 // ratio.
                 CameraPreview(
-                    onViewAvailable = { lifecycleOwner, previewView ->
+                    onBound = { lifecycleOwner, previewView ->
                         controller.bind(lifecycleOwner, previewView) { completed = true }
                     },
                     modifier = Modifier.fillMaxSize(),

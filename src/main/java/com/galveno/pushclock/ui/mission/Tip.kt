@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Groups the icon, text and color shown for one tip.
  */
-private data class Tip(
+internal data class Tip(
     val icon: ImageVector,
     val text: String,
     val color: Color,

@@ -22,19 +22,19 @@ fun TongueTwisterMissionScreen(
     val phrases = remember { TongueTwisters.randomThree() }
     // A replacement skips every phrase already used and is null once the pool has none left.
     VoiceQuizMission(
-        roundSeeds = phrases,
-        roundCount = 3,
-        titleText = tr("TONGUE TWISTER"),
+        initialRounds = phrases,
+        target = 3,
+        headerLabel = tr("TONGUE TWISTER"),
         accent = brandMentalDark,
-        listeningMs = 12_000L,
-        permissionRationale = tr(
+        attemptTimeoutMs = 12_000L,
+        permissionBody = tr(
             "To dismiss your alarm by reading tongue twisters, PushClock needs microphone access.",
         ),
-        moreLabel = tr("Try a different twister?"),
-        shownTextFor = { it },
+        rerollLabel = tr("Try a different twister?"),
+        text = { it },
         onComplete = onComplete,
         onSkip = onSkip,
-        nextRound = { used, _ ->
+        reroll = { used, _ ->
             TongueTwisters.pool.filter { it !in used }.randomOrNull()
         },
     )

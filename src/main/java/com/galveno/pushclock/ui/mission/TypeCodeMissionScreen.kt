@@ -137,7 +137,7 @@ fun TypeCodeMissionScreen(
             // Header
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 MissionHeader(
-                    text = onBg,
+                    color = onBg,
                 )
                 Row(
                     Modifier.fillMaxWidth(),

@@ -1,10 +1,7 @@
 package com.galveno.pushclock.ui.mission
 
 /** Presentation phase of the voice mission screen. */
-private enum class VoicePhase {
-    /**
-     * Private to this file, so only VoicePhase.kt can refer to it.
-     */
+internal enum class VoicePhase {
     RequestingPermission,
     MicDenied,
     SpeechUnavailable,

@@ -237,7 +237,7 @@ fun <T> VoiceQuizMission(
             onError = {
                 if (phase == VoicePhase.Listening) failAttempt()
             },
-            onPartialResult = { partial ->
+            onPartial = { partial ->
                 // Streamed (not-yet-final) recognition: if a partial already covers the phrase,
                 // settle the round without waiting for the final result.
                 if (phase == VoicePhase.Listening) {
@@ -278,7 +278,7 @@ fun <T> VoiceQuizMission(
         when (phase) {
             VoicePhase.MicDenied -> VoicePermissionDeniedView(
                 accent = accent,
-                body = permissionBody,
+                bodyText = permissionBody,
                 onSkip = onSkip,
             )
 
@@ -304,13 +304,13 @@ fun <T> VoiceQuizMission(
                         .padding(bottom = 24.dp),
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
-                    MissionHeader(primaryText = primaryText)
+                    MissionHeader(color = primaryText)
 
                     Spacer(Modifier.height(24.dp))
                     MissionProgressHeader(
                         label = headerLabel,
-                        completed = roundIndex,
-                        total = target,
+                        current = roundIndex,
+                        target = target,
                         modifier = Modifier.padding(horizontal = 24.dp),
                         accent = accent,
                     )

@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.CircleShape
@@ -125,6 +126,12 @@ fun AchievementsView(stats: AchievementStats, onDismiss: () -> Unit) {
 }
 
 // region Header
+
+/** The grid's "Achievements" title, a full-span item that scrolls with the badges. */
+@Composable
+private fun LazyGridItemScope.BadgeLegend() {
+    ComposableSingletonsAchievementsView.achievementsTitle(this)
+}
 
 /** Bare header row: close at the leading edge, share at the trailing — no title. */
 @Composable
@@ -389,7 +396,7 @@ private fun StatPill(
  * to fit on a single line.
  */
 @Composable
-private fun BadgeCell(
+internal fun BadgeCell(
     achievement: Achievement,
     unlocked: Boolean,
 ) {

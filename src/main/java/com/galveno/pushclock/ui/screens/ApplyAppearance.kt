@@ -3,7 +3,7 @@ package com.galveno.pushclock.ui.screens
 import com.galveno.pushclock.data.AppPrefs
 import com.galveno.pushclock.ui.theme.AppearancePreference
 
-private suspend fun applyAppearance(prefs: AppPrefs, index: Int) {
+internal suspend fun applyAppearance(prefs: AppPrefs, index: Int) {
         // The index must fall in 0 until entries.size, following the enum's declaration order, or
         // entries[index] throws.
         prefs.setAppearance(AppearancePreference.entries[index].storageValue)

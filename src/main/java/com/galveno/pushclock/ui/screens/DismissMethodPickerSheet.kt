@@ -39,6 +39,7 @@ import com.galveno.pushclock.ui.rememberCompletionStore
 import com.galveno.pushclock.ui.rememberContainer
 import com.galveno.pushclock.ui.rememberHapticPerformer
 import com.galveno.pushclock.ui.components.DismissMethodPicker
+import com.galveno.pushclock.ui.components.ThreeDButton
 import com.galveno.pushclock.ui.mission.MissionFlow
 import com.galveno.pushclock.ui.screens.settings.PermissionsSheet
 import com.galveno.pushclock.ui.theme.AppTheme
@@ -178,10 +179,10 @@ fun DismissMethodPickerSheet(
                             customPhotoPrompt = prompt.value,
                             onSelect = { id ->
                                 preflight.selectIfPermitted(
-                                    id = id,
+                                    methodId = id,
                                     randomPoolIds = randomPoolIds.value,
-                                    onSelected = { selectedId.value = id },
-                                    onMissing = { missing: Set<MissionPermission> -> missingPermissions.value = missing.mapTo(mutableSetOf(), ::appPermission) },
+                                    onGranted = { selectedId.value = id },
+                                    onRefused = { missing: Set<MissionPermission> -> missingPermissions.value = missing.mapTo(mutableSetOf()) { it.appPermission() } },
                                 )
                             },
                             onRepGoalChange = { repGoals[selectedId.value] = it },
@@ -193,10 +194,10 @@ fun DismissMethodPickerSheet(
                             onRandomPoolChange = { randomPoolIds.value = it },
                             onTryIt = {
                                 preflight.selectIfPermitted(
-                                    id = selectedId.value,
+                                    methodId = selectedId.value,
                                     randomPoolIds = randomPoolIds.value,
-                                    onSelected = { showTryIt.value = true },
-                                    onMissing = { missing: Set<MissionPermission> -> missingPermissions.value = missing.mapTo(mutableSetOf(), ::appPermission) },
+                                    onGranted = { showTryIt.value = true },
+                                    onRefused = { missing: Set<MissionPermission> -> missingPermissions.value = missing.mapTo(mutableSetOf()) { it.appPermission() } },
                                 )
                             },
                             tryItEnabled = !saveBlocked,
@@ -205,13 +206,13 @@ fun DismissMethodPickerSheet(
                         )
                         // Save Mission is enabled only while the effective config differs from the
                         // baseline.
-                        PrimaryActionButton(text = tr("Save Mission"), enabled = isDirty, onClick = handleSaveMission, modifier = Modifier.align(Alignment.BottomCenter))
+                        ThreeDButton(text = tr("Save Mission"), enabled = isDirty, onClick = handleSaveMission, modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(16.dp))
                     }
                 }
                 // The permission sheet is drawn only in the picker branch, so it never shows over
                 // the try-it overlay. Setting missingPermissions to null hides it.
                 missingPermissions.value?.let { missing ->
-                    PermissionsSheet(missing = missing, onDismiss = { missingPermissions.value = null })
+                    PermissionsSheet(focus = missing, onDismiss = { missingPermissions.value = null })
                 }
             }
         }
@@ -290,20 +291,18 @@ private fun MissionTryItOverlay(
     // A trial run never awards an achievement.
     val achievement = remember<() -> Achievement?> { { null } }
 
-    // Completing the trial and backing out both return to the picker. onAlmostThere is null in
-    // try-it mode.
+    // Completing the trial and backing out both return to the picker.
     MissionFlow(
         methodId = methodId,
         streak = streak,
         weekStatuses = weekStatuses,
-        achievement = achievement,
-        onComplete = onDone,
-        onAlmostThere = null,
-        onBack = onDone,
-        isTryItMode = true,
-        selectedRepGoal = repGoal,
-        selectedMathDifficulty = mathDifficulty,
-        selectedQuizLanguage = quizLanguage,
+        consumePendingAchievement = achievement,
+        onFinished = onDone,
+        onSkip = onDone,
+        isDemo = true,
+        repGoal = repGoal,
+        mathDifficulty = mathDifficulty,
+        quizLanguage = quizLanguage,
         customPhotoPrompt = customPhotoPrompt,
         selectedObjectIds = selectedObjectIds,
         randomPoolIds = randomPoolIds,

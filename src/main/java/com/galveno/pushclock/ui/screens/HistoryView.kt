@@ -94,7 +94,7 @@ fun HistoryView(
                     // or the columns will not line up.
                     HeaderCell(tr("Date"), Modifier.width(70.dp), TextAlign.Start)
                     HeaderCell(tr("Wake up"), Modifier.width(86.dp), TextAlign.Center)
-                    HeaderCell("Method", Modifier.weight(1f), TextAlign.Center)
+                    HeaderCell(tr("Method"), Modifier.weight(1f), TextAlign.Center)
                     HeaderCell(tr("Goal"), Modifier.width(54.dp), TextAlign.End)
                 }
 

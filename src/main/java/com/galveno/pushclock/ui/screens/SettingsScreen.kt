@@ -179,7 +179,7 @@ fun SettingsScreen(onOpenProfile: () -> Unit = {}) {
             .nestedScroll(scrollBehavior.nestedScrollConnection),
         topBar = {
             LargeTopAppBar(
-                title = { Text(stringResource(R.string.settings_tab_title)) },
+                title = { Text(tr("Settings")) },
                 colors = TopAppBarDefaults.largeTopAppBarColors(
                     containerColor = AppTheme.current.background,
                     scrolledContainerColor = AppTheme.current.background,
@@ -232,7 +232,7 @@ fun SettingsScreen(onOpenProfile: () -> Unit = {}) {
                             // AppearancePreference.entries in the same order, so idx maps straight
                             // back to the entry that was shown. Reordering or filtering one list
                             // without the other would save the wrong preference.
-                            prefs.setAppearance(AppearancePreference.entries[idx].raw)
+                            applyAppearance(prefs, idx)
                         }
                     },
                 )
@@ -240,7 +240,7 @@ fun SettingsScreen(onOpenProfile: () -> Unit = {}) {
                 // This result is used without a null check, so languageOptionForTag must return an
                 // option for any stored tag, including the initial value collected before the
                 // first emission.
-                val idxLang = languageOptionForTag(languageTag)
+                val idxLang = languageOptionForTag(languageTag.orEmpty())
                 // As with Appearance, options and LANGUAGE_OPTIONS must share order and length,
                 // because onSelect looks the tag up by the menu index.
                 PickerRow(
@@ -254,7 +254,7 @@ fun SettingsScreen(onOpenProfile: () -> Unit = {}) {
                             // The tag is read before launching, and the write runs in the screen's
                             // coroutine scope, which is cancelled if the screen leaves
                             // composition.
-                            prefs.setLanguage(tag)
+                            applyLanguageSetting(prefs, tag)
                         }
                     },
                 )
@@ -396,22 +396,22 @@ fun SettingsScreen(onOpenProfile: () -> Unit = {}) {
     // BottomSheet dispatcher. Clearing activeSheet unmounts the sheet.
     when (activeSheet) {
         SettingsSheet.PERMISSIONS ->
-            PermissionsSheet(onClose = { activeSheet = null })
+            PermissionsSheet(onDismiss = { activeSheet = null })
         SettingsSheet.NOTIFICATIONS ->
-            NotificationsSheet(onClose = { activeSheet = null })
+            NotificationsSheet(onDismiss = { activeSheet = null })
         SettingsSheet.RECOMMENDED ->
-            RecommendedSettingsSheet(onClose = { activeSheet = null })
+            RecommendedSettingsSheet(onDismiss = { activeSheet = null })
         SettingsSheet.TROUBLESHOOTING ->
-            AlarmTroubleshootingSheet(onClose = { activeSheet = null })
+            AlarmTroubleshootingSheet(onDismiss = { activeSheet = null })
         // The app icon picker is the only sheet given the current streak.
         SettingsSheet.APP_ICON ->
-            AppIconPickerSheet(currentStreak = currentStreak, onClose = { activeSheet = null })
+            AppIconPickerSheet(currentStreak = currentStreak, onDismiss = { activeSheet = null })
         SettingsSheet.WIDGET_BACKGROUND ->
-            WidgetBackgroundPickerSheet(onClose = { activeSheet = null })
+            WidgetBackgroundPickerSheet(onDismiss = { activeSheet = null })
         SettingsSheet.ALARM_SETTINGS ->
-            AlarmSettingsSheet(onClose = { activeSheet = null })
+            AlarmSettingsSheet(onDismiss = { activeSheet = null })
         SettingsSheet.ACCOUNT ->
-            AccountSheet(onClose = { activeSheet = null })
+            AccountSheet(onDismiss = { activeSheet = null })
         null -> Unit
     }
 }

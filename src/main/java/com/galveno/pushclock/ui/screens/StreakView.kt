@@ -31,6 +31,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -92,12 +93,14 @@ private fun StreakScreen(store: CompletionStore, onDismiss: () -> Unit) {
     // offset, day lookups) depends on that.
     var month by remember { mutableStateOf(firstOfMonth(Date())) }
 
+    // Collected so a completion recorded while the view is open recomposes it.
+    val completions by store.completions.collectAsStateWithLifecycle()
     // Streak and best are read from the store on every recomposition; they are not remembered.
     val streak = store.currentStreak()
     val best = store.longestStreak()
-    // Statuses are keyed by day of month (1..N) and recomputed only when the store instance or the
-    // shown month changes.
-    val statuses = remember(store, month) {
+    // Statuses are keyed by day of month (1..N) and recomputed only when the store instance, the
+    // shown month or the completions change.
+    val statuses = remember(store, month, completions) {
         (1..daysInMonth(month)).associateWith { day -> store.status(dateForDay(month, day)) }
     }
 
@@ -473,7 +476,7 @@ private fun FreezeFootnote(freezesRemaining: Int) {
     val theme = LocalAppTheme.current
     // The same allowance feeds both the explanation and the "left this week" line, so the two
     // always agree.
-    val allowance = 2
+    val allowance = CompletionStore.weeklyFreezeAllowance
     Row(
         modifier = Modifier.fillMaxWidth().padding(horizontal = Spacing.xs),
         horizontalArrangement = Arrangement.spacedBy(Spacing.sm),

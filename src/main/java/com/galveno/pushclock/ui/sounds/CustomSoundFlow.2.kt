@@ -1,10 +1,14 @@
 package com.galveno.pushclock.ui.sounds
 
+import android.net.Uri
+import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -15,6 +19,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.FolderOpen
+import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.rounded.UploadFile
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
@@ -22,22 +28,223 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.galveno.pushclock.i18n.tr
 import com.galveno.pushclock.ui.theme.AppShapes
 import com.galveno.pushclock.ui.theme.AppType
 import com.galveno.pushclock.ui.theme.pressable
+import java.io.File
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+internal sealed interface Phase {
+    data object Choose : Phase
+    data object Record : Phase
+    data class Trim(
+        val file: File,
+        val durationMs: Long,
+        val waveform: List<Float>,
+        val title: String,
+    ) : Phase
+}
+
+/**
+ * Custom sound flow: import (Files / Record) → trim. Calls [onSaved] with a ready [AlarmSound]
+ * once the user saves the clip.
+ */
+@Composable
+internal fun CustomSoundFlow(
+    alarmState: AlarmState,
+    czState: CustomSoundsState,
+    onDone: () -> Unit,
+    onSaved: (AlarmSound) -> Unit,
+) {
+    val context = LocalContext.current
+    var phase by remember { mutableStateOf<Phase>(Phase.Choose) }
+    var working by remember { mutableStateOf<File?>(null) } // file currently imported (to trim)
+    val player = remember { AndroidSound.ClipPlayer() }
+    val scope = rememberCoroutineScope()
+    var saving by remember { mutableStateOf(false) }
+    var previewJob by remember { mutableStateOf<Job?>(null) }
+
+    DisposableEffect(Unit) {
+        // Paired with the false in onDispose, so the flag is set exactly while this flow is
+        // composed.
+        alarmState.setInCustomSoundFlow(true)
+        onDispose {
+            player.stop()
+            previewJob?.cancel()
+            // Removes the recorded file if the flow leaves composition without exit or a
+            // successful save.
+            working?.delete()
+            alarmState.setInCustomSoundFlow(false)
+        }
+    }
+
+    fun deleteWorking() {
+        working?.delete()
+        working = null
+    }
+    // Stops playback and cancels work before deleting the working file and handing control back
+    // with onDone.
+    fun exit() {
+        player.stop()
+        previewJob?.cancel()
+        deleteWorking()
+        onDone()
+    }
+
+    // Resolved here so the coroutine and picker callbacks use already-resolved strings.
+    val saveFailedMsg = tr("Couldn't save that clip. Try again.")
+    val customSoundName = tr("Custom Sound")
+    fun save(trimmed: File, title: String) {
+        // Cancels any running job first, so at most one job is held in previewJob.
+        previewJob?.cancel()
+        // Import the trimmed clip in a coroutine and report any failure instead of silently
+        // dismissing.
+        saving = true
+        // The save job is stored in previewJob so the prompt's Cancel, Trim's back and exit can
+        // all cancel it through one reference.
+        previewJob = scope.launch {
+            try {
+                // A file Uri lets the trimmed local clip go through the same importAudio path as a
+                // picked document.
+                val safe = czState.importAudio(android.net.Uri.fromFile(trimmed))
+                // The trimmed copy is deleted only after importAudio has returned; on failure or
+                // cancel this line is not reached.
+                trimmed.delete()
+                deleteWorking()
+                onSaved(
+                    AlarmSound(
+                        id = safe,
+                        name = title.ifBlank { customSoundName },
+                        group = AlarmSound.GROUP_CUSTOM,
+                    )
+                )
+            } catch (e: CancellationException) {
+                // Rethrown so that cancelling from the saving prompt, exit or dispose ends the
+                // coroutine quietly instead of being caught below and shown as a failure toast.
+                throw e
+            } catch (e: Exception) {
+                Toast.makeText(context, saveFailedMsg, Toast.LENGTH_SHORT).show()
+            } finally {
+                // Runs on success, failure and cancel alike, so the overlay always clears and
+                // previewJob never points at a finished job.
+                saving = false; previewJob = null
+            }
+        }
+    }
+
+    // Storage Access Framework picker; a picked file is imported as a custom sound.
+    val pickLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri: Uri? ->
+        if (uri != null) {
+            previewJob?.cancel()
+            saving = true
+            previewJob = scope.launch {
+                try {
+                    val safe = czState.importAudio(uri)
+                    // A picked file is saved directly, so any earlier recording is no longer
+                    // needed and is removed.
+                    deleteWorking()
+                    onSaved(
+                        AlarmSound(
+                            id = safe,
+                            name = customSoundName,
+                            group = AlarmSound.GROUP_CUSTOM,
+                        )
+                    )
+                } catch (e: CancellationException) {
+                    // Same as in save: cancellation must propagate, or the generic catch would
+                    // report a user cancel as a failed import.
+                    throw e
+                } catch (e: Exception) {
+                    Toast.makeText(context, saveFailedMsg, Toast.LENGTH_SHORT).show()
+                } finally {
+                    // Clears the overlay and job reference on every outcome, including cancel.
+                    saving = false; previewJob = null
+                }
+            }
+        }
+    }
+
+    // Block system back/gesture mid-save so the loading overlay can't be dismissed/back-navigated
+    // away from. Disabled when idle so back behaves normally.
+    Screen(
+        backHandled = saving,
+        onBack = { },
+        showTopRow = false,
+        showDim = true,
+        onDimTap = if (saving) null else ({ exit() }),
+    ) {
+        Box(Modifier.fillMaxSize()) {
+            when (val ph = phase) {
+                Phase.Choose ->
+                    ChooseScreen(
+                        onPickFile = {
+                            pickLauncher.launch(arrayOf("audio/*"))
+                        },
+                        onRecord = { phase = Phase.Record },
+                        onCancel = { exit() },
+                    )
+                Phase.Record ->
+                    RecordScreen(
+                        onBack = { phase = Phase.Choose },
+                        onComplete = { file, dur, waveform ->
+                            working?.delete()
+                            working = file
+                            phase = Phase.Trim(file, dur, waveform, "Custom Sound")
+                        },
+                    )
+                is Phase.Trim ->
+                    SoundTrimScreen(
+                        audioFile = ph.file,
+                        sourceDurationMs = ph.durationMs,
+                        waveform = ph.waveform,
+                        title = ph.title,
+                        player = player,
+                        onBack = {
+                            previewJob?.cancel()
+                            phase = Phase.Choose
+                        },
+                        onSave = { trimmed, title -> save(trimmed, title) },
+                    )
+            }
+
+            // Drawn after the phase content inside the Box, so the prompt sits above it.
+            if (saving) {
+                Prompt(
+                    title = tr("Saving sound..."),
+                    message = null,
+                    actions = {
+                        TextButton(
+                            onClick = {
+                                previewJob?.cancel()
+                                saving = false
+                                previewJob = null
+                            }
+                        ) { Text(tr("Cancel")) }
+                    },
+                )
+            }
+        }
+    }
+}
 
 // ─── Screen 1 — import ───────────────────────────────────────────────────────
 
@@ -190,48 +397,4 @@ private fun SourceTile(
         icon()
         Text(text = label, color = Color.White, style = AppType.subtext.copy(fontWeight = FontWeight.SemiBold))
     }
-}
-
-// ─── Screen 3 — progress ─────────────────────────────────────────────────────
-
-@Composable
-private fun ImportingScreen(onCancel: () -> Unit) {
-    Column(
-        modifier = Modifier.fillMaxSize().padding(24.dp),
-        verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.CenterHorizontally,
-    ) {
-        Row(
-            modifier = Modifier.fillMaxWidth(),
-            verticalAlignment = Alignment.Top,
-        ) {
-            TextButton(onClick = onCancel) { TitleT { Text(tr("Cancel"), color = GoldLead) } }
-            Spacer(Modifier.weight(1f))
-        }
-        // This spacer and the one after the label have equal weights, so the spinner and label sit
-        // midway between the Cancel row and the bottom.
-        Spacer(Modifier.weight(1f))
-        CircularProgressIndicator(color = accent)
-        Text(
-            text = tr("Preparing your sound…"),
-            modifier = Modifier.padding(top = 20.dp),
-            color = Color.White.copy(alpha = 0.6f),
-            style = AppType.subtext,
-        )
-        Spacer(Modifier.weight(1f))
-    }
-}
-
-@Composable
-private fun ImportErrorDialog(onDismiss: () -> Unit) {
-    // A tap outside the dialog, or back, and the OK button both call onDismiss, so each way of
-    // closing takes the same path.
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        confirmButton = {
-            TextButton(onClick = onDismiss) { TitleT { Text(tr("OK"), color = GoldLead) } }
-        },
-        title = { TitleT { Text(tr("Couldn't load that file"), color = Color.White) } },
-        text = { Text(tr("Pick a different audio file."), color = SoftWhite) },
-    )
 }

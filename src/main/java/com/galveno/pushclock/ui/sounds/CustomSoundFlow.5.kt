@@ -142,18 +142,3 @@ private fun trimmingConfirmButton(state: MutableState<Boolean>) {
         Text(tr("OK"))
     }
 }
-
-@Composable
-private fun WaveformTrimmer(
-    amplitudes: List<Float>,
-    durationMs: Long,
-    startMs: Long,
-    endMs: Long,
-    onChange: (Long, Long) -> Unit,
-    modifier: Modifier = Modifier
-) {
-    val density = LocalDensity.current
-    BoxWithConstraints(modifier) {
-        WaveformTrimmerContent(density, startMs, endMs, durationMs, onChange, amplitudes)
-    }
-}

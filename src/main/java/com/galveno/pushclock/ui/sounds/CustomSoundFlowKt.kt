@@ -56,13 +56,6 @@ fun trimScreenRestart(store: CustomSoundStore, file: File, durationMs: Long, amp
     onDismiss
 ) }
 
-// Converts a horizontal drag distance into milliseconds of the clip.
-private fun waveformTrimmerDxToMs(
-    widthPx: Float,
-    durationMs: Long,
-    dx: Float,
-): Long = (dx / widthPx * durationMs).toLong()
-
 /**
  * Forwards all six arguments unchanged and in order; this wrapper does not clamp startMs or endMs
  * to durationMs.

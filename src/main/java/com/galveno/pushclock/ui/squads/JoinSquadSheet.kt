@@ -99,7 +99,10 @@ fun JoinSquadSheet(invite: PendingSquadInvite, onDismiss: () -> Unit) {
                 if (needsDisplayName) {
                     // The profile is created before joining when none exists. The name is trimmed
                     // and then cut to 30 characters, the same cap the text field applies.
-                    profileService.upsertProfile(displayName.trim().take(30), null)
+                    // A profile that hadn't loaded (or failed to) may exist: reload it so its avatar
+                    // URL is kept instead of being overwritten with null.
+                    profileService.refreshMyProfile()
+                    profileService.upsertProfile(displayName.trim().take(30), profileService.myProfile.value?.avatarUrl)
                 }
                 squadService.join(invite.code)
                 performHaptic(Haptics.success)

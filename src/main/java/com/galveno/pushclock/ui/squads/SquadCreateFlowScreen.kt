@@ -98,7 +98,10 @@ fun SquadCreateFlowScreen(onDone: () -> Unit) {
                 // The profile is saved before the squad is created, so the squad's feed has a name
                 // to show. The 30-character cap matches the input limit on the name field.
                 if (needsDisplayName) {
-                    profileService.upsertProfile(displayName.trim().take(30), null)
+                    // A profile that hadn't loaded (or failed to) may exist: reload it so its avatar
+                    // URL is kept instead of being overwritten with null.
+                    profileService.refreshMyProfile()
+                    profileService.upsertProfile(displayName.trim().take(30), profileService.myProfile.value?.avatarUrl)
                 }
                 val result = squadService.createSquad(squadName.trim(), emoji)
                 // The invite needs the id of the new squad, so these two calls must stay in this

@@ -159,7 +159,7 @@ fun SquadDetailScreen(squadId: String, onBack: () -> Unit) {
                         // Setting this opens the share sheet below; its onDismiss clears it again.
                         shareInvite = invite
                     } else {
-                        haptic(Haptics.Error)
+                        haptic(Haptics.error)
                     }
                 }
             }
@@ -184,8 +184,8 @@ fun SquadDetailScreen(squadId: String, onBack: () -> Unit) {
     shareInvite?.let { invite ->
         SquadInviteShareSheet(
             invite = invite,
-            emoji = squad.emoji,
-            name = squad.name,
+            squadEmoji = squad.emoji,
+            squadName = squad.name,
             memberCount = members.size,
             onDismiss = { shareInvite = null },
         )
@@ -197,7 +197,7 @@ fun SquadDetailScreen(squadId: String, onBack: () -> Unit) {
             confirmButton = {
                 TextButton(onClick = {
                     showLeaveConfirm = false
-                    scope.launch { squadService.leaveSquad(squadId) }
+                    scope.launch { leaveSquad(squadService, squadId) }
                 }) {
                     Text(tr("Leave Squad"), color = tokens.danger)
                 }
@@ -239,8 +239,8 @@ private fun DetailHeader(squad: Squad, memberCount: Int) {
             )
         }
         Box(Modifier.padding(top = Spacing.xs)) {
-            // The squad id is what is shown as the invite code.
-            SquadCodeRow(inviteCode = squad.id, style = SquadCodeRowStyle.Pill)
+            // Shows the squad's cached invite code.
+            SquadCodeRow(squadId = squad.id, style = SquadCodeRowStyle.Pill)
         }
     }
 }

@@ -226,7 +226,7 @@ private fun SquadGroupCard(squad: Squad, members: List<SquadMember>, events: Lis
                 // separates the overlapping circles.
                 members.take(6).forEach { m ->
                     ProfileAvatar(
-                        initialsText = m.initials,
+                        initials = m.initials,
                         avatarUrl = m.avatarUrl,
                         size = 36.dp,
                         modifier = Modifier.border(2.dp, theme.surface, CircleShape),

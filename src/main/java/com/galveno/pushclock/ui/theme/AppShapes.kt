@@ -15,10 +15,10 @@ object AppShapes {
     val hero: Shape = RoundedCornerShape(Radius.hero)
 
     /** Derived radius keeps inner corners concentric with the container, never below 4.dp. */
-    fun nested(outer: Dp, inset: Dp): Shape =
+    fun nested(parentRadius: Dp, inset: Dp): Shape =
         RoundedCornerShape(
             maxOf(
-                outer - inset,
+                parentRadius - inset,
                 4.dp,
             ),
         )

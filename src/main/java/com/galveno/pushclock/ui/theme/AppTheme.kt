@@ -1,7 +1,11 @@
 package com.galveno.pushclock.ui.theme
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.ReadOnlyComposable
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
+import com.galveno.pushclock.models.DismissMethod
 import com.galveno.pushclock.models.DismissMethodCategory
 
 /**
@@ -17,6 +21,7 @@ data class AppTheme(
     val background: Color,
     val surface: Color,
     val elevatedFill: Color,
+    val surfaceMuted: Color,
     val separator: Color,
     /** Depth base colour; the classic palette uses system gray 4 / system gray 3. */
     val depthBase: Color,
@@ -74,6 +79,7 @@ data class AppTheme(
             background = pick(dark, IOSGroupedBackground, IOSGroupedBackgroundDark),
             surface = pick(dark, IOSCardSurface, IOSCardSurfaceDark),
             elevatedFill = pick(dark, IOSElevatedSurface, IOSElevatedSurfaceDark),
+            surfaceMuted = pick(dark, IOSFill, IOSFillDark),
             separator = pick(dark, IOSSeparator, IOSSeparatorDark),
             depthBase = pick(dark, SystemGray4, SystemGray4Dark),
             depthBaseDisabled = pick(dark, SystemGray3, SystemGray3Dark),
@@ -92,10 +98,10 @@ data class AppTheme(
             danger = pick(dark, IOSSystemRed, IOSSystemRedDark),
             warning = pick(dark, IOSSystemOrange, IOSSystemOrangeDark),
             brandMovement = pick(dark, BrandMovement, BrandMovementDark),
-            brandPhoto = pick(dark, BrandPhoto, BrandPhotoDark),
-            brandMental = pick(dark, BrandMental, BrandMentalDark),
+            brandPhoto = pick(dark, brandPhoto, BrandPhotoDark),
+            brandMental = pick(dark, brandMental, brandMentalDark),
             brandSurprise = pick(dark, BrandSurprise, BrandSurpriseDark),
-            goldBright = LegendGoldBright, goldDeep = LegendGoldDeep,
+            goldBright = legendGoldBright, goldDeep = legendGoldDeep,
             flameDeep = FlameDeep,
             freeze = pick(dark, Color(0xFF008CBA), Color(0xFF5AC8F5))
         )
@@ -120,3 +126,21 @@ data class AppTheme(
     /** A call-to-action's two layers: the face and the base beneath it. */
     data class Cta(val face: Color, val base: Color)
 }
+
+/** The active [AppTheme]; defaults to the light Classic theme when nothing is provided. */
+val LocalAppTheme: ProvidableCompositionLocal<AppTheme> = staticCompositionLocalOf { AppTheme.classic(false) }
+
+/**
+ * The current theme's colour for this dismiss-method category.
+ * Only reads LocalAppTheme, so it adds no composition group and can be called only from
+ * composable code.
+ */
+@Composable @ReadOnlyComposable
+fun getThemedColor(category: DismissMethodCategory): Color = LocalAppTheme.current.color(category)
+
+/**
+ * The current theme's accent for this dismiss method, taken from its category.
+ * Every method in the same category always gets the same accent.
+ */
+@Composable @ReadOnlyComposable
+fun getThemedAccent(method: DismissMethod): Color = LocalAppTheme.current.color(method.category)

@@ -17,5 +17,5 @@ fun cardSurfaceColor(): Color = LocalAppTheme.current.surface
  */
 @Composable
 @ReadOnlyComposable
-fun Modifier.cardSurface(shape: Shape = AppShapes.card, color: Color = LocalAppTheme.current.surface): Modifier =
-    this.shadowSoft(shape).background(color, shape)
+fun Modifier.cardSurface(shape: Shape = AppShapes.card, background: Color = LocalAppTheme.current.surface): Modifier =
+    this.shadowSoft(shape).background(background, shape)

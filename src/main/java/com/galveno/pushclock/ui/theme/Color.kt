@@ -36,7 +36,7 @@ val IOSLabel = Color(0xFF000000)
 val IOSLabelDark = Color(0xFFFFFFFF)
 
 /**
- * Has no Dark counterpart, so both modes share it. SystemGray aliases this value, so an edit here
+ * Has no Dark counterpart, so both modes share it. systemGray aliases this value, so an edit here
  * moves both.
  */
 val IOSSecondaryLabel = Color(0xFF8E8E93)
@@ -87,7 +87,7 @@ val IOSSystemYellow = Color(0xFFFFCC00)
 val IOSSystemYellowDark = Color(0xFFFFD60A)
 
 // System grays.
-val SystemGray = IOSSecondaryLabel // reuse — same value in our palette
+val systemGray = IOSSecondaryLabel // reuse — same value in our palette
 val SystemGray3 = Color(0xFFC7C7CC)
 val SystemGray3Dark = Color(0xFF48484A)
 val SystemGray4 = Color(0xFFD1D1D6)
@@ -100,11 +100,11 @@ val SystemGray4Dark = Color(0xFF3A3A3C)
 val BrandMovement = Color(0xFF4CB075)
 val BrandMovementDark = Color(0xFF5EC78A)
 
-val BrandPhoto = Color(0xFFF2944C)
+val brandPhoto = Color(0xFFF2944C)
 val BrandPhotoDark = Color(0xFFFF9E5C)
 
-val BrandMental = Color(0xFF8C66C7)
-val BrandMentalDark = Color(0xFFA887D9)
+val brandMental = Color(0xFF8C66C7)
+val brandMentalDark = Color(0xFFA887D9)
 
 val BrandSurprise = Color(0xFFEBBD4C)
 val BrandSurpriseDark = Color(0xFFF5CC66)
@@ -113,11 +113,11 @@ val BrandSurpriseDark = Color(0xFFF5CC66)
 // Accent inks
 // ============================================================
 
-val LegendGoldDeep = Color(0xFFD9A621)
+val legendGoldDeep = Color(0xFFD9A621)
 /**
  * The gold and flame inks have no Dark variants and stay the same in both modes.
  */
-val LegendGoldBright = Color(0xFFFFD600)
+val legendGoldBright = Color(0xFFFFD600)
 val LegendGoldPale = Color(0xFFFFED8C)
 
 val FlameDeep = Color(0xFFFF7300)

@@ -11,19 +11,19 @@ import com.galveno.pushclock.models.AchievementTint
 
 /** The colors to render a record wearing this tint — one flat, or the stops of
  *  a gradient. */
-val AchievementTint.themedColors: List<Color>
-    @Composable get() = when (this) {
-        is AchievementTint.Solid -> listOf(tint.color)
-        is AchievementTint.Gradient -> colors
-    }
+@Composable
+fun getThemedColors(tint: AchievementTint): List<Color> = when (tint) {
+    is AchievementTint.Solid -> listOf(tint.tint.color)
+    is AchievementTint.Gradient -> tint.colors
+}
 
 /** A single representative color — a gradient's middle stop. Flat returns its color. */
-val AchievementTint.themedPrimary: Color
-    /**
-     * Index size / 2: three stops pick the second, four pick the third (index 2). An empty
-     * gradient list throws here.
-     */
-    @Composable get() = when (this) {
-        is AchievementTint.Solid -> tint.color
-        is AchievementTint.Gradient -> colors[colors.size / 2]
-    }
+/**
+ * Index size / 2: three stops pick the second, four pick the third (index 2). An empty
+ * gradient list throws here.
+ */
+@Composable
+fun getThemedPrimary(tint: AchievementTint): Color = when (tint) {
+    is AchievementTint.Solid -> tint.tint.color
+    is AchievementTint.Gradient -> tint.colors[tint.colors.size / 2]
+}

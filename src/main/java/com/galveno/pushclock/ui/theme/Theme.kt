@@ -24,7 +24,7 @@ fun PushClockTheme(
     val colorScheme = remember(resolved, darkTheme) { resolved.toColorScheme(darkTheme) }
     // Seed the non-composable store with the resolved theme; SideEffect runs the
     // write after a successful composition.
-    androidx.compose.runtime.SideEffect { AppThemeStore.setResolved(resolved) }
+    androidx.compose.runtime.SideEffect { AppThemeStore.resolved = resolved }
     MaterialTheme(
         colorScheme = colorScheme,
         typography = Typography

@@ -53,11 +53,16 @@ private val BrandBlue: Color
      */
     @Composable get() = AppTheme.current.ctaBlue.face
 
-/** Gate screen promoting a subscription, with actions to view plans or restore purchases. */
+/**
+ * Gate screen promoting a subscription, with actions to view plans, restore purchases, restore the
+ * account's backup or switch account.
+ */
 @Composable
 fun SubscriptionGateScreen(
     onViewPlans: () -> Unit,
     onRestore: () -> Unit,
+    onRestoreAccount: () -> Unit = {},
+    onSwitchAccount: () -> Unit = {},
     @Suppress("UNUSED_PARAMETER") onDevSkip: () -> Unit = {},
     @Suppress("UNUSED_PARAMETER") onDevWelcome: () -> Unit = {},
 ) {
@@ -124,6 +129,12 @@ fun SubscriptionGateScreen(
             )
             TextButton(onClick = onRestore, modifier = Modifier.fillMaxWidth()) {
                 Text(tr("Restore Purchases"))
+            }
+            TextButton(onClick = onRestoreAccount, modifier = Modifier.fillMaxWidth()) {
+                Text(tr("Restore Account"))
+            }
+            TextButton(onClick = onSwitchAccount, modifier = Modifier.fillMaxWidth()) {
+                Text(tr("Switch Account"))
             }
         }
     }

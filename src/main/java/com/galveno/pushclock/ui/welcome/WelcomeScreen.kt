@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.galveno.pushclock.R
+import com.galveno.pushclock.i18n.tr
 import com.galveno.pushclock.ui.components.LanguageMenu
 import com.galveno.pushclock.ui.components.LottieAnimationBox
 import com.galveno.pushclock.ui.components.ThreeDButton
@@ -36,7 +37,7 @@ import com.galveno.pushclock.ui.theme.AppType
 @Composable
 fun WelcomeScreen(
     onBuildPlan: () -> Unit,
-    onSkip: () -> Unit,
+    onSignInFolder: () -> Unit,
     onTriggerPaywall: () -> Unit,
     onSignIn: (() -> Unit)? = null,
     isSigningIn: Boolean = false,
@@ -129,6 +130,14 @@ fun WelcomeScreen(
                         Text(stringResource(R.string.login_signin_button))
                     }
                 }
+            }
+
+            TextButton(onClick = onTriggerPaywall) {
+                Text(stringResource(R.string.app_view_plans))
+            }
+            // Restores the signed-in account's backup.
+            TextButton(onClick = onSignInFolder) {
+                Text(tr("Restore Account"))
             }
         }
     }

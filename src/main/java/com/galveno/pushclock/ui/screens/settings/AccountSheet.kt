@@ -223,7 +223,7 @@ fun AccountSheet(onDismiss: () -> Unit) {
                     SettingsRow(
                         icon = Icons.Filled.Delete,
                         title = tr("Delete Account"),
-                        color = MaterialTheme.colorScheme.error,
+                        titleColor = MaterialTheme.colorScheme.error,
                         onClick = {
                             if (!deleteSubmitted) showDeleteConfirm = true
                         },

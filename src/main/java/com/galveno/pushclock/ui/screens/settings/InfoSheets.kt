@@ -41,6 +41,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.galveno.pushclock.i18n.tr
+import com.galveno.pushclock.permissions.openExactAlarmSettings
 import com.galveno.pushclock.ui.dismissKeyboardOnTap
 import com.galveno.pushclock.ui.theme.AppShapes
 import com.galveno.pushclock.ui.theme.AppTheme
@@ -55,7 +56,7 @@ import com.galveno.pushclock.ui.theme.cardSurface
 private val accent: Color @Composable get() = AppTheme.current.warning
 
 @Composable
-private fun SheetHeader(icon: ImageVector, title: String, subtitle: String) {
+internal fun SheetHeader(icon: ImageVector, title: String, subtitle: String) {
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         // The 0.15 alpha gives a faint tint of the accent behind the 32dp icon. The inner Column
         // centres the icon in the 64dp circle.
@@ -72,7 +73,7 @@ private fun SheetHeader(icon: ImageVector, title: String, subtitle: String) {
 }
 
 @Composable
-private fun InfoCard(icon: ImageVector, title: String, body: String, actionLabel: String? = null, onAction: (() -> Unit)? = null) {
+internal fun InfoCard(icon: ImageVector, title: String, body: String, actionLabel: String? = null, onAction: (() -> Unit)? = null) {
     Row(
         modifier = Modifier.fillMaxWidth().cardSurface(shape = AppShapes.card).padding(16.dp),
         horizontalArrangement = Arrangement.spacedBy(Spacing.md),
@@ -152,7 +153,7 @@ fun RecommendedSettingsSheet(onDismiss: () -> Unit) {
                 "Allow full-screen alerts",
                 "Full-screen alerts let PushClock open the mission over your lock screen. Without this the alarm only makes noise and never shows your workout.",
                 actionLabel = tr("Open Full-Screen Settings"),
-                onAction = { com.galveno.pushclock.alarm.openFullScreenIntentSettings(context) },
+                onAction = { com.galveno.pushclock.permissions.openFullScreenIntentSettings(context) },
             )
         }
         InfoCard(
@@ -211,13 +212,6 @@ private fun startSettings(context: Context, action: String, data: Uri? = null) {
 private fun openSoundSettings(context: Context) = startSettings(context, Settings.ACTION_SOUND_SETTINGS)
 
 private fun openDisplaySettings(context: Context) = startSettings(context, Settings.ACTION_DISPLAY_SETTINGS)
-
-/**
- * On API levels without this settings action, the launch fails and the app details screen opens
- * instead.
- */
-private fun openExactAlarmSettings(context: Context) =
-    startSettings(context, Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.fromParts("package", context.packageName, null))
 
 /**
  * Tries the per-app exemption prompt first. If that fails, it opens the general optimization list,

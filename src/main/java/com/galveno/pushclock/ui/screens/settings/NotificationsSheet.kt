@@ -163,7 +163,7 @@ private fun ToggleRow(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .pressable(enabled = enabled, hapticType = tap) { onCheckedChange(!checked) }
+            .pressable(enabled = enabled, haptic = tap) { onCheckedChange(!checked) }
             .padding(Spacing.lg),
         horizontalArrangement = Arrangement.spacedBy(Spacing.lg),
         verticalAlignment = Alignment.CenterVertically,

@@ -88,9 +88,9 @@ fun PermissionsSheet(focus: Set<AppPermission>? = null, onDismiss: () -> Unit) {
   // Re-read on resume: permissions may have changed in system Settings.
   LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
     permissions.refresh()
-    // refreshGuard runs in the composition's scope, so it is cancelled if the sheet leaves
+    // reconcilePermissions runs in the composition's scope, so it is cancelled if the sheet leaves
     // composition first.
-    scope.launch { guard.refreshGuard() }
+    scope.launch { reconcilePermissions(guard) }
   }
 
   // `focus` limits the sheet to the permissions a specific moment needs.

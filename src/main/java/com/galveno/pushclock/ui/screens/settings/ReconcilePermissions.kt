@@ -4,7 +4,7 @@ import com.galveno.pushclock.permissions.MissionPermissionGuard
 import com.galveno.pushclock.permissions.ReconcileReason
 
 /** Reconciles mission permissions on behalf of the permissions sheet. */
-private suspend fun reconcilePermissions(guard: MissionPermissionGuard) {
+internal suspend fun reconcilePermissions(guard: MissionPermissionGuard) {
     // Suspends the caller until reconcile returns; the reason is fixed here.
     guard.reconcile(ReconcileReason.PERMISSIONS_SHEET)
 }

@@ -35,6 +35,7 @@ import java.util.Locale
 @Composable
 private fun WakeTimeChart(
     buckets: List<WakeTimeBucket>,
+    goalMinutes: Int,
     selectedId: String,
     onSelect: (String) -> Unit,
     modifier: Modifier = Modifier,
@@ -46,7 +47,7 @@ private fun WakeTimeChart(
     // Minutes become seconds so the goal shares the axis with avgSecondsOfDay.
     val goalSecondsD = goalMinutes * 60.0
     val measurer = rememberTextMeasurer()
-    val goalLabelText = tr("Goal ${formatClock(goalSecondsD)}")
+    val goalLabelText = tr("Goal") + " " + formatClock(goalSecondsD)
     val goalLabelStyle = TextStyle(color = accent.copy(alpha = 0.9f), fontSize = AppType.caption.fontSize, fontWeight = FontWeight.Medium)
 
     // The y axis runs from 06:00 to 16:00 in seconds of day, a span of 36000 s.
@@ -152,64 +153,6 @@ private fun WakeTimeChart(
     }
 }
 
-@Composable
-private fun WakeChartCaption(
-    period: StatsPeriod,
-    selected: WakeTimeBucket?,
-    earliest: WakeEntry?,
-    latest: WakeEntry?,
-    goalSeconds: Double,
-    accent: Color,
-) {
-    val text = buildAnnotatedString {
-        val accentStyle = SpanStyle(color = accent, fontWeight = FontWeight.Bold)
-        val avg = selected?.avgSecondsOfDay
-        // A selected bucket with an average takes precedence. The summary needs both earliest and
-        // latest.
-        if (selected != null && avg != null) {
-            append(wakeLongLabel(period, selected))
-            append(": ")
-            pushStyle(accentStyle)
-            append(formatClock(avg))
-            pop()
-        } else if (earliest != null && latest != null) {
-            append(tr("Earliest was "))
-            pushStyle(accentStyle)
-            append(formatClock(earliest.secondsOfDay))
-            pop()
-            append(" (${wakeLongDateFmt.format(Date(earliest.dayMillis))}) · latest ")
-            pushStyle(accentStyle)
-            append(formatClock(latest.secondsOfDay))
-            pop()
-            append(" (${wakeLongDateFmt.format(Date(latest.dayMillis))}). ")
-            append("Goal is ${formatClock(goalSeconds)}.")
-        } else {
-            append(tr("No wake-ups logged yet. Tap a bar to inspect."))
-        }
-    }
-    Text(
-        text,
-        modifier = Modifier
-            .fillMaxWidth()
-            .background(accent.copy(alpha = 0.08f), RoundedCornerShape(10.dp))
-            .padding(horizontal = 12.dp, vertical = 10.dp),
-        style = AppType.caption,
-        color = MaterialTheme.colorScheme.onSurfaceVariant,
-    )
-}
-
 private val wakeLongDateFmt = SimpleDateFormat("EEE, MMM d", Locale.getDefault())
 private val wakeShortDateFmt = SimpleDateFormat("MMM d", Locale.getDefault())
 private val wakeMonthYearFmt = SimpleDateFormat("MMMM yyyy", Locale.getDefault())
-
-private fun wakeLongLabel(period: StatsPeriod, b: WakeTimeBucket): String = when (period) {
-    StatsPeriod.WEEK -> wakeLongDateFmt.format(Date(b.dateMillis))
-    StatsPeriod.MONTH -> {
-        // A month-view bucket is labelled as the seven days from its start date through six days
-        // later.
-        val cal = Calendar.getInstance().apply { timeInMillis = b.dateMillis; add(Calendar.DAY_OF_YEAR, 6) }
-        "${wakeShortDateFmt.format(Date(b.dateMillis))}–${wakeShortDateFmt.format(cal.time)}"
-    }
-    StatsPeriod.YEAR -> wakeMonthYearFmt.format(Date(b.dateMillis))
-    StatsPeriod.ALL -> b.label
-}

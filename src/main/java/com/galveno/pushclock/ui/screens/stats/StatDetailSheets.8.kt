@@ -19,35 +19,6 @@ import androidx.compose.ui.unit.dp
 import com.galveno.pushclock.ui.theme.AppTheme
 
 @Composable
-private fun WakeStreakRow(
-    current: Int,
-    longest: Int,
-    accent: Color,
-) {
-    Row(
-        modifier = Modifier.fillMaxWidth(),
-        horizontalArrangement = Arrangement.spacedBy(12.dp),
-        verticalAlignment = Alignment.Top,
-    ) {
-        // Equal weights split the row width evenly between both cards.
-        WakeStreakCard(
-            Icons.Filled.LocalFireDepartment,
-            AppTheme.current.warning,
-            "CURRENT",
-            current,
-            Modifier.weight(1f),
-        )
-        WakeStreakCard(
-            Icons.Filled.EmojiEvents,
-            accent,
-            "LONGEST",
-            longest,
-            Modifier.weight(1f),
-        )
-    }
-}
-
-@Composable
 private fun WakeHeatmapCard(cells: List<WakeHeatCell>, accent: Color) {
     val emptyColor = AppTheme.current.surfaceMuted
     // The 13:7 ratio gives slightly more height than seven rows and six gaps need, so the bottom
@@ -81,12 +52,4 @@ private fun WakeHeatmapCard(cells: List<WakeHeatCell>, accent: Color) {
             }
         }
     }
-}
-
-// Tiers 1 and 2 fade the accent; any tier outside 1..3 uses the empty color.
-private fun heatTierColor(tier: Int, accent: Color, empty: Color): Color = when (tier) {
-    1 -> accent.copy(alpha = 0.35f)
-    2 -> accent.copy(alpha = 0.65f)
-    3 -> accent
-    else -> empty
 }
