@@ -205,14 +205,7 @@ async function rest(req, res, path, q) {
   if (!rows) throw pgError(404, 'PGRST205', `Could not find the table 'public.${name}' in the schema cache`);
   const prefer = req.headers.prefer || '';
   const reply = (status, out) => /return=representation/.test(prefer) ? send(res, status, out.map((r) => pick(r, q))) : send(res, status === 200 ? 204 : status);
-  if (req.method === 'GET' || req.method === 'HEAD') {
-    const out = ordered(rows.filter((r) => visible(name, r, u)).filter(matcher(q)), q).map((r) => pick(r, q));
-    if (/vnd\.pgrst\.object/.test(req.headers.accept || '')) {
-      if (out.length !== 1) throw pgError(406, 'PGRST116', 'JSON object requested, multiple (or no) rows returned');
-      return send(res, 200, out[0]);
-    }
-    return send(res, 200, out);
-  }
+  if (req.method === 'GET') return send(res, 200, ordered(rows.filter((r) => visible(name, r, u)).filter(matcher(q)), q).map((r) => pick(r, q)));
   if (req.method === 'POST') {
     if (!schema[name]) throw pgError(403, '42501', `permission denied for table ${name}`);
     let input = json(await readBody(req));
@@ -381,13 +374,11 @@ async function storage(req, res, path) {
       const o = objects.get('avatars/' + p); objects.delete('avatars/' + p); return { ...fileObject('avatars/' + p, o), bucket_id: 'avatars' }; });
     return send(res, 200, gone);
   }
-  if ((m = /^\/storage\/v1\/object\/(\w+)\/(.+)$/.exec(path)) && (req.method === 'POST' || req.method === 'PUT')) {
+  if ((m = /^\/storage\/v1\/object\/(\w+)\/(.+)$/.exec(path)) && req.method === 'POST') {
     if (m[1] !== 'avatars') throw storageError(404, 'Bucket not found', 'Bucket not found');
     const p = decodeURIComponent(m[2]), key = 'avatars/' + p, old = objects.get(key);
     if (!mine(p)) throw storageError(403, 'Unauthorized', 'new row violates row-level security policy');
-    const upsert = req.method === 'PUT' || req.headers['x-upsert'] === 'true';
-    if (old && !upsert) throw storageError(409, 'Duplicate', 'The resource already exists');
-    if (!old && req.method === 'PUT') throw storageError(404, 'not_found', 'Object not found');
+    if (old && req.headers['x-upsert'] !== 'true') throw storageError(409, 'Duplicate', 'The resource already exists');
     const bytes = await readBody(req);
     if (bytes.length > 5 * 1024 * 1024) throw storageError(413, 'Payload too large', 'The object exceeded the maximum allowed size');
     const t = now(), o = { id: old?.id || crypto.randomUUID(), bytes, mimetype: req.headers['content-type'] || 'application/octet-stream', created_at: old?.created_at || t, updated_at: t };

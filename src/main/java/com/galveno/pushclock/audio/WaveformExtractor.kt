@@ -135,7 +135,7 @@ object WaveformExtractor {
 
             // An all-silent track gives 0 here. Returning an empty list avoids dividing by zero.
             // The array is never empty because buckets > 0.
-            val overall = maxAmp.maxOrThrow()
+            val overall = maxAmp.max()
             if (overall <= 0f) return emptyList()
             return List(buckets) { maxAmp[it] / overall }
         } finally {

@@ -85,8 +85,8 @@ class HighKneesStrategy(
         // Screen-y grows downward, so hip.y - knee.y being positive (knee
         // above hip) means the leg is raised above the horizontal line
         // through the hips; larger is higher. Rolling-averaged per leg.
-        val smoothedLeftLift = smoothed((leftHip.y - leftKnee.y) / torsoLength, recentLeftLift)
-        val smoothedRightLift = smoothed((rightHip.y - rightKnee.y) / torsoLength, recentRightLift)
+        val smoothedLeftLift = smoothed(((leftHip.y - leftKnee.y) / torsoLength).toDouble(), recentLeftLift)
+        val smoothedRightLift = smoothed(((rightHip.y - rightKnee.y) / torsoLength).toDouble(), recentRightLift)
 
         val leftUp = smoothedLeftLift > upThreshold
         val rightUp = smoothedRightLift > upThreshold

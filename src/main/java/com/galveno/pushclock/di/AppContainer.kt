@@ -151,13 +151,15 @@ class AppContainer(private val appContext: Context) {
     /**
      * Pushes the combined entitlement into the app state: the permission guard's gate, the trial
      * nudges, and for an onboarded user without access the paywall with alarm scheduling suspended.
+     * The stored snapshot is checked too, so the first frames before the stored flags load (entitled
+     * still false) never suspend a paying user's alarms.
      */
     suspend fun syncEntitlement(entitled: Boolean) {
         applyEntitlement(this, entitled)
         val onboarded = appPrefs.onboardingCompleted.first()
         val swStatus = SuperwallManager.subscriptionStatus.first()
         scheduleTrialNudges(this, entitled, onboarded, swStatus)
-        if (onboarded && !entitled) paywallIfNotEntitled(this, swStatus)
+        if (onboarded && !entitled && !appPrefs.entitledSnapshot()) paywallIfNotEntitled(this, swStatus)
     }
 
     /** Called when the account-creation sheet closes: the offer is no longer pending. */

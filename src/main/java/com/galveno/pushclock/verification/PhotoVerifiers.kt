@@ -22,19 +22,19 @@ import kotlinx.serialization.json.put
 /**
  * Camera / photo verification methods:
  *
- *  * **Object Hunt**   — `verify-photo-object` edge function; Passed when it can't be reached.
- *  * **Meme**          — `verify-meme` comparing the selfie with the meme; Passed when it can't be reached.
+ *  * **Object Hunt**   — `verify-photo-object` edge function; Passed when offline.
+ *  * **Meme**          — `verify-meme` comparing the selfie with the meme; Passed when offline.
  *  * **Touching Grass / Bed Made / Sky** — edge function, else an on-device scene-label check.
  *  * **Custom Photo / Drawing** — edge function when online, Passed when offline.
  *
  * Transport: these send `JsonObject` bodies via
- * `api.request { setBody(json.encodeToString(...)) }` and parse replies with
+ * `functions.invoke { setBody(json.encodeToString(...)) }` and parse replies with
  * `json.parseToJsonElement`.
  */
 object PhotoVerifiers {
 
     /**
-     * If the remote check gives no verdict (offline, timeout, bad reply), the attempt passes.
+     * If the remote check gives no verdict (offline, bad reply), the attempt passes.
      */
     suspend fun objectHunt(bitmap: Bitmap, target: String): PhotoVerificationOutcome =
         remote("verify-photo-object", bitmap, mapOf("target" to target), "contains_object")
@@ -73,15 +73,16 @@ object PhotoVerifiers {
 
     /**
      * Meme match. The user's [selfie] and the meme [bitmap] both go to the
-     * vision matcher (`verify-meme`); when it can't answer, the attempt passes.
+     * vision matcher (`verify-meme`); when offline, the attempt passes.
      */
     suspend fun meme(selfie: Bitmap, bitmap: Bitmap): PhotoVerificationOutcome =
         remoteMeme(selfie, bitmap)
             ?: PhotoVerificationOutcome.Passed("Saved offline and counted automatically.")
 
     /**
-     * POSTs [bitmap] (+ [extra] fields) to [function]; returns null when offline,
-     * on timeout or request failure, or when the reply has no usable [passKey].
+     * POSTs [bitmap] (+ [extra] fields) to [function]; returns null when offline or when the
+     * reply has no usable [passKey], and [PhotoVerificationOutcome.Error] on timeout or request
+     * failure.
      */
     private suspend fun remote(
         function: String,
@@ -98,11 +99,11 @@ object PhotoVerifiers {
             // the photo.
             for ((k, v) in extra) put(k, v)
         }
-        // Waits at most 12 seconds. A timeout and a thrown request error both end as null, which
-        // means "no answer" and never Failed.
+        // Waits at most 12 seconds. A timeout or a thrown request error is an Error outcome, never
+        // Failed.
         val text = withTimeoutOrNull(12_000) {
             runCatching {
-                client.functions.api.request(function) {
+                client.functions.invoke(function) {
                     method = HttpMethod.Post
                     contentType(ContentType.Application.Json)
                     setBody(json.encodeToString(JsonObject.serializer(), body))
@@ -110,7 +111,7 @@ object PhotoVerifiers {
                     header("x-region", client.functions.config.defaultRegion.value)
                 }.bodyAsText()
             }.getOrNull()
-        } ?: return null
+        } ?: return PhotoVerificationOutcome.Error(CALL_FAILED)
         // A reply that is malformed or isn't a JSON object gives null, the same as no reply.
         val obj = runCatching { json.parseToJsonElement(text).jsonObject }.getOrNull()
             ?: return null
@@ -139,14 +140,14 @@ object PhotoVerifiers {
         }
         val text = withTimeoutOrNull(12_000) {
             runCatching {
-                client.functions.api.request("verify-meme") {
+                client.functions.invoke("verify-meme") {
                     method = HttpMethod.Post
                     contentType(ContentType.Application.Json)
                     setBody(json.encodeToString(JsonObject.serializer(), body))
                     header("x-region", client.functions.config.defaultRegion.value)
                 }.bodyAsText()
             }.getOrNull()
-        } ?: return null
+        } ?: return PhotoVerificationOutcome.Error(CALL_FAILED)
         val obj = runCatching { json.parseToJsonElement(text).jsonObject }.getOrNull()
             ?: return null
         val match = (obj["matches"] as? JsonPrimitive)?.let { runCatching { it.boolean }.getOrNull() }
@@ -170,6 +171,9 @@ object PhotoVerifiers {
         // An on-device pass carries no reason. A fail shows the caller's text.
         return if (passed) PhotoVerificationOutcome.Passed() else PhotoVerificationOutcome.Failed(failReason)
     }
+
+    /** Shown when a verify call fails or times out. */
+    private const val CALL_FAILED = "Check your connection and try again."
 
     /**
      * Entries are matched as substrings, so "Bed" also matches labels like "Bedding".

@@ -85,8 +85,8 @@ object MissionShareComposer {
             ChannelMixingAudioProcessor().apply {
                 // Only mono and stereo matrices are set, and each keeps its channel count. Every
                 // sample is scaled to 35%, so the alarm plays at about a third of full level.
-                putChannelMixingMatrix(ChannelMixingMatrix.create(1, 1).scaleBy(ALARM_MIX_GAIN))
-                putChannelMixingMatrix(ChannelMixingMatrix.create(2, 2).scaleBy(ALARM_MIX_GAIN))
+                putChannelMixingMatrix(ChannelMixingMatrix.createForConstantGain(1, 1).scaleBy(ALARM_MIX_GAIN))
+                putChannelMixingMatrix(ChannelMixingMatrix.createForConstantGain(2, 2).scaleBy(ALARM_MIX_GAIN))
             }
         val item =
             EditedMediaItem.Builder(MediaItem.fromUri(uri))

@@ -51,7 +51,7 @@ fun LottieInfoStep(
             // The fixed 200dp height keeps the card layout independent of the animation's own
             // size.
             LottieAnimationBox(
-                rawRes = lottieRes,
+                resId = lottieRes,
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(200.dp),

@@ -49,14 +49,14 @@ fun MissionDemoOverlay(
             methodId = methodId,
             streak = streak,
             weekStatuses = weekStatuses,
-            getAchievement = getAchievement,
-            onDismissCompletion = onComplete,
-            saveResult = saveResult,
-            onClose = onSkip,
+            consumePendingAchievement = getAchievement,
+            onFinished = onComplete,
+            onSucceeded = saveResult,
+            onSkip = onSkip,
             // Practice mode; completions are still recorded to the store.
-            isPracticeMode = true,
-            repsOverride = if (repGoal > 0) repGoal else null,
-            objectIds = selectedObjectIds,
+            isDemo = true,
+            repGoal = if (repGoal > 0) repGoal else null,
+            selectedObjectIds = selectedObjectIds,
         )
     }
 }

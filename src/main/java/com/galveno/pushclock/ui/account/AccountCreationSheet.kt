@@ -79,7 +79,7 @@ fun AccountCreationSheet(onContinue: () -> Unit) {
             AccountBenefitRows()
             Box(Modifier.size(28.dp))
             AccountAuthButtons(
-                onAuth = { dismissAnimated(scope, sheetState, onContinue) },
+                onSignedIn = { dismissAnimated(scope, sheetState, onContinue) },
             )
             Box(Modifier.size(4.dp))
             // Skip takes the same path as a completed auth action: hide first, then continue.

@@ -66,7 +66,7 @@ fun AccountSignInSheet(onDismiss: () -> Unit) {
             // A successful sign-in closes the sheet through the same onDismiss callback used when
             // the user dismisses it.
             AccountAuthButtons(
-                onAuthenticated = { onDismiss() },
+                onSignedIn = { onDismiss() },
             )
         }
     }

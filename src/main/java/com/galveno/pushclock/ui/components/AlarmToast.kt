@@ -72,10 +72,10 @@ fun ToastHostState.showPermissionBlockedToast(context: Context, missing: Set<Mis
     show(context.tr(MissionPermissionCopy.toastMessage(missing)), Icons.Filled.AlarmOff, tint = null)
 }
 
-fun showAlarmToggleToast(toast: ToastHostState, context: Context, alarm: Alarm, enabled: Boolean) {
+fun ToastHostState.showAlarmToggleToast(context: Context, alarm: Alarm, enabled: Boolean) {
     // Copies the alarm with the new enabled value so the detail text is built from the alarm as it
     // will be, not as it was.
-    toast.showAlarmToast(context, alarm.copy(isEnabled = enabled), if (enabled) AlarmToastKind.Enabled else AlarmToastKind.Disabled)
+    showAlarmToast(context, alarm.copy(isEnabled = enabled), if (enabled) AlarmToastKind.Enabled else AlarmToastKind.Disabled)
 }
 
 /**

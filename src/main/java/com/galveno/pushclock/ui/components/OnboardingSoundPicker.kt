@@ -143,7 +143,7 @@ public fun OnboardingSoundPicker(
             }
             SoundPickerTab.MUSIC -> MusicSoundPicker(
                 selected = selected,
-                songs = customSounds,
+                customSounds = customSounds,
                 onSelect = onSelect,
                 onDeleteSong = onDeleteSong,
                 horizontalPadding = 0.dp,

@@ -187,7 +187,7 @@ fun MissionTestingScreen(onBack: () -> Unit) {
         Box(modifier = Modifier.fillMaxSize()) {
           // The challenge can close itself through onClose; the button below is a second way out.
           // Both only clear previewId.
-          MissionPreview(id = id, onClose = { previewId = null })
+          MissionPreview(methodId = id, onClose = { previewId = null })
           // Close affordance — sits above the challenge content.
           IconButton(
             onClick  = { previewId = null },

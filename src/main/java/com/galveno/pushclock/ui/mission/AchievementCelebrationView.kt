@@ -119,7 +119,7 @@ fun AchievementCelebrationView(achievement: Achievement, onDone: () -> Unit) {
 
             if (achievement.badgeArt != null) {
                 AchievementMedallion(
-                    achievement, minted = true,
+                    achievement, unlocked = true,
                     modifier = Modifier.scale(badgeScale.value).alpha(badgeAlpha.value),
                     size = 120.dp
                 )

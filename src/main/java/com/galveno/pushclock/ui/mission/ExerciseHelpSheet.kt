@@ -217,10 +217,10 @@ private fun TitleBlock(title: String, subtitle: String?) {
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        Text(tr(title), style = AppType.title, textAlign = TextAlign.Center)
+        Text(title, style = AppType.title, textAlign = TextAlign.Center)
         if (subtitle != null) {
             Text(
-                tr(subtitle),
+                subtitle,
                 style = AppType.headline,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 textAlign = TextAlign.Center,

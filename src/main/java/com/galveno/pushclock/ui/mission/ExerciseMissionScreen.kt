@@ -4,8 +4,11 @@ import android.graphics.Bitmap
 import android.media.AudioAttributes
 import android.media.SoundPool
 import android.view.HapticFeedbackConstants
+import android.view.View
 import androidx.camera.view.PreviewView
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.spring
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -30,6 +33,9 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -56,12 +62,15 @@ import com.galveno.pushclock.camera.CameraPermissionGate
 import com.galveno.pushclock.camera.CameraPreview
 import com.galveno.pushclock.camera.DevCameraFlipButton
 import com.galveno.pushclock.camera.ExerciseMissionController
+import com.galveno.pushclock.di.AppContainer
 import com.galveno.pushclock.i18n.tr
 import com.galveno.pushclock.ui.rememberContainer
 import com.galveno.pushclock.ui.theme.AppShapes
 import com.galveno.pushclock.ui.theme.AppTheme
 import com.galveno.pushclock.ui.theme.AppType
 import com.galveno.pushclock.ui.theme.Scrim
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 
 /**
  * Camera exercise mission for [kind]: counts reps toward [target] from the detected pose, shows the
@@ -83,7 +92,7 @@ fun ExerciseMissionScreen(
     val context = LocalContext.current
     val container = rememberContainer()
     // Starts as true, so rep sounds are on until the stored preference arrives.
-    val soundEnabled by container.appPrefs.pushupSoundEffectsEnabled.collectAsStateWithLifecycle(initialValue = true)
+    val soundEnabledState = container.appPrefs.pushupSoundEffectsEnabled.collectAsStateWithLifecycle(initialValue = true)
 
     CameraPermissionGate(onSkip = onSkip) {
         // Keyed on kind and target, so changing either builds a new controller with a fresh
@@ -102,18 +111,22 @@ fun ExerciseMissionScreen(
             }
         }
 
-        val count by controller.count.collectAsStateWithLifecycle()
+        val countState = controller.count.collectAsStateWithLifecycle()
+        val count by countState
         val pose by controller.pose.collectAsStateWithLifecycle()
         val imageSize by controller.imageSize.collectAsStateWithLifecycle()
         val repHint by controller.repHint.collectAsStateWithLifecycle()
         // Whether the kind's required joints are all currently in frame; drives the in-frame caption.
-        val requiredJointsInFrame by controller.requiredJointsInFrame.collectAsStateWithLifecycle()
+        val requiredJointsInFrameState = controller.requiredJointsInFrame.collectAsStateWithLifecycle()
         // Live front/back state for the flip button.
         val isFrontCamera by controller.isFrontCamera.collectAsStateWithLifecycle()
-        var completed by remember { mutableStateOf(false) }
+        val completedState = remember { mutableStateOf(false) }
+        var completed by completedState
         // The help sheet opens from the header button and renders at the screen root.
-        var showHelp by remember { mutableStateOf(false) }
-        var showInFrameCaption by remember { mutableStateOf(false) }
+        val showHelpState = remember { mutableStateOf(false) }
+        var showHelp by showHelpState
+        val showInFrameCaptionState = remember { mutableStateOf(false) }
+        val showInFrameCaption by showInFrameCaptionState
         // Scale of the rep counter, popped on every new rep.
         val repPop = remember { Animatable(1f) }
 
@@ -141,7 +154,8 @@ fun ExerciseMissionScreen(
                     .build()
             }
         // 0 marks the sound as not yet loaded; the check before play skips it.
-        var repSoundId by remember { mutableIntStateOf(0) }
+        val repSoundIdState = remember { mutableIntStateOf(0) }
+        var repSoundId by repSoundIdState
 
         // This effect runs once for the screen: it loads the rep sound on entry, then stops the
         // controller and releases the pool on exit.
@@ -150,54 +164,29 @@ fun ExerciseMissionScreen(
             // sound.
             repSoundId = soundPool.load(context, R.raw.rep_completed, 1)
             onDispose {
-                controller.stop()
+                controller.close()
                 soundPool.release()
             }
         }
 
         // The stored preferences decide whether the help sheet opens on entry for this kind.
-        LaunchedEffect(kind) {
-            // True means the help sheet opens on entry for this kind. This runs again when kind
-            // changes.
-            if (container.appPrefs.consumeExerciseHelpPrompt(kind)) {
-                showHelp = true
-            }
-        }
+        LaunchedEffect(kind) { showExerciseHelpOnce(container, kind, showHelpState) }
 
         val view = LocalView.current
-        var lastCount by remember { mutableIntStateOf(0) }
+        val lastCountState = remember { mutableIntStateOf(0) }
 
         // Feedback for each new rep: haptic tick, optional sound and a pop of the counter.
         LaunchedEffect(count) {
-            // Only a rise in count gives feedback. A drop, such as a new controller starting again
-            // at 0, just resets lastCount.
-            if (count > lastCount) {
-                view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
-                if (soundEnabled && repSoundId != 0) {
-                    // Full volume on both channels, priority 1, no loop (0), normal rate (1f).
-                    soundPool.play(repSoundId, 1f, 1f, 1, 0, 1f)
-                }
-                // Jump to 120% scale, then spring back to 1, for a visible pop on each rep.
-                repPop.snapTo(1.2f)
-                repPop.animateTo(1f)
-            }
-            // Reached only after the pop animation ends. If a new rep arrives mid-pop, this effect
-            // is cancelled and restarted, and the new run still compares against the older
-            // lastCount, so that rep still gets feedback.
-            lastCount = count
+            pulseRepCounter(view, soundPool, repPop, countState, lastCountState, soundEnabledState, repSoundIdState)
         }
 
-        LaunchedEffect(requiredJointsInFrame) {
-            showInFrameCaption = requiredJointsInFrame
+        LaunchedEffect(requiredJointsInFrameState.value) {
+            showFramingHintAfterDelay(requiredJointsInFrameState, showInFrameCaptionState)
         }
 
         // Completion reaches the caller through composition rather than directly from the bind
         // callback. completed is never set back to false here, so onComplete runs once.
-        LaunchedEffect(completed) {
-            if (completed) {
-                onComplete()
-            }
-        }
+        LaunchedEffect(completed) { completeAfterDelay(completedState, onComplete) }
 
         Column(
             modifier =
@@ -219,15 +208,10 @@ fun ExerciseMissionScreen(
                         Modifier
                             .align(Alignment.TopEnd)
                             .statusBarsPadding()
-                            .padding(top = missionHeaderTopPadding - 8.dp, end = 4.dp)
+                            .padding(top = MissionHeaderTopPadding - 8.dp, end = 4.dp)
                             .size(44.dp),
-                ) {
-                    Icon(
-                        imageVector = Icons.Filled.Info,
-                        contentDescription = null,
-                        tint = Color.White,
-                    )
-                }
+                    content = ExerciseMissionLambdas.helpIconLambda,
+                )
             }
 
             // Paired with the spacer after the card, so leftover height is split evenly above and
@@ -445,5 +429,62 @@ private fun GuidanceText(
             style = AppType.subtext,
             textAlign = TextAlign.Center,
         )
+    }
+}
+
+private suspend fun showExerciseHelpOnce(
+    container: AppContainer,
+    kind: ExerciseKind,
+    showHelp: MutableState<Boolean>
+) {
+    // Marked seen before the delay, so if the wait is cancelled the help still counts as shown and
+    // never appears again.
+    if (!container.appPrefs.hasSeenExerciseHelp(kind.methodId).first()) {
+        container.appPrefs.setExerciseHelpSeen(kind.methodId)
+        delay(400)
+        showHelp.value = true
+    }
+}
+
+private suspend fun pulseRepCounter(
+    view: View,
+    repSound: SoundPool,
+    bump: Animatable<Float, AnimationVector1D>,
+    count: State<Int>,
+    lastCount: MutableIntState,
+    soundEnabled: State<Boolean>,
+    repSoundId: MutableIntState
+) {
+    // Only a rise above lastCount gives feedback; an equal or lower count returns early and leaves
+    // lastCount unchanged.
+    if (count.value <= lastCount.intValue) return
+    lastCount.intValue = count.value
+    view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
+    // A sound id of 0 is skipped, so only a nonzero id is played.
+    if (soundEnabled.value && repSoundId.intValue != 0) {
+        repSound.play(repSoundId.intValue, 1f, 1f, 1, 0, 1f)
+    }
+    // Jumps to 115% scale, then springs back to 1.
+    bump.snapTo(1.15f)
+    bump.animateTo(1f, spring(dampingRatio = 0.5f, stiffness = 400f))
+}
+
+private suspend fun showFramingHintAfterDelay(
+    requiredJointsInFrame: State<Boolean>,
+    showFramingHint: MutableState<Boolean>
+) {
+    if (requiredJointsInFrame.value) {
+        showFramingHint.value = false
+    } else {
+        // The hint appears only after a full second out of frame; a cancelled wait shows nothing.
+        delay(1000)
+        showFramingHint.value = true
+    }
+}
+
+private suspend fun completeAfterDelay(completed: MutableState<Boolean>, onComplete: () -> Unit) {
+    if (completed.value) {
+        delay(800)
+        onComplete()
     }
 }

@@ -2,7 +2,7 @@ package com.galveno.pushclock.ui.mission
 
 /** One step of a mission's "how it works" walkthrough: a video or tips, with a title and
  *  an optional subtitle. */
-internal sealed interface HelpStep {
+sealed interface HelpStep {
     /**
      * Both variants carry a title and subtitle, so a header can be drawn without checking the step
      * type.

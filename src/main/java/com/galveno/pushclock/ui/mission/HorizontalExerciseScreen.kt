@@ -211,10 +211,10 @@ fun HorizontalExerciseScreen(
         }
 
         HorizontalMissionScaffold(
-            aspectRatio = aspectRatio,
-            showFrame = showFrame,
+            cameraCardAspect = aspectRatio,
+            needsRotation = showFrame,
             onSkip = onSkip,
-            {
+            cameraContent = {
                 // Keeps one bind lambda per controller. The completion callback only flips
                 // `completed`; everything after that is driven by the effect above.
                 val bindCamera = remember(controller) {
@@ -243,7 +243,7 @@ fun HorizontalExerciseScreen(
                     }
                 }
             },
-            count = {
+            counterSlot = {
                 if (!completed) {
                     // The count is hidden once completed, leaving room for the badge.
                     Text(
@@ -255,8 +255,8 @@ fun HorizontalExerciseScreen(
                     )
                 }
             },
-            topHint = topHint,
-            bottomBadge = if (completed) {
+            guidanceSlot = topHint,
+            centerSlot = if (completed) {
                 { HorizontalCompletionBadge() }
             } else null,
         )

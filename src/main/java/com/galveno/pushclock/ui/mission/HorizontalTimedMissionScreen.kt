@@ -124,10 +124,10 @@ fun HorizontalTimedMissionScreen(
         }
 
         HorizontalMissionScaffold(
-            aspectRatio = aspectRatio,
-            showSkip = showSkip,
+            cameraCardAspect = aspectRatio,
+            needsRotation = showSkip,
             onSkip = onSkip,
-            content = {
+            cameraContent = {
                 CameraPreview(
                     modifier = Modifier.fillMaxSize(),
                     scaleType = PreviewView.ScaleType.FIT_CENTER,
@@ -154,7 +154,7 @@ fun HorizontalTimedMissionScreen(
                     }
                 }
             },
-            ring = {
+            counterSlot = {
                 if (!completed) {
                     // The count is clamped at zero. With a 30 s target and 32 active seconds it
                     // shows 0, not -2.
@@ -165,8 +165,8 @@ fun HorizontalTimedMissionScreen(
                     )
                 }
             },
-            bottom = bottom,
-            success = if (completed) { { CheckmarkOrb() } } else null,
+            guidanceSlot = bottom,
+            centerSlot = if (completed) { { HorizontalCompletionBadge() } } else null,
         )
     }
 }

@@ -408,7 +408,7 @@ fun MathMissionScreen(
                     .align(Alignment.BottomCenter)
                     .padding(8.dp)
                     .background(Scrim.onMediaLight, RoundedCornerShape(8.dp)),
-            ) { }
+            ) { Text(tr("Skip"), color = Color.White) }
         }
     }
 }

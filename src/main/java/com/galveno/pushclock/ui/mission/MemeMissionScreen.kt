@@ -67,16 +67,15 @@ fun MemeMissionScreen(
         }
     }
 
-    // Skip is always offered here; the trailing content is the meme overlay drawn by the capture
+    // The trailing content is the meme overlay drawn by the capture
     // screen.
     PhotoCaptureScreen(
         emoji = "🎭",
-        title = tr("Recreate this meme"),
+        prompt = tr("Recreate this meme"),
         verify = verifier,
-        translateReason = reasonFormatter,
+        failureMessage = reasonFormatter,
         onComplete = onComplete,
         onSkip = onSkip,
-        showSkip = true,
     ) {
         // Overlay 모드 — 무조건 반투명 어둠 위라 다크 테마 색상을 hardcode 한다.
         Column(

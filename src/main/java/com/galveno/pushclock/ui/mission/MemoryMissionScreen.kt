@@ -221,7 +221,7 @@ fun MemoryMissionScreen(
                     Box(
                         modifier = Modifier
                             .fillMaxWidth(
-                                (sequence.size - 1).toFloat().div(MEMORY_TILE_COUNT).coerceIn(0f, 1f),
+                                (sequence.size - 1).toFloat().div(MEMORY_TARGET).coerceIn(0f, 1f),
                             )
                             .height(6.dp)
                             .clip(RoundedCornerShape(3.dp))
@@ -303,7 +303,7 @@ fun MemoryMissionScreen(
                     .align(Alignment.BottomCenter)
                     .padding(24.dp)
                     .background(Scrim.onMediaLight, RoundedCornerShape(8.dp)),
-            ) {}
+            ) { Text(tr("Skip"), color = Color.White) }
         }
     }
 }

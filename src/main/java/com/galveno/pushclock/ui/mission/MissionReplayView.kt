@@ -119,7 +119,7 @@ fun MissionReplayView(clip: MissionShareClip, onContinue: () -> Unit) {
         // The overlay is drawn at the video's native pixel size and stretched to the card by
         // FillBounds. Its layout therefore follows the frame, not the screen.
         overlay.value = withContext(Dispatchers.Default) {
-            MissionShareComposer.overlayBitmap(shareData, px.first, px.second)
+            renderReplayBitmap(shareData, px)
         }
     }
 
@@ -300,7 +300,7 @@ private fun save(
  * The watermarked clip for [clip]: the cached export if there is one, otherwise
  * a freshly encoded one, which is then cached.
  */
-private suspend fun ensureExported(
+internal suspend fun ensureExported(
     context: Context,
     clip: MissionShareClip,
     shareData: MissionShareData,
@@ -445,7 +445,7 @@ private fun VideoCard(
 }
 
 /** Open the system share sheet for the exported `.mp4` file. */
-private fun shareVideo(context: Context, file: File) {
+internal fun shareVideo(context: Context, file: File) {
     // getUriForFile throws for a file outside the provider's configured paths. runCatching turns
     // that into a silent return with no share sheet.
     val uri = runCatching {
@@ -483,7 +483,7 @@ private fun openAppSettings(context: Context) {
 }
 
 /** The video stream's width and height from its metadata, or null. */
-private fun videoPixelSize(file: File): Pair<Int, Int>? = runCatching {
+internal fun videoPixelSize(file: File): Pair<Int, Int>? = runCatching {
     // use() releases the retriever. runCatching maps a failing setDataSource, for example on an
     // unreadable file, to null.
     MediaMetadataRetriever().use { retriever ->

@@ -219,7 +219,7 @@ fun MotionMissionScreen(
                     .align(Alignment.BottomCenter)
                     .padding(24.dp)
                     .background(Scrim.onMediaLight, RoundedCornerShape(8.dp)),
-            ) {}
+            ) { Text(tr("Skip"), color = Color.White) }
         }
     }
 }

@@ -49,11 +49,11 @@ fun ObjectHuntMissionScreen(
         // are rebuilt only if the target changes.
         PhotoCaptureScreen(
             emoji = target.emoji,
-            proofLabel = tr("Find: %s").format(tr(target.displayName)),
+            prompt = tr("Find: %s").format(tr(target.displayName)),
             verify = remember<suspend (Bitmap) -> PhotoVerificationOutcome>(target) {
                 { bitmap -> PhotoVerifiers.objectHunt(bitmap, target.displayName) }
             },
-            onReason = remember(target) {
+            failureMessage = remember(target) {
                 { attempts: Int, reason: String ->
                     val attemptSuffix = if (attempts >= 5) " Try a different angle or get closer." else ""
                     // A blank reason gets a generic message naming the target. From the fifth

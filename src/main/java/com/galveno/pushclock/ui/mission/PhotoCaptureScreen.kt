@@ -62,15 +62,15 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun PhotoCaptureScreen(
-    bannerEmoji: String,
-    bannerText: String,
+    emoji: String,
+    prompt: String,
     verify: suspend (Bitmap) -> PhotoVerificationOutcome,
     failureMessage: (failureCount: Int, modelReason: String) -> String,
     onComplete: () -> Unit,
     onSkip: (() -> Unit)? = null,
     frontCamera: Boolean = false,
     /**
-     * When set, replaces the default [bannerEmoji]/[bannerText] badge with
+     * When set, replaces the default [emoji]/[prompt] badge with
      * caller-supplied content at the top of the camera view.
      */
     bannerContent: (@Composable () -> Unit)? = null,
@@ -136,10 +136,10 @@ fun PhotoCaptureScreen(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        Text(text = bannerEmoji, fontSize = 26.sp)
+                        Text(text = emoji, fontSize = 26.sp)
                         @Suppress("DEPRECATION")
                         Text(
-                            text = bannerText,
+                            text = prompt,
                             color = Color.White,
                             fontWeight = FontWeight.SemiBold,
                             style = AppType.headline,

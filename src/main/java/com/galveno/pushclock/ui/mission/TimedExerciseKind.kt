@@ -50,9 +50,9 @@ enum class TimedExerciseKind(
      * The exhaustive when means every new kind must add its own verifier here.
      */
     fun makeVerifier(targetSeconds: Int): TimedPoseVerifier = when (this) {
-        DANCE -> DanceVerifier(targetSeconds)
-        SQUAT_HOLD -> SquatHoldVerifier(targetSeconds)
-        PLANK -> PlankVerifier(targetSeconds)
+        DANCE -> DanceVerifier(targetSeconds.toDouble())
+        SQUAT_HOLD -> SquatHoldVerifier(targetSeconds.toDouble())
+        PLANK -> PlankVerifier(targetSeconds.toDouble())
     }
 
     /** [preconditionMet] is only checked for [SQUAT_HOLD]. */

@@ -166,7 +166,7 @@ fun TimedMissionScreen(
                 // pose coordinates onto the card.
                 SkeletonOverlay(
                     pose = pose,
-                    sourceImageSize = imageSize,
+                    imageSize = imageSize,
                     modifier = Modifier.fillMaxSize(),
                 )
 

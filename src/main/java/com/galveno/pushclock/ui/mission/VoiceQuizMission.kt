@@ -374,7 +374,7 @@ fun <T> VoiceQuizMission(
                         Spacer(Modifier.height(24.dp))
                         VoiceListeningIndicator(
                             accent = accent,
-                            progress = (coverage * 100).toInt(),
+                            coveragePercent = (coverage * 100).toInt(),
                             modifier = Modifier.padding(horizontal = 24.dp),
                         )
                     }

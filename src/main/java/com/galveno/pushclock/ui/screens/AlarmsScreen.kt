@@ -356,7 +356,7 @@ class AlarmItemContent(
                     val focus = if (alarmPermissionBlocked) {
                         setOf(AppPermission.ALARMS)
                     } else {
-                        alarmMissions.map(::appPermission).toSet()
+                        alarmMissions.map { it.appPermission() }.toSet()
                     }
                     permissionFocus.value = focus
                 }

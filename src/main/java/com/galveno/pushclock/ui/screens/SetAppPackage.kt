@@ -6,7 +6,7 @@ import com.galveno.pushclock.appblock.InstalledApp
 /**
  * Sets membership from the switch value, so a repeated value leaves the set unchanged.
  */
-private class SetAppPackage(
+internal class SetAppPackage(
     private val selected: MutableState<Set<String>>,
     private val app: InstalledApp,
 ) : (Boolean) -> Unit {

@@ -7,7 +7,7 @@ import com.galveno.pushclock.appblock.InstalledApp
  * Flips one package using the isOn captured at creation, so a new instance is needed whenever isOn
  * changes.
  */
-private class ToggleAppPackage(
+internal class ToggleAppPackage(
     private val selected: MutableState<Set<String>>,
     private val isOn: Boolean,
     private val app: InstalledApp,

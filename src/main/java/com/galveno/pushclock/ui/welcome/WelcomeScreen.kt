@@ -127,7 +127,7 @@ fun WelcomeScreen(
                     )
                 } else {
                     TextButton(onClick = onSignIn) {
-                        Text(stringResource(R.string.login_signin_button))
+                        Text(stringResource(R.string.acct_sign_in))
                     }
                 }
             }

@@ -129,7 +129,7 @@ fun AccountSheet(onDismiss: () -> Unit) {
                             title = tr("Free Access"),
                             trailing = {
                                 Text(
-                                    referralCode.ifBlank { tr("Referral code") },
+                                    referralCode.orEmpty().ifBlank { tr("Referral code") },
                                     style = AppType.subtext,
                                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                                     maxLines = 1,
