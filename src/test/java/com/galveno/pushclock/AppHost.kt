@@ -12,23 +12,38 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.galveno.pushclock.testing.LocalServers
 import java.io.File
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
  * The README's start command: plays the host's part only. It launches the launcher activity that
  * the merged manifest declares (with the manifest's Application class), lets it settle, writes the
  * screen to target/screens/00-start.png, then taps each text given in -Dtaps (comma-separated) in
- * order, writing a PNG after each. Not part of the test suite (its name matches no test pattern).
+ * order, writing a PNG after each. The app's outside servers are the local replacements in
+ * stubs/servers. Not part of the test suite (its name matches no test pattern).
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class AppHost {
     @get:Rule
     val compose = createEmptyComposeRule()
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun servers() {
+            LocalServers.useBackend()
+            LocalServers.useItunes()
+            LocalServers.useWeather()
+        }
+    }
 
     @Test
     fun start() {
