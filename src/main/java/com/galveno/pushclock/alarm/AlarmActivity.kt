@@ -181,6 +181,9 @@ class AlarmActivity : ComponentActivity() {
                     // With the mission alarm sound turned off, the alert is paused once a mission is on screen.
                     val missionAlarmSoundState = appPrefs.missionAlarmSoundEnabled
                         .collectAsStateWithLifecycle(initialValue = true)
+                    // The "Mission recording" setting: the missions are recorded for the replay.
+                    val missionRecordingState = appPrefs.missionRecordingEnabled
+                        .collectAsStateWithLifecycle(initialValue = true)
                     // Streak and week statuses are recomputed whenever the completions change.
                     val completionStore = container.completionStore
                     val completionsState = completionStore.completions
@@ -212,6 +215,9 @@ class AlarmActivity : ComponentActivity() {
                             onSucceeded = { elapsedMs -> if (elapsedMs != null) onMissionSucceeded(elapsedMs) else onMissionSucceeded() },
                             onMissionAdvance = ::onMissionAdvance,
                             startIndex = startIndex,
+                            // Shown before the first mission of a fresh ring only (startIndex 0).
+                            showStartGate = true,
+                            recordMissions = missionRecordingState.value,
                         )
                     }
                 }

@@ -70,7 +70,6 @@ import com.galveno.pushclock.ui.theme.AppTheme
 import com.galveno.pushclock.ui.theme.AppType
 import com.galveno.pushclock.ui.theme.Scrim
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.first
 
 /**
  * Camera exercise mission for [kind]: counts reps toward [target] from the detected pose, shows the
@@ -439,8 +438,7 @@ private suspend fun showExerciseHelpOnce(
 ) {
     // Marked seen before the delay, so if the wait is cancelled the help still counts as shown and
     // never appears again.
-    if (!container.appPrefs.hasSeenExerciseHelp(kind.methodId).first()) {
-        container.appPrefs.setExerciseHelpSeen(kind.methodId)
+    if (container.appPrefs.consumeExerciseHelpPrompt(kind)) {
         delay(400)
         showHelp.value = true
     }

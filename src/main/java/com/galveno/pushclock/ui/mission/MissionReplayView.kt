@@ -60,6 +60,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import com.galveno.pushclock.alarm.LocalLiveAlarmId
 import com.galveno.pushclock.models.AlarmSound
 import com.galveno.pushclock.i18n.tr
+import com.galveno.pushclock.permissions.openAppSettings
 import com.galveno.pushclock.ui.rememberContainer
 import com.galveno.pushclock.ui.components.ThreeDButton
 import com.galveno.pushclock.ui.components.ThreeDButtonVariant
@@ -469,17 +470,6 @@ internal fun shareVideo(context: Context, file: File) {
         addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
     }
     context.startActivity(chooser)
-}
-
-/** Open this app's system settings page so the user can grant the permission. */
-private fun openAppSettings(context: Context) {
-    // FLAG_ACTIVITY_NEW_TASK lets this start even when context is not an Activity.
-    context.startActivity(
-        Intent(
-            android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-            Uri.fromParts("package", context.packageName, null),
-        ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-    )
 }
 
 /** The video stream's width and height from its metadata, or null. */

@@ -1,0 +1,137 @@
+package com.galveno.pushclock.ui.screens
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.galveno.pushclock.MainActivity
+import com.galveno.pushclock.PushClockApplication
+import com.galveno.pushclock.backend.backup.BackupCompletionsDto
+import com.galveno.pushclock.di.AppContainer
+import com.galveno.pushclock.models.Alarm
+import com.galveno.pushclock.testing.LocalServers
+import com.galveno.pushclock.testing.grantPaidAccess
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
+import kotlinx.coroutines.runBlocking
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+/** The app as a paid user with onboarding done: the container, then MainActivity launched. */
+internal fun paidContainer(): AppContainer {
+    val container = ApplicationProvider.getApplicationContext<PushClockApplication>().container
+    runBlocking { container.appPrefs.setOnboardingCompleted(true) }
+    grantPaidAccess()
+    return container
+}
+
+internal fun ComposeTestRule.launchApp(): ActivityScenario<MainActivity> =
+    ActivityScenario.launch(MainActivity::class.java).also { waitForText("Home") }
+
+/** Runs [block] on a launched MainActivity, then closes it. */
+internal fun ComposeTestRule.withApp(block: (ActivityScenario<MainActivity>) -> Unit) {
+    val scenario = launchApp()
+    try { block(scenario) } finally { scenario.close() }
+}
+
+internal fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 10_000) =
+    waitUntil(timeout) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+
+internal fun ComposeTestRule.tap(text: String, substring: Boolean = false) {
+    waitForText(text, substring)
+    onNodeWithText(text, substring = substring).performScrollTo().performClick()
+    waitForIdle()
+}
+
+/** Completions on the [days] days up to today, so the current streak is [days]. */
+internal fun recordStreak(container: AppContainer, days: Int) = runBlocking {
+    val fmt = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+    val cal = Calendar.getInstance()
+    val days = (0 until days).associate {
+        val key = fmt.format(cal.time)
+        cal.add(Calendar.DAY_OF_YEAR, -1)
+        key to cal.timeInMillis / 1000.0 + 86_400 + 7 * 3600
+    }
+    container.completionStore.mergeSnapshot(BackupCompletionsDto(completions = days))
+}
+
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp")
+class HomeTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun servers() {
+            LocalServers.useWeather()
+        }
+    }
+
+    @Test
+    fun homeShowsNextAlarmAndStreak() {
+        val container = paidContainer()
+        val alarm = Alarm(name = "Gym", hour = 6, minute = 30)
+        container.alarmStore.upsert(alarm)
+        recordStreak(container, 3)
+        compose.withApp {
+            compose.waitForText(alarm.timeString)
+            compose.onNodeWithText("Gym").assertExists()
+            compose.onNodeWithText("Rings in", substring = true).assertExists()
+            compose.onNodeWithText("days streak").assertExists()
+            compose.onNodeWithText("3").assertExists()
+            // The card edits the alarm it shows.
+            compose.tap("Gym")
+            compose.waitForText("Edit Alarm")
+        }
+    }
+
+    @Test
+    fun homeCardsOpenWhatTheyName() {
+        paidContainer()
+        compose.withApp {
+            compose.tap("Create Alarm")
+            compose.waitForText("New Alarm")
+            compose.tap("Back")
+            listOf(
+                "days streak" to "Start your streak",
+                "Total" to "Total Wakes",
+                "Avg. Wake Time" to "Avg. Wake Time",
+                "Avg. Response" to "Avg. Response",
+                "History" to "Wake up Times",
+                "Wake-Up Goal" to "Wake Up Goal",
+            ).forEach { (tile, opened) ->
+                compose.tap(tile)
+                compose.waitForText(opened)
+                androidx.test.espresso.Espresso.pressBack()
+                compose.waitForIdle()
+            }
+        }
+    }
+
+    @Test
+    fun weatherCardShowsForecastAndPlaceCanBeChosen() {
+        paidContainer()
+        compose.withApp {
+            compose.waitForText("New York", substring = true, timeout = 15_000)
+            compose.onNodeWithText("Weather by Open-Meteo.com").assertExists()
+            compose.onNodeWithContentDescription("Change location").performClick()
+            compose.waitForText("Weather Location")
+            compose.onNodeWithText("Search for a city").performTextInput("Ber")
+            compose.tap("Berlin", substring = true)
+            compose.waitForText("Berlin", substring = true, timeout = 15_000)
+        }
+    }
+}
