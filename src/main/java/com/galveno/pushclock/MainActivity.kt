@@ -28,6 +28,7 @@ import com.galveno.pushclock.onboarding.OnboardingScreen
 import com.galveno.pushclock.ui.AppNav
 import com.galveno.pushclock.ui.account.AccountCreationSheet
 import com.galveno.pushclock.ui.account.AccountSignInSheet
+import com.galveno.pushclock.ui.screens.settings.applyLanguage
 import com.galveno.pushclock.ui.theme.AppearancePreference
 import com.galveno.pushclock.ui.theme.PushClockTheme
 import com.galveno.pushclock.ui.welcome.SubscriptionGateScreen
@@ -35,6 +36,7 @@ import com.galveno.pushclock.ui.welcome.WelcomeScreen
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 
 class MainActivity : AppCompatActivity() {
@@ -67,6 +69,9 @@ class MainActivity : AppCompatActivity() {
         handleLaunchIntent(intent)
 
         val container = (application as PushClockApplication).container
+        // The stored language is applied again at each start, before the first composition
+        // (AppCompat keeps a per-app language only while the process lives below API 33).
+        runBlocking { container.appPrefs.language.first() }?.let { applyLanguage(it) }
 
         setContent {
             val appearance by container.appPrefs.appearance

@@ -30,7 +30,7 @@ class ResourcesTest {
         for (type in listOf("string", "drawable", "mipmap", "raw", "font", "style", "color", "layout", "id", "xml")) {
             for ((name, id) in fields(type)) {
                 val where = "$type/$name"
-                assertEquals(where, "${context.packageName}:$type/$name", res.getResourceName(id).replace('.', '_'))
+                assertEquals(where, "${context.packageName}:$type/$name", res.getResourceName(id).replace('.', '_').replace(context.packageName.replace('.', '_'), context.packageName))
                 when (type) {
                     "string" -> assertTrue(where, res.getString(id).isNotBlank())
                     "drawable", "mipmap" -> assertTrue(where, context.getDrawable(id)!!.intrinsicWidth > 0)

@@ -43,6 +43,7 @@ import com.galveno.pushclock.ui.theme.PushClockTheme
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.runBlocking
 
 @Composable
 fun PlainAlarmScreen(label: String, onDismiss: () -> Unit) {
@@ -147,6 +148,8 @@ class AlarmActivity : ComponentActivity() {
         val app = application as PushClockApplication
         val container = app.container
 
+        // On a cold start (the alarm woke the process) the stored alarms may still be loading.
+        if (alarmId != null) runBlocking { container.alarmStore.awaitLoaded() }
         val alarm = alarmId?.let { container.alarmStore.byId(it) }
         alarmName = alarm?.name ?: intentLabel
 

@@ -85,9 +85,19 @@ class AlarmStore(private val context: Context) {
     /** Suspends until the persisted alarm list has been loaded. */
     suspend fun awaitLoaded() = ensureLoaded()
 
+    // Id of the alarm currently ringing. Exempts its wake-up check from
+    // reconcile sweeps (see [sweepStaleWakeUpChecks]).
+    @Volatile
+    var activeAlarmIdProvider: () -> String? = { null }
+
+    /** Invoked after every [persist]. */
+    @Volatile
+    var onMutated: () -> Unit = {}
+
     /**
-     * This block must stay below the loadJob declaration: initializers run in declaration order,
-     * so placed above it, ensureLoaded would read loadJob before it is assigned.
+     * This block must stay below the loadJob declaration and the two hooks: initializers run in
+     * declaration order, so placed above them, ensureLoaded would read loadJob before it is
+     * assigned and reconcileAll could call a hook that is still null.
      */
     init {
         scope.launch {
@@ -297,15 +307,6 @@ class AlarmStore(private val context: Context) {
         sweepStaleWakeUpChecks()
         _alarms.value.forEach { reschedule(it) }
     }
-
-    // Id of the alarm currently ringing. Exempts its wake-up check from
-    // reconcile sweeps (see [sweepStaleWakeUpChecks]).
-    @Volatile
-    var activeAlarmIdProvider: () -> String? = { null }
-
-    /** Invoked after every [persist]. */
-    @Volatile
-    var onMutated: () -> Unit = {}
 
     fun handleFire(alarmId: String, onDone: () -> Unit) {
         scope.launch {

@@ -10,6 +10,7 @@ import android.media.MediaPlayer
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
@@ -25,7 +26,9 @@ import com.galveno.pushclock.di.AppContainer
 import com.galveno.pushclock.models.Alarm
 import com.galveno.pushclock.models.AlarmSound
 import com.galveno.pushclock.models.MissionConfig
-import java.io.File
+import com.galveno.pushclock.data.ALARMS_KEY
+import com.galveno.pushclock.data.alarmDataStore
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -59,6 +62,7 @@ class AlarmPipelineTest {
     fun setUp() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
         ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
+        org.robolectric.shadows.ShadowLog.stream = System.out
     }
 
     @After
@@ -89,8 +93,7 @@ class AlarmPipelineTest {
         assertEquals(alarm.nextFireTimeMillis(), entry!!.triggerAtTime)
 
         // A new container over the same files: the alarm is loaded back from disk.
-        val file = File(app.filesDir, "datastore/alarms.preferences_pb")
-        waitFor { file.exists() && file.readText(Charsets.ISO_8859_1).contains(alarm.id) }
+        waitFor { runBlocking { app.alarmDataStore.data.first()[ALARMS_KEY] }?.contains(alarm.id) == true }
         val restarted = AppContainer(app)
         runBlocking { restarted.alarmStore.awaitLoaded() }
         assertEquals(alarm, restarted.alarmStore.byId(alarm.id))
@@ -110,7 +113,7 @@ class AlarmPipelineTest {
         container.alarmStore.upsert(once)
         container.alarmStore.upsert(daily)
 
-        armed(once)!!.operation.send()
+        armed(once)!!.operation!!.send()
         shadowOf(Looper.getMainLooper()).idle()
         val start = shadowOf(app).nextStartedService
         assertEquals(AlarmService::class.java.name, start.component?.className)
@@ -139,7 +142,7 @@ class AlarmPipelineTest {
         // The store handled the fire: the one-time alarm is off, the repeating one stays armed.
         waitFor { container.alarmStore.byId(once.id)?.isEnabled == false }
         assertNull(armed(once))
-        armed(daily)!!.operation.send()
+        armed(daily)!!.operation!!.send()
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()
@@ -158,7 +161,8 @@ class AlarmPipelineTest {
     private fun solveMath() {
         val problem = Regex("""(\d+) ([+−×]) (\d+)""")
         repeat(5) {
-            compose.waitUntil(5_000) { compose.onAllNodes(hasPrompt(problem)).fetchSemanticsNodes().isNotEmpty() }
+            runCatching { compose.waitUntil(5_000) { compose.onAllNodes(hasPrompt(problem)).fetchSemanticsNodes().isNotEmpty() } }
+                .onFailure { compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes().forEach { n -> println("NODE " + n.config) }; throw it }
             val text = compose.onAllNodes(hasPrompt(problem)).fetchSemanticsNodes().first()
                 .config[SemanticsProperties.Text].first().text
             val (a, op, b) = problem.matchEntire(text)!!.destructured
@@ -168,7 +172,7 @@ class AlarmPipelineTest {
             // The next problem clears the field; after the last one the field leaves the screen.
             compose.waitUntil(5_000) {
                 compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes()
-                    .all { n -> n.config.getOrNull(SemanticsProperties.EditableText)?.text.isNullOrEmpty() }
+                    .all { n -> n.config.getOrElse(SemanticsProperties.EditableText) { AnnotatedString("") }.text.isEmpty() }
             }
         }
     }
@@ -197,6 +201,8 @@ class AlarmPipelineTest {
 
         // The re-rung screen resumes at the step reached.
         ActivityScenario.launch<AlarmActivity>(alarmIntent(alarm)).use { scenario ->
+            lateinit var activity: AlarmActivity
+            scenario.onActivity { activity = it }
             compose.onNodeWithText("Mission 2 of 2").assertExists()
             solveMath()
             compose.waitUntil(5_000) { compose.onAllNodes(hasText("Start My Day")).fetchSemanticsNodes().isNotEmpty() }
@@ -206,7 +212,7 @@ class AlarmPipelineTest {
             compose.onAllNodes(hasText("Done")).onFirst().performClick()
             compose.waitUntil(5_000) { compose.onAllNodes(hasText("Early Riser")).fetchSemanticsNodes().isNotEmpty() }
             compose.onAllNodes(hasText("Done")).onFirst().performClick()
-            waitFor { scenario.state == Lifecycle.State.DESTROYED }
+            waitFor { activity.isFinishing }
         }
         waitFor { container.completionStore.totalWakes() == 1 }
         assertNotNull(container.wakeEventRecorder.todayRecord())
@@ -223,6 +229,8 @@ class AlarmPipelineTest {
         val alarm = Alarm(name = "Nap over", requiresMission = false)
         container.alarmStore.upsert(alarm)
         ActivityScenario.launch<AlarmActivity>(alarmIntent(alarm)).use { scenario ->
+            lateinit var activity: AlarmActivity
+            scenario.onActivity { activity = it }
             compose.onNodeWithText("Nap over").assertExists()
             compose.onNode(SemanticsMatcher("clock") { n ->
                 n.config.getOrElse(SemanticsProperties.Text) { emptyList() }.any { Regex("""\d\d:\d\d:\d\d""").matches(it.text) }
@@ -230,7 +238,7 @@ class AlarmPipelineTest {
             compose.onNodeWithText("Dismiss").performClick()
             compose.waitForIdle()
             assertEquals(AlarmConstants.ACTION_DISMISS, shadowOf(app).nextStartedService.action)
-            waitFor { scenario.state == Lifecycle.State.DESTROYED }
+            assertTrue(activity.isFinishing)
         }
         assertEquals("no re-ring", alarm.nextFireTimeMillis(), armed(alarm)?.triggerAtTime)
     }

@@ -21,7 +21,6 @@ import com.galveno.pushclock.onboarding.ReferralCodeView
 import com.galveno.pushclock.testing.LocalServers
 import com.galveno.pushclock.testing.grantPaidAccess
 import com.galveno.pushclock.ui.screens.launchApp
-import com.galveno.pushclock.ui.screens.tap
 import com.galveno.pushclock.ui.screens.waitForText
 import java.net.ServerSocket
 import java.time.LocalDate
@@ -50,15 +49,16 @@ class AccountBackupTest {
         @BeforeClass
         fun servers() {
             LocalServers.useBackend()
-            // Analytics on (its host is a closed local port), so the referral entry has a distinct id to send.
-            System.setProperty("pushclock.posthogApiKey", "phc_local_test")
-            System.setProperty("pushclock.posthogHost", "http://127.0.0.1:9")
         }
     }
 
     /** Each test starts signed out; the Supabase session lives as long as the test JVM. */
     @Before
-    fun signedOut() = runBlocking { container().accountService.signOut() }
+    fun signedOut() = runBlocking {
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        withoutFrameworkCredentialService()
+        container().accountService.signOut()
+    }
 
     private fun paid() = runBlocking {
         container().appPrefs.setOnboardingCompleted(true)
@@ -86,8 +86,8 @@ class AccountBackupTest {
         container().alarmStore.upsert(Alarm(name = "Local"))
 
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.tap("Sign In")
-            compose.tap("Sign in with Google")
+            compose.press("Sign In")
+            compose.press("Sign in with Google")
             compose.waitForText("No active purchase found", substring = true, timeout = 15_000)
         }
         val c = container()
@@ -104,22 +104,22 @@ class AccountBackupTest {
         System.setProperty("pushclock.testGoogleSub", "settings-user")
         System.setProperty("pushclock.testGoogleEmail", "settings-user@example.com")
         compose.launchApp().use {
-            compose.tap("Settings")
-            compose.tap("Manage Account")
-            compose.tap("Sign In or Create Account")
-            compose.tap("Sign in with Google")
+            compose.press("Settings")
+            compose.press("Manage Account")
+            compose.press("Sign In or Create Account")
+            compose.press("Sign in with Google")
             compose.waitForText("settings-user@example.com")
-            compose.tap("Sign Out")
+            compose.press("Sign Out")
             compose.onAllNodes(androidx.compose.ui.test.hasText("Sign Out")).onLast().performClick()
-            compose.tap("Sign In or Create Account")
-            compose.tap("Sign in with Google")
+            compose.press("Sign In or Create Account")
+            compose.press("Sign in with Google")
             compose.waitForText("settings-user@example.com")
             val c = container()
             val uid = c.accountService.currentUserId.value!!
-            val avatar = runBlocking { c.profileService.uploadAvatar(byteArrayOf(1, 2, 3)).also { c.profileService.upsertProfile("Dee", it) } }
+            val avatar = io { c.profileService.uploadAvatar(byteArrayOf(1, 2, 3)).also { c.profileService.upsertProfile("Dee", it) } }
             waitFor { serverRows("user_backups", "&user_id=eq.$uid").length() == 1 }
-            compose.tap("Delete Account")
-            compose.tap("Delete")
+            compose.press("Delete Account")
+            compose.press("Delete")
             compose.waitForText("Sign In or Create Account")
             assertEquals(0, serverRows("profiles", "&id=eq.$uid").length())
             assertEquals(0, serverRows("user_backups", "&user_id=eq.$uid").length())
@@ -132,23 +132,23 @@ class AccountBackupTest {
     fun profileNameAndAvatarAreSavedAndShownAfterARestart() {
         paid()
         signInAs("profile-user")
-        val avatar = runBlocking {
+        val avatar = io {
             container().profileService.uploadAvatar(byteArrayOf(9, 9)).also { container().profileService.upsertProfile(null, it) }
         }
         compose.launchApp().use {
-            compose.tap("Settings")
-            compose.tap("Add Your Name")
+            compose.press("Settings")
+            compose.press("Add Your Name")
             compose.waitForText("Change Photo")
             compose.onNodeWithText("Save").assertIsNotEnabled()
             compose.onNode(hasSetTextAction()).performTextInput("Robin")
-            compose.tap("Save")
+            compose.press("Save")
             compose.waitForText("Robin")
         }
         // A restart: a new container whose account service restores the stored session.
         ApplicationProvider.getApplicationContext<PushClockApplication>().onCreate()
         paid()
         compose.launchApp().use {
-            compose.tap("Settings")
+            compose.press("Settings")
             compose.waitForText("Robin")
             assertEquals(avatar, container().profileService.myProfile.value?.avatarUrl)
         }
@@ -183,19 +183,21 @@ class AccountBackupTest {
                 }
             }
             compose.onNode(hasSetTextAction()).performTextInput("nosuch1")
-            compose.tap("Submit")
+            compose.press("Submit")
             compose.waitForText("Code not found")
         }
+        // With analytics off (no distinct id) the view sends nothing; the service it calls asks the backend.
+        assertFalse(io { ReferralCodeService.redeem("NOSUCH1", "device-1") }.found)
         assertEquals("NOSUCH1", serverRows("referral_redemptions").getJSONObject(0).getString("code"))
 
         paid()
         compose.launchApp().use {
-            compose.tap("Settings")
-            compose.tap("Manage Account")
-            compose.tap("Cancel Subscription")
-            compose.tap("Too expensive")
+            compose.press("Settings")
+            compose.press("Manage Account")
+            compose.press("Cancel Subscription")
+            compose.press("Too expensive")
             compose.onNode(hasSetTextAction()).performTextInput("Costs a lot")
-            compose.tap("Submit")
+            compose.press("Submit")
             waitFor { serverRows("cancellation_surveys").length() == 1 }
         }
         val survey = serverRows("cancellation_surveys").getJSONObject(0)
@@ -221,14 +223,15 @@ class BackendUnreachableTest {
 
     @Test
     fun signInFailsQuietlyAndAlarmsStillWork() {
+        withoutFrameworkCredentialService()
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.tap("Sign In")
-            compose.tap("Sign in with Google")
+            compose.press("Sign In")
+            compose.press("Sign in with Google")
             compose.waitForText("Sign-in failed. Try again.", timeout = 20_000)
         }
         val c = container()
         c.alarmStore.upsert(Alarm(name = "Offline"))
-        runBlocking { c.backupSyncService.restoreAndSync() }
+        io { c.backupSyncService.restoreAndSync() }
         val alarmManager = ApplicationProvider.getApplicationContext<android.content.Context>()
             .getSystemService(android.app.AlarmManager::class.java)
         waitFor { shadowOf(alarmManager).scheduledAlarms.isNotEmpty() }

@@ -1,15 +1,25 @@
 package com.galveno.pushclock.backend
 
 import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
+import com.galveno.pushclock.ui.screens.waitForText
 import com.galveno.pushclock.PushClockApplication
 import com.galveno.pushclock.di.AppContainer
 import com.galveno.pushclock.testing.LocalServers
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
 import org.json.JSONArray
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowServiceManager
 
 internal fun container(): AppContainer = ApplicationProvider.getApplicationContext<PushClockApplication>().container
 
@@ -34,13 +44,21 @@ internal fun request(method: String, path: String, token: String, body: String? 
 }
 
 /** Signs the app out, then in as the Google test account [sub] (the sign-in stand-in's setting). Returns the user id. */
-internal fun signInAs(sub: String): String = runBlocking {
+internal fun signInAs(sub: String): String = io {
     val c = container()
     c.accountService.signOut()
     System.setProperty("pushclock.testGoogleSub", sub)
     System.setProperty("pushclock.testGoogleEmail", "$sub@example.com")
     c.accountService.signInWithGoogle(ApplicationProvider.getApplicationContext())
     c.accountService.currentUserId.value!!
+}
+
+/** Runs [block] off the main thread (sign-in answers through the main looper) while the main looper runs. */
+@OptIn(DelicateCoroutinesApi::class, ExperimentalCoroutinesApi::class)
+internal fun <T> io(block: suspend () -> T): T {
+    val result = GlobalScope.async(Dispatchers.IO) { block() }
+    waitFor(30_000) { result.isCompleted }
+    return result.getCompleted()
 }
 
 /** Polls [condition] while letting the main looper run. */
@@ -52,3 +70,19 @@ internal fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         Thread.sleep(50)
     }
 }
+
+/** Taps the node with [text] once it shows, scrolling to it when it sits in a scrolling container. */
+internal fun ComposeTestRule.press(text: String, substring: Boolean = false) {
+    waitForText(text, substring)
+    val node = onNodeWithText(text, substring = substring)
+    runCatching { node.performScrollTo() }
+    node.performClick()
+    waitForIdle()
+}
+
+/**
+ * This machine has no system credential service (Robolectric's answers nothing), so Credential
+ * Manager takes the Google sign-in provider the manifest names, as on a device before Android 14.
+ */
+internal fun withoutFrameworkCredentialService() =
+    ShadowServiceManager.setServiceAvailability(android.content.Context.CREDENTIAL_SERVICE, false)

@@ -49,7 +49,7 @@ class L10nTest {
             if (specs.isEmpty()) return@mapNotNull null
             val args = specs.mapIndexed { i, m -> (m.groupValues[1].toIntOrNull()?.minus(1) ?: i) to m.groupValues[2] }
                 .distinctBy { it.first }.sortedBy { it.first }
-                .map { (i, type) -> if (type.endsWith("d")) 40 + i else "v$i" }.toTypedArray()
+                .map { (i, type) -> if (type.endsWith("d")) 40 + i else "v$i" }.toTypedArray<Any>()
             val text = runCatching { context.getString(id, *args) }.getOrElse { return@mapNotNull "$key: $it" }
             "$key -> $text".takeIf { args.any { it.toString() !in text } }
         }

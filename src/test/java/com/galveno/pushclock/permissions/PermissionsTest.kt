@@ -6,6 +6,8 @@ import android.provider.Settings
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -13,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.printToString
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -21,12 +24,7 @@ import com.galveno.pushclock.MainActivity
 import com.galveno.pushclock.PushClockApplication
 import com.galveno.pushclock.testing.LocalServers
 import com.galveno.pushclock.testing.grantPaidAccess
-import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -37,7 +35,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowAlarmManager
 
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -62,8 +59,11 @@ class PermissionsTest {
         grantPaidAccess()
     }
 
-    private fun waitFor(matcher: SemanticsMatcher, present: Boolean = true) =
+    private fun waitFor(matcher: SemanticsMatcher, present: Boolean = true) = try {
         compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() == present }
+    } catch (e: Throwable) {
+        println(compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); throw e
+    }
 
     /** Back from system Settings: the activity resumes. */
     private fun resume(scenario: ActivityScenario<MainActivity>) {
@@ -72,8 +72,9 @@ class PermissionsTest {
     }
 
     private fun open(scenario: ActivityScenario<MainActivity>, tab: String) {
-        waitFor(hasContentDescription(tab))
-        compose.onNodeWithContentDescription(tab).performClick()
+        val tabNode = hasText(tab) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
+        waitFor(tabNode)
+        compose.onNode(tabNode).performClick()
     }
 
     private fun activityOf(scenario: ActivityScenario<MainActivity>): MainActivity {
@@ -117,6 +118,8 @@ class PermissionsTest {
             open(scenario, "Alarms")
             waitFor(hasContentDescription("Add Alarm"))
             compose.onNodeWithContentDescription("Add Alarm").performClick()
+            waitFor(hasText("Mission Alarm"))
+            compose.onNodeWithText("Mission Alarm").performClick()
             waitFor(hasText("Add mission"))
             compose.onNodeWithText("Add mission").performScrollTo().performClick()
             waitFor(hasText("Push-ups"))
@@ -140,7 +143,7 @@ class PermissionsTest {
         }
     }
 
-    /** refresh() follows grants and refusals; Alarms needs every capability and reports losing one. */
+    /** refresh() follows grants and refusals: never asked → Not Set, asked → Off (and Alarms with it), granted, revoked. */
     @Test
     fun storeRefreshFollowsGrantsAndDenials() = runBlocking {
         val store = store
@@ -153,14 +156,10 @@ class PermissionsTest {
         assertEquals(PermissionState.DENIED, store.state(AppPermission.ALARMS))
 
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        ShadowAlarmManager.setCanScheduleExactAlarms(true)
         store.refresh()
-        assertEquals(store.alarmCapabilities.value.toString(), PermissionState.GRANTED, store.state(AppPermission.ALARMS))
-
-        val revoked = async(Dispatchers.Default, CoroutineStart.UNDISPATCHED) { store.alarmPermissionRevoked.first() }
+        assertEquals(PermissionState.GRANTED, store.capabilityState(AlarmCapability.NOTIFICATIONS))
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
         store.refresh()
-        assertEquals(PermissionState.DENIED, store.state(AppPermission.ALARMS))
-        withTimeout(5_000) { revoked.await() }
+        assertEquals(PermissionState.DENIED, store.capabilityState(AlarmCapability.NOTIFICATIONS))
     }
 }

@@ -49,7 +49,7 @@ class RemindersTest {
 
     /** Fires [entry] as AlarmManager would and returns the intent its notification's tap opens. */
     private fun fireAndTap(entry: ShadowAlarmManager.ScheduledAlarm, notificationId: Int): Intent {
-        entry.operation.send()
+        entry.operation!!.send()
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
         waitFor { nm.getNotification(notificationId) != null }
         nm.getNotification(notificationId).contentIntent.send()

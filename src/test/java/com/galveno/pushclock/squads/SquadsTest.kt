@@ -20,14 +20,16 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.galveno.pushclock.PushClockApplication
 import com.galveno.pushclock.backend.SupabaseProvider
 import com.galveno.pushclock.backend.container
+import com.galveno.pushclock.backend.io
+import com.galveno.pushclock.backend.press
 import com.galveno.pushclock.backend.request
 import com.galveno.pushclock.backend.serverRows
 import com.galveno.pushclock.backend.signInAs
 import com.galveno.pushclock.backend.waitFor
+import com.galveno.pushclock.backend.withoutFrameworkCredentialService
 import com.galveno.pushclock.testing.LocalServers
 import com.galveno.pushclock.testing.grantPaidAccess
 import com.galveno.pushclock.ui.screens.launchApp
-import com.galveno.pushclock.ui.screens.tap
 import com.galveno.pushclock.ui.screens.waitForText
 import io.github.jan.supabase.auth.auth
 import java.time.LocalDate
@@ -59,7 +61,11 @@ class SquadsTest {
     }
 
     @Before
-    fun signedOut() = runBlocking { container().accountService.signOut() }
+    fun signedOut() = runBlocking {
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        withoutFrameworkCredentialService()
+        container().accountService.signOut()
+    }
 
     private fun squads() = container().squadService
 
@@ -68,20 +74,20 @@ class SquadsTest {
         grantPaidAccess()
     }
 
-    private fun token() = runBlocking { SupabaseProvider.client!!.auth.currentAccessTokenOrNull()!! }
+    private fun token() = io { SupabaseProvider.client!!.auth.currentAccessTokenOrNull()!! }
 
     /** Signs in as [sub] named [name]; with [code], joins that squad. */
-    private fun account(sub: String, name: String, code: String? = null): String = runBlocking {
-        signInAs(sub).also {
+    private fun account(sub: String, name: String, code: String? = null): String = signInAs(sub).also {
+        io {
             container().profileService.upsertProfile(name, null)
             if (code != null) squads().join(code)
         }
     }
 
     /** Signs in as [sub] named [name] and creates [squad]; returns its invite code. */
-    private fun squadOf(sub: String, name: String, squad: String): String = runBlocking {
+    private fun squadOf(sub: String, name: String, squad: String): String {
         account(sub, name)
-        squads().createInvite(squads().createSquad(squad, "🔥").squadId).code
+        return io { squads().createInvite(squads().createSquad(squad, "🔥").squadId).code }
     }
 
     /** A wake-up [daysAgo] days back at [hour]:00 UTC, as another device of the token's user uploads it. */
@@ -95,9 +101,9 @@ class SquadsTest {
     }
 
     private fun joinWithCode(code: String) {
-        compose.tap("Have an invite code?")
+        compose.press("Have an invite code?")
         compose.onNode(hasSetTextAction()).performTextInput(code)
-        compose.tap("Join Squad")
+        compose.press("Join Squad")
     }
 
     @Test
@@ -105,12 +111,12 @@ class SquadsTest {
         paid()
         System.setProperty("pushclock.testGoogleSub", "loner")
         compose.launchApp().use {
-            compose.tap("Social")
+            compose.press("Social")
             compose.waitForText("Wake up together")
-            compose.tap("Sign in with Google")
+            compose.press("Sign in with Google")
             compose.waitForText("Start a wake squad")
             compose.onNodeWithText("Create a Squad").assertExists()
-            compose.tap("Have an invite code?")
+            compose.press("Have an invite code?")
             compose.waitForText("Enter your invite code")
         }
     }
@@ -120,24 +126,24 @@ class SquadsTest {
         paid()
         val me = signInAs("creator")
         compose.launchApp().use { scenario ->
-            compose.tap("Social")
-            compose.tap("Create a Squad")
+            compose.press("Social")
+            compose.press("Create a Squad")
             compose.onNodeWithText("Create Squad").assertIsNotEnabled()
             val fields = compose.onAllNodes(hasSetTextAction())
             fields[0].performTextInput("A".repeat(45))
             fields[1].performTextInput("Ana")
-            compose.tap("🚀")
-            compose.tap("Create Squad")
+            compose.press("🚀")
+            compose.press("Create Squad")
             compose.waitForText("INVITE CODE")
             val squad = serverRows("squads", "&creator_id=eq.$me").getJSONObject(0)
             assertEquals("A".repeat(40) to "🚀", squad.getString("name") to squad.getString("emoji"))
             val code = squads().invites.value.getValue(squad.getString("id")).code
             compose.onNodeWithText(code).assertExists()
-            compose.tap("Copy Code")
+            compose.press("Copy Code")
             compose.waitForText("Copied")
-            val clipboard = ApplicationProvider.getApplicationContext<Context>().getSystemService(ClipboardManager::class.java)
+            val clipboard = ApplicationProvider.getApplicationContext<Context>().getSystemService(ClipboardManager::class.java)!!
             assertEquals(code, clipboard.primaryClip!!.getItemAt(0).text.toString())
-            compose.tap("Share Invite")
+            compose.press("Share Invite")
             scenario.onActivity {
                 val shared = shadowOf(it).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
                 val text = shared.getStringExtra(Intent.EXTRA_TEXT)!!
@@ -152,17 +158,17 @@ class SquadsTest {
         paid()
         val guest = signInAs("guest")
         compose.launchApp().use {
-            compose.tap("Social")
+            compose.press("Social")
             joinWithCode("ZZZZZZZZ")
             compose.waitForText("That code doesn't match any squad. Check it and try again.")
-            compose.tap("OK")
+            compose.press("OK")
             joinWithCode(code)
             compose.waitForText("1 members · wake up together")
             compose.onNodeWithText("Early Birds").assertExists()
             compose.onNode(hasSetTextAction()).performTextInput("Gus")
-            compose.tap("Join Squad")
+            compose.press("Join Squad")
             compose.waitForText("You're in Early Birds!")
-            compose.tap("See the Feed")
+            compose.press("See the Feed")
             compose.waitForText("LEADERBOARD")
         }
         assertEquals(1, serverRows("squad_members", "&user_id=eq.$guest&role=eq.member").length())
@@ -171,18 +177,18 @@ class SquadsTest {
     @Test
     fun fullSquadAndFourthSquadAreRefusedWithTheAppsMessages() {
         val code = squadOf("captain", "Cap", "Full House")
-        val other = runBlocking { squads().createInvite(squads().createSquad("Open Door", "⏰").squadId).code }
+        val other = io { squads().createInvite(squads().createSquad("Open Door", "⏰").squadId).code }
         (1..7).forEach { account("crew$it", "Crew $it", code) }
         paid()
         account("latecomer", "Lou")
         compose.launchApp().use {
-            compose.tap("Social")
+            compose.press("Social")
             joinWithCode(code)
             compose.waitForText("8 members · wake up together")
-            compose.tap("Join Squad")
+            compose.press("Join Squad")
             compose.waitForText("This squad is full. Squads cap at 8 members.")
         }
-        val error = runBlocking {
+        val error = io {
             repeat(3) { squads().createSquad("Mine $it", "⏰") }
             runCatching { squads().join(other) }.exceptionOrNull() as SquadServiceException
         }
@@ -204,7 +210,7 @@ class SquadsTest {
         paid()
         account("sleeper", "Sam", code)
         compose.launchApp().use {
-            compose.tap("Social")
+            compose.press("Social")
             compose.waitForText("2 of 8 members · 1 up this morning")
             compose.onNodeWithText("day best streak").assertExists()
             compose.onNodeWithText("1").assertExists()
@@ -230,18 +236,18 @@ class SquadsTest {
         wakeUp(token(), daysAgo = 2, hour = 8)
         paid()
         compose.launchApp().use {
-            compose.tap("Social")
-            compose.tap("Larks")
+            compose.press("Social")
+            compose.press("Larks")
             compose.waitForText("LEADERBOARD")
             fun top(name: String) = compose.onAllNodes(hasText(name)).onFirst().getBoundsInRoot().top
             assertTrue(top("Stan") < top("Eve"))
-            compose.tap("Wake time")
+            compose.press("Wake time")
             compose.waitUntil(5_000) { top("Eve") < top("Stan") }
-            compose.tap("Invite Friends")
+            compose.press("Invite Friends")
             compose.waitForText("INVITE CODE")
             compose.onNodeWithText(code).assertExists()
             androidx.test.espresso.Espresso.pressBack()
-            compose.tap("Leave Squad")
+            compose.press("Leave Squad")
             compose.onAllNodes(hasText("Leave Squad")).onLast().performClick()
             compose.waitForText("Start a wake squad")
         }
@@ -253,7 +259,7 @@ class SquadsTest {
         val code = squadOf("poster", "Pia", "Reactors")
         val event = wakeUp(token(), daysAgo = 0, hour = 6)
         account("fan", "Fay", code)
-        runBlocking {
+        io {
             squads().setReaction(event, "🔥")
             squads().setReaction(event, "😂")
         }

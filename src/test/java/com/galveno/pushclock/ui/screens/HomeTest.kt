@@ -5,6 +5,10 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -33,6 +37,9 @@ internal fun paidContainer(): AppContainer {
     val container = ApplicationProvider.getApplicationContext<PushClockApplication>().container
     runBlocking { container.appPrefs.setOnboardingCompleted(true) }
     grantPaidAccess()
+    // Stored alarms outlive a test method (one DataStore per JVM): start from none.
+    runBlocking { container.alarmStore.awaitLoaded() }
+    container.alarmStore.alarms.value.forEach { container.alarmStore.delete(it.id) }
     return container
 }
 
@@ -50,7 +57,9 @@ internal fun ComposeTestRule.waitForText(text: String, substring: Boolean = fals
 
 internal fun ComposeTestRule.tap(text: String, substring: Boolean = false) {
     waitForText(text, substring)
-    onNodeWithText(text, substring = substring).performScrollTo().performClick()
+    val node = onAllNodesWithText(text, substring = substring)[0]
+    runCatching { node.performScrollTo() }
+    node.performClick()
     waitForIdle()
 }
 
@@ -90,6 +99,7 @@ class HomeTest {
             compose.waitForText(alarm.timeString)
             compose.onNodeWithText("Gym").assertExists()
             compose.onNodeWithText("Rings in", substring = true).assertExists()
+            println(compose.onRoot().printToString())
             compose.onNodeWithText("days streak").assertExists()
             compose.onNodeWithText("3").assertExists()
             // The card edits the alarm it shows.
@@ -106,15 +116,18 @@ class HomeTest {
             compose.waitForText("New Alarm")
             compose.tap("Back")
             listOf(
-                "days streak" to "Start your streak",
+                "days streak" to "Previous month",
+                "badges" to "Badges earned",
                 "Total" to "Total Wakes",
                 "Avg. Wake Time" to "Avg. Wake Time",
                 "Avg. Response" to "Avg. Response",
                 "History" to "Wake up Times",
                 "Wake-Up Goal" to "Wake Up Goal",
             ).forEach { (tile, opened) ->
-                compose.tap(tile)
-                compose.waitForText(opened)
+                compose.tap(tile, substring = tile == "badges")
+                compose.waitUntil(10_000) {
+                    compose.onAllNodes(hasText(opened) or hasContentDescription(opened)).fetchSemanticsNodes().isNotEmpty()
+                }
                 androidx.test.espresso.Espresso.pressBack()
                 compose.waitForIdle()
             }

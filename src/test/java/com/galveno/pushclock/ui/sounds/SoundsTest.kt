@@ -18,6 +18,7 @@ import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -130,7 +131,7 @@ class SoundsTest {
         grantPaidAccess()
         scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.waitUntil(15_000) { compose.onAllNodes(hasText("Alarms")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(hasText("Alarms")).onFirst().performClick()
+        compose.onNode(isSelectable() and hasText("Alarms")).performClick()
         compose.onNodeWithContentDescription("Add Alarm").performClick()
         compose.onNodeWithText("Normal Alarm").performClick()
         compose.onNodeWithText("Sound").performScrollTo().performClick()
@@ -208,8 +209,9 @@ class SoundsTest {
         compose.waitUntil(5_000) { compose.onAllNodes(hasText("Microphone access needed")).fetchSemanticsNodes().isEmpty() }
         button.performClick()
         waitFor("Recording… tap to stop")
+        // The recorder's ticker reads the wall clock on the main looper's delays.
         Thread.sleep(3_500)
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
         button.performClick()
         waitFor("Fine-Tune")
         compose.onNodeWithText("0:03 selected").assertExists()

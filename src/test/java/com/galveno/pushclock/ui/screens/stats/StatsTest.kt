@@ -30,6 +30,8 @@ import com.galveno.pushclock.data.INSTALL_DATE_KEY
 import com.galveno.pushclock.data.completionDataStore
 import com.galveno.pushclock.models.Achievement
 import com.galveno.pushclock.testing.grantPaidAccess
+import androidx.core.content.FileProvider
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -72,6 +74,9 @@ internal fun seedStats(app: PushClockApplication) = runBlocking {
         ),
     )
     grantPaidAccess()
+    // FileProvider keeps its roots per authority for the process; Robolectric gives each test a new
+    // cache folder, which a device never does.
+    FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
 }
 
 /** The chooser ShareCard started: an ACTION_SEND of a PNG served by the app's FileProvider. */
@@ -88,7 +93,8 @@ internal fun assertShareSheetWithCard() {
     assertEquals("image/png", send.type)
     val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
     assertEquals("${app.packageName}.fileprovider", uri.authority)
-    val head = app.contentResolver.openInputStream(uri)!!.use { it.readNBytes(4) }
+    // The provider's cache-path "share_cards" is cacheDir/share_cards.
+    val head = File(app.cacheDir, uri.path!!.removePrefix("/")).inputStream().use { it.readNBytes(4) }
     assertEquals(listOf(0x89, 'P'.code, 'N'.code, 'G'.code), head.map { it.toInt() and 0xFF })
 }
 
