@@ -106,7 +106,8 @@ class AnalyticsService private constructor(
             bufferPersonProperties(props, KEY_BUFFER_SET, firstValueWins = false)
             return
         }
-        PostHog.setPersonProperties(props)
+        // A "$set" event sets person properties (the served SDK has no setPersonProperties).
+        PostHog.capture(event = "\$set", userProperties = props)
         rememberSent(props)
     }
 
@@ -144,9 +145,10 @@ class AnalyticsService private constructor(
                 .apply()
             // The gate stays open even when there was nothing to replay.
             if (buffered.isEmpty() && bufferedOnce.isEmpty()) return
-            PostHog.setPersonProperties(
-                userPropertiesToSet = buffered.takeIf { it.isNotEmpty() },
-                userPropertiesToSetOnce = bufferedOnce.takeIf { it.isNotEmpty() },
+            PostHog.capture(
+                event = "\$set",
+                userProperties = buffered.takeIf { it.isNotEmpty() },
+                userPropertiesSetOnce = bufferedOnce.takeIf { it.isNotEmpty() },
             )
             rememberSent(buffered)
         }

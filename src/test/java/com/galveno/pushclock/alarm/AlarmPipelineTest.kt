@@ -62,7 +62,6 @@ class AlarmPipelineTest {
     fun setUp() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
         ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
-        org.robolectric.shadows.ShadowLog.stream = System.out
     }
 
     @After
@@ -161,8 +160,7 @@ class AlarmPipelineTest {
     private fun solveMath() {
         val problem = Regex("""(\d+) ([+−×]) (\d+)""")
         repeat(5) {
-            runCatching { compose.waitUntil(5_000) { compose.onAllNodes(hasPrompt(problem)).fetchSemanticsNodes().isNotEmpty() } }
-                .onFailure { compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes().forEach { n -> println("NODE " + n.config) }; throw it }
+            compose.waitUntil(5_000) { compose.onAllNodes(hasPrompt(problem)).fetchSemanticsNodes().isNotEmpty() }
             val text = compose.onAllNodes(hasPrompt(problem)).fetchSemanticsNodes().first()
                 .config[SemanticsProperties.Text].first().text
             val (a, op, b) = problem.matchEntire(text)!!.destructured
@@ -187,7 +185,9 @@ class AlarmPipelineTest {
         container.alarmStore.upsert(alarm)
 
         ActivityScenario.launch<AlarmActivity>(alarmIntent(alarm)).use { scenario ->
+            // A fresh ring opens on the mission preview.
             compose.onNodeWithText("Mission 1 of 2").assertExists()
+            compose.onNodeWithText("Start Mission").performClick()
             solveMath()
             compose.waitUntil(5_000) { compose.onAllNodes(hasText("Mission 2 of 2")).fetchSemanticsNodes().isNotEmpty() }
             assertEquals(1, container.alarmStore.missionProgress(alarm.id))

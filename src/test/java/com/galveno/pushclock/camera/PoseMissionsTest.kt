@@ -7,7 +7,6 @@ import androidx.activity.ComponentActivity
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.galveno.pushclock.ui.mission.ExerciseKind
 import com.galveno.pushclock.ui.mission.TimedExerciseKind
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -15,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSystemClock
 
 /**
  * Pose frames through the app's own controllers as the camera feeds them: a frame (markers drawn
@@ -41,11 +39,14 @@ class PoseMissionsTest {
 
     private infix fun Double.at(y: Double) = this to y
 
-    /** Feeds [bitmap] [times] times, 100 ms apart, through the controller's pose detector. */
+    /**
+     * Feeds [bitmap] [times] times, 100 ms apart, through the controller's pose detector. The
+     * strategies and verifiers time reps and holds with the wall clock, so the frames really are spaced.
+     */
     private fun feed(controller: Any, bitmap: Bitmap, times: Int = 6) {
         val helper = controller.javaClass.getDeclaredField("helper").apply { isAccessible = true }.get(controller) as PoseLandmarkerHelper
         repeat(times) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(100))
+            Thread.sleep(100)
             timestampMs += 100
             helper.detect(bitmap, timestampMs)
             shadowOf(Looper.getMainLooper()).idle()

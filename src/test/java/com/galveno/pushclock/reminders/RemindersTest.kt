@@ -90,6 +90,7 @@ class RemindersTest {
     @Test
     fun trialNudgesForAnOnboardedUserWithoutAccessStopWhenAccessIsGranted() {
         runBlocking {
+            container.appPrefs.setRemindersMasterEnabled(true)
             container.appPrefs.setOnboardingCompleted(true)
             container.syncEntitlement(false)
         }

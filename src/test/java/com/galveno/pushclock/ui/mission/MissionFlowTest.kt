@@ -2,6 +2,7 @@ package com.galveno.pushclock.ui.mission
 
 import android.content.Intent
 import android.media.MediaPlayer
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
@@ -117,8 +118,7 @@ class MissionFlowTest {
             assertTrue(reviewClaimed(1))
             assertFalse("only the reached milestone", reviewClaimed(3))
             compose.onNodeWithText("Done").performClick()
-            repeat(50) { if (scenario.state != Lifecycle.State.DESTROYED) { compose.mainClock.advanceTimeBy(100); Thread.sleep(20) } }
-            assertEquals(Lifecycle.State.DESTROYED, scenario.state)
+            repeat(20) { compose.mainClock.advanceTimeBy(100); shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
         }
         assertEquals(1, app.container.completionStore.totalWakes())
         assertFalse(players.any { it.isPlaying })

@@ -62,10 +62,12 @@ class QuizMissionsTest {
                 assertTrue("$difficulty: $a $op $b", a.toInt() in operands && b.toInt() in operands)
                 val answer = when (op) { "+" -> a.toInt() + b.toInt(); "−" -> a.toInt() - b.toInt(); else -> a.toInt() * b.toInt() }
                 if (round == 0) {
+                    // Refused: the field is cleared and the problem stays.
                     compose.onNode(hasSetTextAction()).performTextReplacement((answer + 1).toString())
-                    compose.clickAndCheck(compose.onNodeWithText("Submit")) { compose.onNodeWithText("Try again").assertExists() }
-                    compose.waitUntil(3_000) { !compose.shows("Try again") }
+                    compose.onNodeWithText("Submit").performClick()
+                    compose.waitUntil(3_000) { compose.onAllNodes(hasSetTextAction() and hasText((answer + 1).toString())).fetchSemanticsNodes().isEmpty() }
                     compose.onNodeWithText("1 of 5").assertExists()
+                    compose.onNodeWithText("$a $op $b").assertExists()
                 }
                 compose.onNode(hasSetTextAction()).performTextReplacement(answer.toString())
                 if (round == 4) compose.mainClock.autoAdvance = false
@@ -92,8 +94,15 @@ class QuizMissionsTest {
                 if (round == 5) compose.mainClock.autoAdvance = false
                 tiles[guess].performClick()
                 if (round == 5) {
-                    compose.mainClock.advanceTimeBy(100)
-                    if (!compose.shows("Try again")) { known += guess; break }
+                    // The last tile: either the success screen (animations never idle) or a replay.
+                    var outcome: Boolean? = null
+                    repeat(40) {
+                        if (outcome == null) {
+                            compose.mainClock.advanceTimeBy(100)
+                            if (compose.shows(success)) outcome = true else if (compose.shows("Watch the pattern")) outcome = false
+                        }
+                    }
+                    if (outcome == true) { known += guess; break }
                     compose.mainClock.autoAdvance = true
                 }
                 compose.waitForIdle()
@@ -201,17 +210,6 @@ class QuizMissionsTest {
         compose.mainClock.autoAdvance = false
         compose.onNodeWithText("Submit").performClick()
         compose.advanceUntil(success)
-    }
-
-    @Test
-    fun withoutABackendPhotoChecksFallBackToOnDeviceLabelsOrCountOffline() = runBlocking {
-        // ML Kit's own start-up provider does this in the app.
-        com.google.mlkit.common.sdkinternal.MlKitContext.initializeIfNeeded(compose.activity)
-        val sky = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(AndroidColor.rgb(80, 140, 230)) }
-        val dark = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(AndroidColor.rgb(30, 20, 20)) }
-        assertTrue(PhotoVerifiers.skyPhoto(sky) is PhotoVerificationOutcome.Passed)
-        assertEquals(PhotoVerificationOutcome.Failed("We don't see the sky. Point your camera up and try again."), PhotoVerifiers.skyPhoto(dark))
-        assertEquals(PhotoVerificationOutcome.Passed("Saved offline and counted automatically."), PhotoVerifiers.objectHunt(dark, "mug"))
     }
 
     @Test

@@ -69,7 +69,7 @@ class AlarmEditorTest {
     fun addAlarmWithMissionsAndSoundIsListedShownAndScheduled() {
         val container = paidContainer()
         compose.withApp { scenario ->
-            compose.tap("Alarms")
+            compose.tab("Alarms")
             compose.onNodeWithContentDescription("Add Alarm").performClick()
             compose.tap("Mission Alarm")
             compose.waitForText("New Alarm")
@@ -92,7 +92,7 @@ class AlarmEditorTest {
             compose.onNodeWithText("Weekdays", substring = true).assertExists()
             assertTrue(shadowOf(alarmManager).scheduledAlarms.isNotEmpty())
 
-            compose.tap("Home")
+            compose.tab("Home")
             compose.waitForText(saved.timeString)
             compose.onNodeWithText("Rings in", substring = true).assertExists()
         }
@@ -107,16 +107,22 @@ class AlarmEditorTest {
         )
         container.alarmStore.upsert(alarm)
         compose.withApp {
-            compose.tap("Alarms")
+            compose.tab("Alarms")
             compose.tap("Work", substring = true)
             compose.waitForText("Edit Alarm")
             // Long-press the first mission and drag it below the second.
-            compose.onNodeWithText("Math problems").performTouchInput {
-                down(center)
-                advanceEventTime(1_000)
+            val first = compose.onNodeWithText("Math problems")
+            first.performTouchInput { down(center) }
+            compose.mainClock.advanceTimeBy(1_000)
+            first.performTouchInput {
                 repeat(10) { moveBy(Offset(0f, height * 0.2f)) }
                 up()
             }
+            compose.waitForIdle()
+            assertTrue(
+                compose.onNodeWithText("Memory game").fetchSemanticsNode().boundsInRoot.top <
+                    compose.onNodeWithText("Math problems").fetchSemanticsNode().boundsInRoot.top,
+            )
             compose.tap("Save Alarm")
             compose.waitUntil(5_000) {
                 container.alarmStore.byId(alarm.id)?.missions?.map { it.dismissMethodId } == listOf("memory", "math")
@@ -143,7 +149,7 @@ class AlarmEditorTest {
         val alarm = Alarm(name = "Work", missions = listOf(MissionConfig(dismissMethodId = "math")))
         container.alarmStore.upsert(alarm)
         compose.withApp {
-            compose.tap("Alarms")
+            compose.tab("Alarms")
             compose.tap("Work", substring = true)
             compose.waitForText("Edit Alarm")
             // Unchanged: back leaves at once.

@@ -7,8 +7,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -63,16 +62,22 @@ internal fun ComposeTestRule.tap(text: String, substring: Boolean = false) {
     waitForIdle()
 }
 
-/** Completions on the [days] days up to today, so the current streak is [days]. */
+/** Wake-ups at 07:00 on the [days] days up to today (installed before them), so the streak is [days]. */
 internal fun recordStreak(container: AppContainer, days: Int) = runBlocking {
     val fmt = SimpleDateFormat("yyyy-MM-dd", Locale.US)
-    val cal = Calendar.getInstance()
-    val days = (0 until days).associate {
-        val key = fmt.format(cal.time)
-        cal.add(Calendar.DAY_OF_YEAR, -1)
-        key to cal.timeInMillis / 1000.0 + 86_400 + 7 * 3600
+    val cal = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 7); set(Calendar.MINUTE, 0) }
+    val completions = (0 until days).associate {
+        (fmt.format(cal.time) to cal.timeInMillis / 1000.0).also { cal.add(Calendar.DAY_OF_YEAR, -1) }
     }
-    container.completionStore.mergeSnapshot(BackupCompletionsDto(completions = days))
+    container.completionStore.mergeSnapshot(
+        BackupCompletionsDto(completions = completions, installDate = cal.timeInMillis / 1000.0 - 86_400),
+    )
+}
+
+/** Taps a bottom-bar tab (drawn after the screen, so its label is the last node with that text). */
+internal fun ComposeTestRule.tab(label: String) {
+    onAllNodesWithText(label).onLast().performClick()
+    waitForIdle()
 }
 
 @RunWith(AndroidJUnit4::class)
@@ -99,9 +104,7 @@ class HomeTest {
             compose.waitForText(alarm.timeString)
             compose.onNodeWithText("Gym").assertExists()
             compose.onNodeWithText("Rings in", substring = true).assertExists()
-            println(compose.onRoot().printToString())
-            compose.onNodeWithText("days streak").assertExists()
-            compose.onNodeWithText("3").assertExists()
+            compose.onNode(hasText("3") and hasText("days streak")).assertExists()
             // The card edits the alarm it shows.
             compose.tap("Gym")
             compose.waitForText("Edit Alarm")

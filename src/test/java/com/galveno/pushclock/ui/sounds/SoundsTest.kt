@@ -12,6 +12,9 @@ import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasParent
@@ -145,11 +148,15 @@ class SoundsTest {
 
     /** Save Sound, then Save Alarm: the one stored alarm, with the sound it will ring. */
     private fun saveAlarm(): AlarmSound {
+        val before = app.container.alarmStore.alarms.value.map { it.id }
         compose.onNodeWithText("Save Sound").performClick()
         compose.onNodeWithText("Save Alarm").performScrollTo().performClick()
-        compose.waitUntil(5_000) { app.container.alarmStore.alarms.value.isNotEmpty() }
-        return app.container.alarmStore.alarms.value.single().sound
+        compose.waitUntil(5_000) { app.container.alarmStore.alarms.value.size > before.size }
+        return app.container.alarmStore.alarms.value.single { it.id !in before }.sound
     }
+
+    /** The browser's list, scrolled to the My Sounds rows. */
+    private fun soundList() = inDialog(hasScrollToNodeAction() and hasAnyDescendant(hasText("Selected")))
 
     @Test
     fun catalogueSoundPreviewsSelectsAndRings() {
@@ -194,7 +201,7 @@ class SoundsTest {
 
     @Test
     fun recordedSoundIsTrimmedNamedSavedRenamedAndDeleted() {
-        compose.onNodeWithText("My Sounds").performClick()
+        soundList().performScrollToNode(hasText("Add Custom Sound"))
         compose.onNodeWithText("Add Custom Sound").performClick()
         compose.onNodeWithText("Record").performClick()
         val button = inDialog(hasClickAction() and !hasText("Cancel"))
@@ -233,6 +240,7 @@ class SoundsTest {
         // Rename (the store's; no screen offers it) and delete from the list.
         app.container.customSoundStore.rename(saved.id, "Loud Rooster")
         waitFor("Loud Rooster")
+        soundList().performScrollToNode(hasContentDescription("Delete"))
         inDialog(hasContentDescription("Delete") and hasParent(hasText("Loud Rooster"))).performClick()
         compose.waitUntil(5_000) { app.container.customSoundStore.sounds.value.isEmpty() }
         assertTrue(!app.container.customSoundStore.fileFor(saved.id).exists())
@@ -240,7 +248,7 @@ class SoundsTest {
 
     @Test
     fun importedFileGoesThroughTheImporter() {
-        compose.onNodeWithText("My Sounds").performClick()
+        soundList().performScrollToNode(hasText("Add Custom Sound"))
         compose.onNodeWithText("Add Custom Sound").performClick()
         compose.onNodeWithText("Files").performClick()
         val picked = File(app.cacheDir, "wake.m4a").apply { File("stubs/servers/previews/1001.m4a").copyTo(this, true) }

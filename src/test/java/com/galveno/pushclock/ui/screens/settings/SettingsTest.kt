@@ -28,6 +28,7 @@ import com.galveno.pushclock.models.AppIconOption
 import com.galveno.pushclock.testing.LocalServers
 import com.galveno.pushclock.ui.screens.paidContainer
 import com.galveno.pushclock.ui.screens.recordStreak
+import com.galveno.pushclock.ui.screens.tab
 import com.galveno.pushclock.ui.screens.tap
 import com.galveno.pushclock.ui.screens.waitForText
 import com.galveno.pushclock.ui.screens.withApp
@@ -65,7 +66,7 @@ class SettingsTest {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
     private fun openSettings() {
-        compose.tap("Settings")
+        compose.tab("Settings")
         compose.waitForText("General")
     }
 
@@ -101,7 +102,8 @@ class SettingsTest {
             compose.waitForText("Deutsch", substring = true)
             // No German texts ship: the English ones stand.
             compose.waitForText("Settings")
-            scenario.onActivity { assertEquals("de", it.resources.configuration.locales[0].language) }
+            // The framework's per-app locale (API 33+: it reconfigures the app; Robolectric only records it).
+            assertEquals("de", app.getSystemService(android.app.LocaleManager::class.java).applicationLocales.toLanguageTags())
         }
         assertEquals("de", runBlocking { container.appPrefs.language.first() })
         // A new process starts without AppCompat's in-memory choice; the app applies the stored one.
@@ -171,6 +173,8 @@ class SettingsTest {
     @Test
     fun notificationSwitchesAndTimeRescheduleReminders() {
         val prefs = paidContainer().appPrefs
+        // With notifications blocked the row opens the permissions instead.
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
         fun reminderActions() = alarms.scheduledAlarms.mapNotNull {
             (shadowOf(it.operation) as ShadowPendingIntent).savedIntent.action
@@ -267,6 +271,7 @@ class SettingsTest {
 
     @Test
     fun profileNameAndAvatarEditAndAccountSignOut() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
         val container = paidContainer()
         compose.withApp { scenario ->
             openSettings()
