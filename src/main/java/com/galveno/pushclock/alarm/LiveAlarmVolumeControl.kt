@@ -106,7 +106,14 @@ class LiveAlarmVolumeControl(
         )
 
         val callback = object : AudioDeviceCallback() {
+            // Registering reports the devices already connected once; that first call is no route change.
+            private var registered = false
+
             override fun onAudioDevicesAdded(addedDevices: Array<out AudioDeviceInfo>) {
+                if (!registered) {
+                    registered = true
+                    return
+                }
                 // Every add or remove fires, including built-in devices, so callers should recheck
                 // with isOnExternalRoute().
                 this@LiveAlarmVolumeControl.onRouteChange?.invoke()

@@ -55,7 +55,6 @@ class AccountBackupTest {
     /** Each test starts signed out; the Supabase session lives as long as the test JVM. */
     @Before
     fun signedOut() = runBlocking {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         withoutFrameworkCredentialService()
         container().accountService.signOut()
     }
@@ -77,7 +76,7 @@ class AccountBackupTest {
         val days = JSONObject((0..2).associate { LocalDate.now().minusDays(it.toLong()).toString() to now - it * 86_400 })
         val row = JSONObject().put("user_id", uid).put("onboarding_completed", false)
             .put("alarms", JSONArray().put(JSONObject("""{"id":"gym-1","name":"Gym","hour":6,"minute":15,"isEnabled":true,"repeatDays":[]}""")))
-            .put("completions", JSONObject().put("completions", days).put("goalHour", 6).put("goalMinute", 15))
+            .put("completions", JSONObject().put("completions", days).put("installDate", now - 9 * 86_400).put("goalHour", 6).put("goalMinute", 15))
         assertEquals(201, request("POST", "/rest/v1/user_backups", LocalServers.SERVICE_KEY, row.toString()).first)
         runBlocking {
             container().accountService.signOut()

@@ -115,7 +115,7 @@ class PoseMissionsTest {
         val open = frame(*arms(0.4 at 0.1, 0.6 at 0.1), *hips, 27 to (0.3 at 0.9), 28 to (0.7 at 0.9))
         exercise(ExerciseKind.JUMPINGJACKS, closed, open, closed)
 
-        val legs = { leftKneeY: Double, rightKneeY: Double -> frame(23 to (0.45 at 0.5), 24 to (0.55 at 0.5), 25 to (0.45 at leftKneeY), 26 to (0.55 at rightKneeY)) }
+        val legs = { leftKneeY: Double, rightKneeY: Double -> frame(23 to (0.45 at 0.5), 24 to (0.55 at 0.5), 25 to (0.38 at leftKneeY), 26 to (0.62 at rightKneeY)) }
         exercise(ExerciseKind.HIGHKNEES, legs(0.5, 0.7), legs(0.7, 0.5), alternate = true)
 
         // "67": one hand raised above its shoulder, then the other.

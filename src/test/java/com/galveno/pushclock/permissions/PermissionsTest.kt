@@ -15,7 +15,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.printToString
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -59,11 +58,8 @@ class PermissionsTest {
         grantPaidAccess()
     }
 
-    private fun waitFor(matcher: SemanticsMatcher, present: Boolean = true) = try {
+    private fun waitFor(matcher: SemanticsMatcher, present: Boolean = true) =
         compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() == present }
-    } catch (e: Throwable) {
-        println(compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); throw e
-    }
 
     /** Back from system Settings: the activity resumes. */
     private fun resume(scenario: ActivityScenario<MainActivity>) {
@@ -71,7 +67,7 @@ class PermissionsTest {
         scenario.moveToState(Lifecycle.State.RESUMED)
     }
 
-    private fun open(scenario: ActivityScenario<MainActivity>, tab: String) {
+    private fun openTab(tab: String) {
         val tabNode = hasText(tab) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
         waitFor(tabNode)
         compose.onNode(tabNode).performClick()
@@ -89,7 +85,7 @@ class PermissionsTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         store.markAsked(Manifest.permission.RECORD_AUDIO)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            open(scenario, "Settings")
+            openTab("Settings")
             waitFor(hasText("Permissions"))
             compose.onNodeWithText("Permissions").performScrollTo().performClick()
             waitFor(hasText("Microphone") and hasText("Off"))
@@ -115,7 +111,7 @@ class PermissionsTest {
     @Test
     fun cameraMissionAsksFirst() {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            open(scenario, "Alarms")
+            openTab("Alarms")
             waitFor(hasContentDescription("Add Alarm"))
             compose.onNodeWithContentDescription("Add Alarm").performClick()
             waitFor(hasText("Mission Alarm"))

@@ -62,7 +62,6 @@ class SquadsTest {
 
     @Before
     fun signedOut() = runBlocking {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         withoutFrameworkCredentialService()
         container().accountService.signOut()
     }
@@ -244,8 +243,9 @@ class SquadsTest {
             compose.press("Wake time")
             compose.waitUntil(5_000) { top("Eve") < top("Stan") }
             compose.press("Invite Friends")
-            compose.waitForText("INVITE CODE")
-            compose.onNodeWithText(code).assertExists()
+            compose.waitForText("Send the code. They enter it in the Social tab.")
+            // The share sheet and the header's pill both show the squad's code.
+            assertEquals(2, compose.onAllNodes(hasText(code)).fetchSemanticsNodes().size)
             androidx.test.espresso.Espresso.pressBack()
             compose.press("Leave Squad")
             compose.onAllNodes(hasText("Leave Squad")).onLast().performClick()

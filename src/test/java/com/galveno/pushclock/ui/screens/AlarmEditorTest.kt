@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
@@ -46,7 +47,8 @@ class AlarmEditorTest {
 
     /** Scrolls the topmost scrollable list to [text] and taps it. */
     private fun tapInList(text: String) {
-        compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText(text))
+        val lists = compose.onAllNodes(hasScrollToNodeAction())
+        (lists.fetchSemanticsNodes().indices).reversed().first { runCatching { lists[it].performScrollToNode(hasText(text)) }.isSuccess }
         compose.onAllNodesWithText(text).onLast().performClick()
         compose.waitForIdle()
     }
@@ -111,10 +113,11 @@ class AlarmEditorTest {
             compose.tap("Work", substring = true)
             compose.waitForText("Edit Alarm")
             // Long-press the first mission and drag it below the second.
+            compose.onNodeWithText("Add mission").performScrollTo()
             val first = compose.onNodeWithText("Math problems")
-            first.performTouchInput { down(center) }
-            compose.mainClock.advanceTimeBy(1_000)
             first.performTouchInput {
+                down(center)
+                moveBy(Offset(0f, 1f), delayMillis = 1_000)
                 repeat(10) { moveBy(Offset(0f, height * 0.2f)) }
                 up()
             }
@@ -154,10 +157,10 @@ class AlarmEditorTest {
             compose.waitForText("Edit Alarm")
             // Unchanged: back leaves at once.
             Espresso.pressBack()
-            compose.waitForText("Add Alarm", timeout = 5_000)
+            compose.waitUntil(5_000) { compose.onAllNodesWithText("Edit Alarm").fetchSemanticsNodes().isEmpty() }
             compose.tap("Work", substring = true)
             compose.onNodeWithText("Work").performTextReplacement("Gym")
-            Espresso.pressBack()
+            compose.tap("Back")
             compose.waitForText("Discard changes?")
             compose.tap("Keep Editing")
             compose.onNodeWithText("Edit Alarm").assertExists()

@@ -12,7 +12,7 @@ import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasClickAction
@@ -30,7 +30,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipe
 import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -156,7 +155,8 @@ class SoundsTest {
     }
 
     /** The browser's list, scrolled to the My Sounds rows. */
-    private fun soundList() = inDialog(hasScrollToNodeAction() and hasAnyDescendant(hasText("Selected")))
+    private fun soundList() =
+        inDialog(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
 
     @Test
     fun catalogueSoundPreviewsSelectsAndRings() {
@@ -226,7 +226,8 @@ class SoundsTest {
         val track = compose.onNodeWithText("Preview selection").fetchSemanticsNode().size.width.toFloat()
         compose.onNodeWithText("TRIM").performTouchInput {
             val y = height + 12.dp.toPx() + 40.dp.toPx()
-            swipe(Offset(10.dp.toPx(), y), Offset(track * 0.4f, y), 300L)
+            // One move: the handle computes each step from the last composed range.
+            down(Offset(10.dp.toPx(), y)); moveTo(Offset(track * 0.4f, y)); up()
         }
         compose.onNodeWithText("0:01").assertExists()
         inDialog(hasSetTextAction()).performTextReplacement("Rooster")

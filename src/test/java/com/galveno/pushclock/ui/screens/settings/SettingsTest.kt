@@ -172,26 +172,38 @@ class SettingsTest {
 
     @Test
     fun notificationSwitchesAndTimeRescheduleReminders() {
-        val prefs = paidContainer().appPrefs
+        val container = paidContainer()
+        val prefs = container.appPrefs
+        container.alarmStore.upsert(com.galveno.pushclock.models.Alarm(hour = 6, minute = 30))
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
         // With notifications blocked the row opens the permissions instead.
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
-        fun reminderActions() = alarms.scheduledAlarms.mapNotNull {
-            (shadowOf(it.operation) as ShadowPendingIntent).savedIntent.action
-        }.filter { it.startsWith("com.galveno.pushclock.reminders") }
+        fun reminders() = alarms.scheduledAlarms.filter {
+            (shadowOf(it.operation) as ShadowPendingIntent).savedIntent.action == "com.galveno.pushclock.reminders.FIRE"
+        }
+        fun isSleep(a: org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm) =
+            (shadowOf(a.operation) as ShadowPendingIntent).savedIntent.getBooleanExtra("extra_reminder_is_sleep", false)
         compose.withApp { scenario ->
             openSettings()
             compose.tap("Notifications")
             compose.tap("Sleep Reminder")
             compose.waitUntil(5_000) { runBlocking { prefs.sleepReminderEnabled.first() } }
-            compose.waitUntil(5_000) { reminderActions().distinct().size >= 2 }
+            compose.waitUntil(5_000) { reminders().any { isSleep(it) } }
             compose.tap("Remind me at")
             // The wheel, turned as a user turns it (the sheet is its own window).
             compose.waitUntil(5_000) { findTimePicker() != null }
             findTimePicker()!!.apply { hour = 22; minute = 15 }
             compose.waitUntil(5_000) { runBlocking { prefs.reminderHour.first() == 22 && prefs.reminderMinute.first() == 15 } }
+            compose.waitUntil(5_000) {
+                reminders().filterNot { isSleep(it) }.let { nightly ->
+                    nightly.isNotEmpty() && nightly.all {
+                        java.util.Calendar.getInstance().apply { timeInMillis = it.triggerAtTime }
+                            .let { c -> c.get(java.util.Calendar.HOUR_OF_DAY) == 22 && c.get(java.util.Calendar.MINUTE) == 15 }
+                    }
+                }
+            }
             compose.tap("Reminders")
-            compose.waitUntil(5_000) { reminderActions().isEmpty() }
+            compose.waitUntil(5_000) { reminders().isEmpty() }
             assertFalse(runBlocking { prefs.remindersMasterEnabled.first() })
         }
     }
@@ -271,15 +283,11 @@ class SettingsTest {
 
     @Test
     fun profileNameAndAvatarEditAndAccountSignOut() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         val container = paidContainer()
+        // Signed in through the Google sign-in stand-in (backend-social's path).
+        runBlocking { container.accountService.signInWithGoogle(app) }
         compose.withApp { scenario ->
             openSettings()
-            compose.tap("Sign In")
-            compose.tap("Sign In or Create Account")
-            compose.tap("Sign in with Google")
-            compose.waitUntil(15_000) { container.accountService.isAuthenticated.value }
-            androidx.test.espresso.Espresso.pressBack()
             compose.tap("Add Your Name")
             compose.waitForText("Profile")
             val field = compose.onNode(androidx.compose.ui.test.hasSetTextAction())
