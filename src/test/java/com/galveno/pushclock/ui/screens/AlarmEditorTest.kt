@@ -92,7 +92,7 @@ class AlarmEditorTest {
             assertEquals(AlarmSound("Fire Alarm"), saved.sound)
             compose.waitForText(saved.timeString)
             compose.onNodeWithText("Weekdays", substring = true).assertExists()
-            assertTrue(shadowOf(alarmManager).scheduledAlarms.isNotEmpty())
+            assertTrue(shadowOf(alarmManager).scheduledAlarms.any { it.alarmClockInfo != null })
 
             compose.tab("Home")
             compose.waitForText(saved.timeString)
@@ -115,12 +115,10 @@ class AlarmEditorTest {
             // Long-press the first mission and drag it below the second.
             compose.onNodeWithText("Add mission").performScrollTo()
             val first = compose.onNodeWithText("Math problems")
-            first.performTouchInput {
-                down(center)
-                moveBy(Offset(0f, 1f), delayMillis = 1_000)
-                repeat(10) { moveBy(Offset(0f, height * 0.2f)) }
-                up()
-            }
+            first.performTouchInput { down(center) }
+            compose.mainClock.advanceTimeBy(1_000)
+            first.performTouchInput { repeat(10) { moveBy(Offset(0f, height * 0.2f)) } }
+            first.performTouchInput { up() }
             compose.waitForIdle()
             assertTrue(
                 compose.onNodeWithText("Memory game").fetchSemanticsNode().boundsInRoot.top <
@@ -135,7 +133,7 @@ class AlarmEditorTest {
             compose.waitForText("Alarms")
             compose.onAllNodes(isToggleable()).onFirst().performClick()
             compose.waitUntil(5_000) { container.alarmStore.byId(alarm.id)?.isEnabled == false }
-            compose.waitUntil(5_000) { shadowOf(alarmManager).scheduledAlarms.isEmpty() }
+            compose.waitUntil(5_000) { shadowOf(alarmManager).scheduledAlarms.none { it.alarmClockInfo != null } }
 
             compose.tap("Work", substring = true)
             compose.tap("Delete Alarm")

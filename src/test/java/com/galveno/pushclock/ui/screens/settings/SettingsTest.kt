@@ -18,12 +18,14 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.printToString
 import androidx.core.os.LocaleListCompat
 import androidx.core.view.WindowCompat
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.galveno.pushclock.R
+import com.galveno.pushclock.backend.withoutFrameworkCredentialService
 import com.galveno.pushclock.models.AppIconOption
 import com.galveno.pushclock.testing.LocalServers
 import com.galveno.pushclock.ui.screens.paidContainer
@@ -193,6 +195,7 @@ class SettingsTest {
             // The wheel, turned as a user turns it (the sheet is its own window).
             compose.waitUntil(5_000) { findTimePicker() != null }
             findTimePicker()!!.apply { hour = 22; minute = 15 }
+            compose.waitForText("10:15", substring = true)
             compose.waitUntil(5_000) { runBlocking { prefs.reminderHour.first() == 22 && prefs.reminderMinute.first() == 15 } }
             compose.waitUntil(5_000) {
                 reminders().filterNot { isSleep(it) }.let { nightly ->
@@ -218,7 +221,7 @@ class SettingsTest {
             is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
             else -> null
         }
-        return views.firstNotNullOfOrNull { find(it) }
+        return views.reversed().firstNotNullOfOrNull { find(it) }
     }
 
     @Test
@@ -282,12 +285,19 @@ class SettingsTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     fun profileNameAndAvatarEditAndAccountSignOut() {
         val container = paidContainer()
-        // Signed in through the Google sign-in stand-in (backend-social's path).
-        runBlocking { container.accountService.signInWithGoogle(app) }
+        // Robolectric's framework credential service never answers: Credential Manager uses the
+        // Google sign-in stand-in, as on a device without it.
+        withoutFrameworkCredentialService()
         compose.withApp { scenario ->
             openSettings()
+            compose.tap("Sign In")
+            compose.tap("Sign In or Create Account")
+            compose.tap("Sign in with Google")
+            compose.waitUntil(15_000) { container.accountService.isAuthenticated.value }
+            androidx.test.espresso.Espresso.pressBack()
             compose.tap("Add Your Name")
             compose.waitForText("Profile")
             val field = compose.onNode(androidx.compose.ui.test.hasSetTextAction())
@@ -310,10 +320,13 @@ class SettingsTest {
                 shadowOf(it).receiveResult(request.intent, android.app.Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
             }
             compose.waitForIdle()
+            org.robolectric.shadows.ShadowLog.stream = System.out
+            println("DBG " + compose.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString())
             compose.tap("Save")
-            compose.waitUntil(15_000) {
-                container.profileService.myProfile.value?.let { it.displayName == "Sam" && it.avatarUrl != null } == true
-            }
+            Thread.sleep(3000); compose.waitForIdle()
+            println("DBG2 " + compose.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString())
+            compose.waitUntil(15_000) { container.profileService.myProfile.value?.displayName == "Sam" }
+            assertTrue(container.profileService.myProfile.value?.avatarUrl.orEmpty().contains("avatar.jpg"))
             compose.waitForText("Sam")
 
             compose.tap("Manage Account")
