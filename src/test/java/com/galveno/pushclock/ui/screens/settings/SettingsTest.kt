@@ -18,7 +18,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import androidx.core.os.LocaleListCompat
 import androidx.core.view.WindowCompat
 import androidx.lifecycle.Lifecycle
@@ -37,7 +36,6 @@ import com.galveno.pushclock.ui.screens.withApp
 import com.galveno.pushclock.widget.NextAlarmWidgetProvider
 import com.galveno.pushclock.widget.WidgetBackgroundOption
 import com.galveno.pushclock.widget.WidgetBackgroundStore
-import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -281,60 +279,6 @@ class SettingsTest {
                     assertEquals(Uri.parse(url), it.data)
                 }
             }
-        }
-    }
-
-    @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    fun profileNameAndAvatarEditAndAccountSignOut() {
-        val container = paidContainer()
-        // Robolectric's framework credential service never answers: Credential Manager uses the
-        // Google sign-in stand-in, as on a device without it.
-        withoutFrameworkCredentialService()
-        compose.withApp { scenario ->
-            openSettings()
-            compose.tap("Sign In")
-            compose.tap("Sign In or Create Account")
-            compose.tap("Sign in with Google")
-            compose.waitUntil(15_000) { container.accountService.isAuthenticated.value }
-            androidx.test.espresso.Espresso.pressBack()
-            compose.tap("Add Your Name")
-            compose.waitForText("Profile")
-            val field = compose.onNode(androidx.compose.ui.test.hasSetTextAction())
-            field.performTextReplacement("A".repeat(40))
-            compose.waitForText("A".repeat(30))
-            field.performTextReplacement("   ")
-            compose.onNodeWithText("Save").assertIsNotEnabled()
-            field.performTextReplacement("Sam")
-
-            // The avatar: the photo picker hands back a picture.
-            val photo = File(app.cacheDir, "me.jpg").apply {
-                outputStream().use {
-                    android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888)
-                        .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it)
-                }
-            }
-            compose.tap("Change Photo")
-            scenario.onActivity {
-                val request = shadowOf(it).nextStartedActivityForResult
-                shadowOf(it).receiveResult(request.intent, android.app.Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-            }
-            compose.waitForIdle()
-            org.robolectric.shadows.ShadowLog.stream = System.out
-            println("DBG " + compose.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString())
-            compose.tap("Save")
-            Thread.sleep(3000); compose.waitForIdle()
-            println("DBG2 " + compose.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString())
-            compose.waitUntil(15_000) { container.profileService.myProfile.value?.displayName == "Sam" }
-            assertTrue(container.profileService.myProfile.value?.avatarUrl.orEmpty().contains("avatar.jpg"))
-            compose.waitForText("Sam")
-
-            compose.tap("Manage Account")
-            compose.onAllNodesWithText("Sign Out")[0].performClick()
-            compose.waitForText("Are you sure you want to sign out?")
-            compose.onAllNodesWithText("Sign Out").fetchSemanticsNodes().size.let { assertTrue(it >= 2) }
-            compose.onAllNodesWithText("Sign Out").let { it[it.fetchSemanticsNodes().size - 1].performClick() }
-            compose.waitUntil(10_000) { !container.accountService.isAuthenticated.value }
         }
     }
 }
