@@ -406,15 +406,14 @@ class CompletionStore(
             set(Calendar.MILLISECOND, 0)
         }.time
 
-    private fun dateKey(date: Date): String = keyFormatter.format(date)
+    // Locale.US keeps ASCII digits in the keys. The formatter uses the default time zone, so keys
+    // follow the local calendar day. A new formatter per call: SimpleDateFormat is not thread-safe
+    // and keys are made on the main thread and on IO at once.
+    private fun dateKey(date: Date): String = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(date)
 
     companion object {
         /** Missed days that can be auto-frozen per week. */
         const val weeklyFreezeAllowance = 2
-
-        // Locale.US keeps ASCII digits in the keys. The formatter uses the default time zone, so
-        // keys follow the local calendar day.
-        private val keyFormatter = SimpleDateFormat("yyyy-MM-dd", Locale.US)
 
         private fun nowEpochSeconds(): Double = System.currentTimeMillis() / 1000.0
     }

@@ -62,7 +62,10 @@ class StoresTest {
         val container = AppContainer(app)
         val store = container.completionStore
         store.recordCompletion("math", responseSeconds = 40.0)
-        waitFor { store.totalWakes() == 7 }
+        // The saved history is written after the unlock is handed on.
+        fun saved() = runBlocking { app.completionDataStore.data.first()[COMPLETIONS_KEY] }
+            ?.let { Json.decodeFromString<Map<String, Double>>(it).keys }
+        waitFor { saved()?.size == 7 }
 
         assertEquals("the freeze bridges day -3", 7, store.currentStreak())
         assertEquals(DayStatus.FROZEN, store.status(day(-3).time))
@@ -77,8 +80,7 @@ class StoresTest {
         Thread.sleep(200)
         assertEquals(7, store.totalWakes())
         assertNull(container.achievementUnlockManager.consume())
-        val saved = runBlocking { app.completionDataStore.data.first()[COMPLETIONS_KEY]!! }
-        assertEquals((days + 0).map(::key).toSet(), Json.decodeFromString<Map<String, Double>>(saved).keys)
+        assertEquals((days + 0).map(::key).toSet(), saved())
     }
 
     @Test
