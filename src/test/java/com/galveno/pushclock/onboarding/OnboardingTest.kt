@@ -60,6 +60,9 @@ class OnboardingTest {
         @BeforeClass
         fun servers() {
             backend = LocalServers.useBackend()
+            // Analytics gives the referral its distinct id; the backend stand-in accepts its requests.
+            System.setProperty("pushclock.posthogApiKey", "test-key")
+            System.setProperty("pushclock.posthogHost", backend)
         }
     }
 
@@ -190,8 +193,7 @@ class OnboardingTest {
         compose.onNode(hasSetTextAction()).performTextInput("nope42")
         compose.onNodeWithText("Submit").performClick()
         compose.waitText("Code not found")
-        // Analytics is off here (no distinct id), so the code is reported not found without a request.
-        assertEquals(0, referralAttempts("NOPE42"))
+        assertEquals(1, referralAttempts("NOPE42"))
         compose.onNode(hasSetTextAction()).performTextClearance()
         compose.onNodeWithText("Submit").assertIsNotEnabled()
         next()
