@@ -60,9 +60,6 @@ class OnboardingTest {
         @BeforeClass
         fun servers() {
             backend = LocalServers.useBackend()
-            // Analytics gives the referral its distinct id; the backend stand-in accepts its requests.
-            System.setProperty("pushclock.posthogApiKey", "test-key")
-            System.setProperty("pushclock.posthogHost", backend)
         }
     }
 

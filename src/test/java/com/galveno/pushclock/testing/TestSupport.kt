@@ -42,6 +42,9 @@ object LocalServers {
         System.setProperty("pushclock.supabaseUrl", it)
         System.setProperty("pushclock.supabaseAnonKey", ANON_KEY)
         System.setProperty("pushclock.googleWebClientId", "local-test-client")
+        // Analytics gives a referral its distinct id; the backend stand-in accepts its requests.
+        System.setProperty("pushclock.posthogApiKey", "test-key")
+        System.setProperty("pushclock.posthogHost", it)
     }
 
     fun useItunes(): String = start("itunes").also { System.setProperty("pushclock.itunesBaseUrl", it) }

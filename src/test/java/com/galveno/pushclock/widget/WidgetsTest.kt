@@ -42,8 +42,8 @@ class WidgetsTest {
         container.alarmStore.upsert(alarm)
 
         val time = DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(alarm.nextFireTimeMillis()!!))
-        waitFor { text(widget, R.id.next_alarm_time) == time }
-        assertEquals("Math problems", text(widget, R.id.next_alarm_mission_label))
+        // Updates are applied off the main thread here: wait for the whole view, not its first field.
+        waitFor { text(widget, R.id.next_alarm_time) == time && text(widget, R.id.next_alarm_mission_label) == "Math problems" }
 
         container.alarmStore.setEnabled(alarm.id, false)
         waitFor { widgets.getViewFor(widget).findViewById<View>(R.id.next_alarm_empty).visibility == View.VISIBLE }

@@ -704,14 +704,18 @@ private fun BoxWithConstraintsScope.waveformTrimmerContent(
             .background(Color.Black.copy(alpha = 0.55f)),
     )
 
+    // Drag steps can come faster than recomposition, so each step builds on the range the last
+    // step set; a composition brings the range back in line with the caller's.
+    val live = remember { longArrayOf(0L, 0L) }.apply { this[0] = startMs; this[1] = endMs }
+
     // Start stays between 0 and 500ms before end.
     TrimHandle(
         barX = msToX(startMs),
         trackWidth = maxWidth,
         onDrag = { dx ->
-            val newStart = (startMs + waveformTrimmerDxToMs(trackWidthPx, durationMs, dx))
-                .coerceIn(0L, endMs - 500L)
-            onRangeChanged(newStart, endMs)
+            live[0] = (live[0] + waveformTrimmerDxToMs(trackWidthPx, durationMs, dx))
+                .coerceIn(0L, live[1] - 500L)
+            onRangeChanged(live[0], live[1])
         },
     )
 
@@ -720,9 +724,9 @@ private fun BoxWithConstraintsScope.waveformTrimmerContent(
         barX = msToX(endMs) - HandleBarWidth,
         trackWidth = maxWidth,
         onDrag = { dx ->
-            val newEnd = (endMs + waveformTrimmerDxToMs(trackWidthPx, durationMs, dx))
-                .coerceIn(startMs + 500L, minOf(durationMs, 30_000L + startMs))
-            onRangeChanged(startMs, newEnd)
+            live[1] = (live[1] + waveformTrimmerDxToMs(trackWidthPx, durationMs, dx))
+                .coerceIn(live[0] + 500L, minOf(durationMs, 30_000L + live[0]))
+            onRangeChanged(live[0], live[1])
         },
     )
 }

@@ -226,8 +226,10 @@ class SoundsTest {
         val track = compose.onNodeWithText("Preview selection").fetchSemanticsNode().size.width.toFloat()
         compose.onNodeWithText("TRIM").performTouchInput {
             val y = height + 12.dp.toPx() + 40.dp.toPx()
-            // One move: the handle computes each step from the last composed range.
-            down(Offset(10.dp.toPx(), y)); moveTo(Offset(track * 0.4f, y)); up()
+            // Several moves between frames: each builds on the last.
+            down(Offset(10.dp.toPx(), y))
+            (1..4).forEach { moveTo(Offset(10.dp.toPx() + (track * 0.4f - 10.dp.toPx()) * it / 4, y)) }
+            up()
         }
         compose.onNodeWithText("0:01").assertExists()
         inDialog(hasSetTextAction()).performTextReplacement("Rooster")
