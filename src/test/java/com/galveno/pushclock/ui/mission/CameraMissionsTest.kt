@@ -7,7 +7,12 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.graphics.Rect
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.provider.Settings
+import android.util.Range
+import android.util.Size
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -30,12 +35,16 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowCameraManager
+import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The camera missions' permission gate and the photo checks against the local backend. Past the gate
- * the mission binds CameraX, which has no camera (nor its camera2 config) under Robolectric.
+ * The camera missions' permission gate, the exercise screen over a camera added to Robolectric's
+ * CameraManager (it binds but sends no frames), and the photo checks against the local backend.
  */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -69,6 +78,39 @@ class CameraMissionsTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
         assertEquals(app.packageName, settings.data?.schemeSpecificPart)
 
+    }
+
+    /** A front camera that CameraX can bind; Robolectric's camera sends no frames. */
+    private fun addFrontCamera() {
+        val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+        Shadow.extract<ShadowCameraCharacteristics>(characteristics).apply {
+            set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
+            set(CameraCharacteristics.SENSOR_ORIENTATION, 270)
+            set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED)
+            set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE))
+            set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, Rect(0, 0, 640, 480))
+            set(CameraCharacteristics.FLASH_INFO_AVAILABLE, false)
+            set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, arrayOf(Range(15, 30)))
+            // Internal formats: 0x21 JPEG (blob), 0x22 private, 0x23 YUV_420_888.
+            val map = StreamConfigurationMapBuilder.newBuilder()
+            for (format in 0x21..0x23) map.addOutputSize(format, Size(640, 480))
+            set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map.build())
+        }
+        Shadow.extract<ShadowCameraManager>(app.getSystemService(CameraManager::class.java)).addCamera("1", characteristics)
+    }
+
+    @Test
+    fun grantedCameraStartsTheExerciseWithItsHelpOnceAndTheFramingHint() {
+        addFrontCamera()
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        compose.hostMission("pushups")
+        // First use: the help sheet opens by itself, and is marked seen.
+        compose.waitText("Set up your phone")
+        assertTrue(runBlocking { app.container.appPrefs.hasSeenExerciseHelp("pushups").first() })
+        assertTrue(!runBlocking { app.container.appPrefs.consumeExerciseHelpPrompt(ExerciseKind.PUSHUPS) })
+        // No pose in view: after a second the framing hint asks for the joints the count needs.
+        compose.waitText("Make sure your elbows are visible")
+        compose.onNodeWithText("0/15").assertExists()
     }
 
     private fun photo(top: Int, bottom: Int = top, inkLines: Int = 0) = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).apply {
