@@ -24,6 +24,7 @@ import com.galveno.pushclock.models.AlarmSound
 import com.galveno.pushclock.models.MissionConfig
 import com.galveno.pushclock.data.ALARMS_KEY
 import com.galveno.pushclock.data.alarmDataStore
+import com.galveno.pushclock.backend.waitFor
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -62,15 +63,6 @@ class AlarmPipelineTest {
 
     @After
     fun tearDown() = ShadowMediaPlayer.resetStaticState()
-
-    private fun waitFor(timeoutMs: Long = 5_000, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "condition not met in $timeoutMs ms" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     /** The AlarmManager entry armed for [alarm], or null. */
     private fun armed(alarm: Alarm): ShadowAlarmManager.ScheduledAlarm? =

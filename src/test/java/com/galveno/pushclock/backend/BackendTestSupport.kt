@@ -61,7 +61,7 @@ internal fun <T> io(block: suspend () -> T): T {
     return result.getCompleted()
 }
 
-/** Polls [condition] while letting the main looper run. */
+/** Polls [condition] while letting the main looper run (the tests of every package use it). */
 internal fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMs
     while (!condition()) {

@@ -1,6 +1,5 @@
 package com.galveno.pushclock.data
 
-import android.os.Looper
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -12,6 +11,7 @@ import com.galveno.pushclock.models.DismissMethods
 import com.galveno.pushclock.models.QuizLanguage
 import com.galveno.pushclock.models.QuizWordBankLoader
 import com.galveno.pushclock.models.Weekday
+import com.galveno.pushclock.backend.waitFor
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -24,20 +24,10 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class StoresTest {
     private val app = ApplicationProvider.getApplicationContext<PushClockApplication>()
-
-    private fun waitFor(timeoutMs: Long = 5_000, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "condition not met in $timeoutMs ms" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     private fun day(offset: Int): Calendar = Calendar.getInstance().apply {
         add(Calendar.DAY_OF_YEAR, offset)

@@ -10,6 +10,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.galveno.pushclock.MainActivity
 import com.galveno.pushclock.PushClockApplication
 import com.galveno.pushclock.models.Alarm
+import com.galveno.pushclock.backend.waitFor
 import java.util.Calendar
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -27,15 +28,6 @@ class RemindersTest {
 
     @Before
     fun setUp() = shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-
-    private fun waitFor(timeoutMs: Long = 5_000, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "condition not met in $timeoutMs ms" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     private fun scheduled(action: String): List<Pair<ShadowAlarmManager.ScheduledAlarm, Intent>> =
         shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms

@@ -1,7 +1,6 @@
 package com.galveno.pushclock.widget
 
 import android.appwidget.AppWidgetManager
-import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -11,6 +10,7 @@ import com.galveno.pushclock.PushClockApplication
 import com.galveno.pushclock.R
 import com.galveno.pushclock.models.Alarm
 import com.galveno.pushclock.models.MissionConfig
+import com.galveno.pushclock.backend.waitFor
 import java.text.DateFormat
 import java.util.Date
 import org.junit.Assert.assertEquals
@@ -23,15 +23,6 @@ class WidgetsTest {
     private val app = ApplicationProvider.getApplicationContext<PushClockApplication>()
     private val container get() = app.container
     private val widgets get() = shadowOf(AppWidgetManager.getInstance(app))
-
-    private fun waitFor(timeoutMs: Long = 5_000, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "condition not met in $timeoutMs ms" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     private fun text(widget: Int, id: Int) = widgets.getViewFor(widget).findViewById<TextView>(id).text.toString()
 

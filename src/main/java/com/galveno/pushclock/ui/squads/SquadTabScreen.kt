@@ -127,8 +127,9 @@ fun SquadTabScreen(onNavigateCreate: () -> Unit, onJoined: (Squad) -> Unit) {
     }
 }
 
+/** A centred title and message over the tab's actions, for the signed-out and no-squad states. */
 @Composable
-private fun SignedOutState() {
+private fun TabMessage(title: String, message: String, actions: @Composable () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxSize()
@@ -137,13 +138,23 @@ private fun SignedOutState() {
         verticalArrangement = Arrangement.spacedBy(Spacing.lg),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Text(tr("Wake up together"), style = AppType.title, textAlign = TextAlign.Center)
+        Text(title, style = AppType.title, textAlign = TextAlign.Center)
         Text(
-            tr("Squads share each morning's results with your friends. Sign in so they know it's you."),
+            message,
             style = AppType.body,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             textAlign = TextAlign.Center,
         )
+        actions()
+    }
+}
+
+@Composable
+private fun SignedOutState() {
+    TabMessage(
+        tr("Wake up together"),
+        tr("Squads share each morning's results with your friends. Sign in so they know it's you."),
+    ) {
         // A completed sign-in flips isAuthenticated, which refreshes the tab.
         AccountAuthButtons(onSignedIn = { })
     }
@@ -151,21 +162,10 @@ private fun SignedOutState() {
 
 @Composable
 private fun EmptyState(onCreate: () -> Unit, onShowCodeEntry: () -> Unit) {
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .verticalScroll(rememberScrollState())
-            .padding(horizontal = Spacing.screenMargin, vertical = Spacing.xl),
-        verticalArrangement = Arrangement.spacedBy(Spacing.lg),
-        horizontalAlignment = Alignment.CenterHorizontally,
+    TabMessage(
+        tr("Start a wake squad"),
+        tr("See who's up, who slept through 50 alarms, and who's still in bed. Every morning, with your friends."),
     ) {
-        Text(tr("Start a wake squad"), style = AppType.title, textAlign = TextAlign.Center)
-        Text(
-            tr("See who's up, who slept through 50 alarms, and who's still in bed. Every morning, with your friends."),
-            style = AppType.body,
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-            textAlign = TextAlign.Center,
-        )
         ThreeDButton(
             text = tr("Create a Squad"),
             onClick = onCreate,
