@@ -41,6 +41,8 @@ class StoresTest {
         // Saved history: installed 8 days ago, wakes on days -7..-4 and -2..-1, day -3 missed.
         val days = listOf(-7, -6, -5, -4, -2, -1)
         runBlocking {
+            // The app's own store writes the install date on its first load: let it finish first.
+            app.container.completionStore.awaitLoaded()
             app.completionDataStore.edit {
                 it.clear()
                 it[COMPLETIONS_KEY] = Json.encodeToString(days.associate { d -> key(d) to day(d).timeInMillis / 1000.0 })
