@@ -213,6 +213,9 @@ class CompletionStore(
     }
 
     internal suspend fun awaitLoaded() {
+        // The first load goes first: a read taken before it could otherwise fill the still-empty
+        // fields after it, over a completion recorded in between.
+        loadJob.join()
         val prefs = context.completionDataStore.data.first()
         // Only empty fields are filled from storage, so values already held in memory are not
         // replaced. The install date below is always taken from storage when stored.
