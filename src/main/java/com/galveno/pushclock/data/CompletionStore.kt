@@ -213,9 +213,11 @@ class CompletionStore(
     }
 
     internal suspend fun awaitLoaded() {
-        // The first load goes first: a read taken before it could otherwise fill the still-empty
-        // fields after it, over a completion recorded in between.
+        // The first load fills every field. Reading storage again after it could only lay a stale
+        // read over a completion or merge made in between, so storage is read here only when that
+        // load failed.
         loadJob.join()
+        if (!loadJob.isCancelled) return
         val prefs = context.completionDataStore.data.first()
         // Only empty fields are filled from storage, so values already held in memory are not
         // replaced. The install date below is always taken from storage when stored.

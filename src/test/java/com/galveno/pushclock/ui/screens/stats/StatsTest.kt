@@ -26,8 +26,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.galveno.pushclock.MainActivity
 import com.galveno.pushclock.PushClockApplication
 import com.galveno.pushclock.backend.backup.BackupCompletionsDto
-import com.galveno.pushclock.data.INSTALL_DATE_KEY
-import com.galveno.pushclock.data.completionDataStore
 import com.galveno.pushclock.models.Achievement
 import com.galveno.pushclock.testing.grantPaidAccess
 import androidx.core.content.FileProvider
@@ -35,8 +33,6 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -61,8 +57,6 @@ private fun key(back: Int) = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(da
 
 /** Paid user past onboarding, goal 07:00, the seeded days restored into the app's CompletionStore. */
 internal fun seedStats(app: PushClockApplication) = runBlocking {
-    // The store's first load ends by writing the install date; merging before it would be undone.
-    while (app.completionDataStore.data.first()[INSTALL_DATE_KEY] == null) delay(20)
     app.container.appPrefs.setOnboardingCompleted(true)
     app.container.appPrefs.setGoalTime(7, 0)
     app.container.completionStore.mergeSnapshot(
