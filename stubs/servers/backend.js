@@ -13,8 +13,8 @@
 //   One account per sub; the first sign-in creates it.
 // - The verify-* photo judgements (see judge() below): answers computed from the decoded JPEG's pixels.
 //
-// - The analytics endpoint (pushclock.posthogHost may point here): POST /batch, /capture, /e are accepted and kept in
-//   memory unread; /decide and /flags answer no feature flags.
+// - The analytics endpoint (pushclock.posthogHost may point here): POST /batch, /capture, /e are accepted and dropped;
+//   /decide and /flags answer no feature flags.
 //
 // A request whose apikey is the service key (printed at start) sees every row, as Supabase's service_role does;
 // tests use it to read what the app stored (e.g. GET /rest/v1/cancellation_surveys).
@@ -441,7 +441,6 @@ async function functions(req, res, path) {
 }
 
 // ---- HTTP server ----------------------------------------------------------------------------------------------
-const analyticsEvents = [];
 const server = http.createServer(async (req, res) => {
   const url = new URL(req.url, 'http://127.0.0.1'), path = url.pathname;
   try {
@@ -449,7 +448,7 @@ const server = http.createServer(async (req, res) => {
     if (path.startsWith('/rest/v1/')) return await rest(req, res, path, url.searchParams);
     if (path.startsWith('/storage/v1/')) return await storage(req, res, path);
     if (path.startsWith('/functions/v1/')) return await functions(req, res, path);
-    if (/^\/(batch|capture|e)\/?$/.test(path)) return analyticsEvents.push(await readBody(req)), send(res, 200, { status: 1 });
+    if (/^\/(batch|capture|e)\/?$/.test(path)) return await readBody(req), send(res, 200, { status: 1 });
     if (/^\/(decide|flags)\/?$/.test(path)) return send(res, 200, { featureFlags: {}, featureFlagPayloads: {}, errorsWhileComputingFlags: false });
     send(res, 404, { message: 'Not found' });
   } catch (e) {
