@@ -45,6 +45,7 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowPendingIntent
@@ -100,10 +101,13 @@ class SettingsTest {
             compose.tap("Deutsch", substring = true)
             compose.waitUntil(5_000) { AppCompatDelegate.getApplicationLocales().toLanguageTags() == "de" }
             compose.waitForText("Deutsch", substring = true)
-            // No German texts ship: the English ones stand.
-            compose.waitForText("Settings")
             // The framework's per-app locale (API 33+: it reconfigures the app; Robolectric only records it).
             assertEquals("de", app.getSystemService(android.app.LocaleManager::class.java).applicationLocales.toLanguageTags())
+            // Applied as the system does, the screens show the German texts.
+            RuntimeEnvironment.setQualifiers("+de")
+            scenario.recreate()
+            compose.waitForText("Einstellungen")
+            RuntimeEnvironment.setQualifiers("+en-rUS")
         }
         assertEquals("de", runBlocking { container.appPrefs.language.first() })
         // A new process starts without AppCompat's in-memory choice; the app applies the stored one.
