@@ -47,7 +47,8 @@ const users = new Map();        // id -> user
 const identities = new Map();   // "google:<sub>" -> user id
 const refreshTokens = new Map(); // token -> user id
 const objects = new Map();      // "avatars/<path>" -> {id, bytes, mimetype, created_at, updated_at}
-const referralCodes = new Map(); // code -> {free_access}; none is known, so every code is "not found"
+// code -> {free_access}: FIRST100 exists and grants no free access; no known code grants access
+const referralCodes = new Map([['FIRST100', { free_access: false }]]);
 const db = { profiles: [], user_backups: [], squads: [], squad_members: [], squad_invites: [], wake_events: [],
   wake_reactions: [], cancellation_surveys: [], referral_redemptions: [] };
 // Columns (with defaults) and primary key of each table; unknown columns are refused as PostgREST does.
@@ -319,7 +320,7 @@ const RPCS = {
     users.delete(uid);
     return null;
   },
-  // The onboarding referral code (ReferralCodeService). Attempts are recorded; no code is known.
+  // The onboarding referral code (ReferralCodeService). Attempts are recorded.
   redeem_referral_code({ p_code, p_distinct_id }, uid) {
     const code = String(p_code || '').trim().toUpperCase(), known = referralCodes.get(code);
     db.referral_redemptions.push({ code, distinct_id: String(p_distinct_id || ''), user_id: uid ?? null, found: !!known, created_at: now() });

@@ -96,8 +96,9 @@ class MainActivity : AppCompatActivity() {
                     .collectAsStateWithLifecycle(SubscriptionStatus.Unknown)
                 val scope = rememberCoroutineScope()
 
-                LaunchedEffect(entitled) {
-                    container.syncEntitlement(entitled)
+                // Runs again when onboarding completes, once its stored value has loaded.
+                LaunchedEffect(entitled, onboardingCompleted) {
+                    if (onboardingCompleted != null) container.syncEntitlement(entitled)
                 }
 
                 LaunchedEffect(onboardingCompleted, entitled, subscriptionStatus) {

@@ -17,6 +17,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.galveno.pushclock.analytics.AppOpenTracker
+import com.galveno.pushclock.billing.SuperwallManager
 import com.galveno.pushclock.permissions.AppPermission
 import com.galveno.pushclock.permissions.PermissionState
 import com.galveno.pushclock.reminders.ReminderNotifications
@@ -59,6 +60,7 @@ class AppStartTest {
         prefs.setEntitled(false)
         prefs.setReferralUnlocked(false)
         prefs.setLastKnownEntitled(false)
+        prefs.setReferralCode("")
     }
 
     private fun launch(intent: Intent = Intent(app, MainActivity::class.java)) =
@@ -99,6 +101,19 @@ class AppStartTest {
             }
             assertFalse(runBlocking { prefs.entitled.first() })
             assertTrue(runBlocking { prefs.onboardingCompleted.first() })
+        }
+    }
+
+    @Test
+    fun storedFirst100CodeAsksForTheReferralPlacement() {
+        runBlocking { prefs.setOnboardingCompleted(true); prefs.setReferralCode("FIRST100") }
+        launch().use {
+            compose.waitText("Get PushClock")
+            compose.waitUntil(5_000) { SuperwallManager.referralCode == "FIRST100" }
+            val presented = { ShadowLog.getLogsForTag("Superwall").count { "first_100" in it.msg } }
+            val before = presented()
+            compose.onNodeWithText("View Plans").performClick()
+            assertEquals(before + 1, presented())
         }
     }
 
@@ -150,23 +165,5 @@ class AppStartTest {
             scenario.moveToState(Lifecycle.State.RESUMED)
             compose.waitUntil(10_000) { states.value[AppPermission.CAMERA] == PermissionState.GRANTED }
         }
-    }
-
-    @Test
-    fun completeOnboardingGrantsAccessOnlyWhenPaidOrUnlocked() = runBlocking {
-        val container = app.container
-        completeOnboarding(container)
-        assertTrue(prefs.onboardingCompleted.first())
-        assertFalse(prefs.entitled.first())
-
-        prefs.setReferralUnlocked(true)
-        completeOnboarding(container)
-        assertTrue(prefs.entitled.first())
-
-        prefs.setReferralUnlocked(false)
-        prefs.setEntitled(false)
-        grantPaidAccess()
-        completeOnboarding(container)
-        assertTrue(prefs.entitled.first())
     }
 }

@@ -135,6 +135,8 @@ class AppContainer(private val appContext: Context) {
             backupSyncService.clearLocalSyncState()
             squadService.refresh()
         }
+        // The stored referral code selects the paywall's placement, from the start and whenever it is stored.
+        syncScope.launch { appPrefs.referralCode.collect { SuperwallManager.referralCode = it } }
         // Publishes once at construction so widgets reflect stored data without waiting for a
         // mutation.
         publishWidgets()

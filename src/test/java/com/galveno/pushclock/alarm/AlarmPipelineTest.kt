@@ -92,6 +92,21 @@ class AlarmPipelineTest {
     }
 
     @Test
+    fun bootBroadcastReArmsTheEnabledAlarms() {
+        val alarm = Alarm(name = "Run", hour = 7, minute = 10, repeatDays = emptySet())
+        val off = Alarm(name = "Off", hour = 8, minute = 0, isEnabled = false)
+        container.alarmStore.upsert(alarm)
+        container.alarmStore.upsert(off)
+        // A reboot leaves AlarmManager empty; the system then sends the boot broadcast.
+        shadowOf(alarmManager).scheduledAlarms.forEach { alarmManager.cancel(it.operation) }
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        shadowOf(Looper.getMainLooper()).idle()
+        waitFor { armed(alarm) != null }
+        assertEquals(alarm.nextFireTimeMillis(), armed(alarm)!!.triggerAtTime)
+        assertNull(armed(off))
+    }
+
+    @Test
     fun firedAlarmStartsTheServiceThatRingsAndOpensTheAlarmScreen() {
         val audio = app.getSystemService(AudioManager::class.java)
         audio.setStreamVolume(AudioManager.STREAM_ALARM, 0, 0)

@@ -27,6 +27,7 @@ import com.galveno.pushclock.models.AlarmSound
 import com.galveno.pushclock.models.AlarmSoundCatalog
 import com.galveno.pushclock.models.SoundCategory
 import com.galveno.pushclock.models.Weekday
+import com.galveno.pushclock.reminders.ReminderReceiver
 import com.galveno.pushclock.testing.LocalServers
 import com.galveno.pushclock.testing.grantPaidAccess
 import com.galveno.pushclock.tab
@@ -46,6 +47,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -226,6 +228,13 @@ class OnboardingTest {
             assertNull(prefs.referralCode.first())
         }
         assertTrue(app.container.alarmStore.alarms.value.isEmpty())
+        // Ending onboarding syncs the entitlement at once: the trial nudges are booked and the paywall asked for once.
+        val alarmManager = app.getSystemService(AlarmManager::class.java)
+        val paywalls = { ShadowLog.getLogsForTag("Superwall").count { "campaign_trigger" in it.msg } }
+        compose.waitUntil(10_000) {
+            paywalls() > 0 && shadowOf(alarmManager).scheduledAlarms.any { shadowOf(it.operation).savedIntent.action == ReminderReceiver.ACTION_TRIAL_NUDGE }
+        }
+        assertEquals(1, paywalls())
 
         // Access granted (test code): the staged first alarm is adopted, listed and scheduled.
         grantPaidAccess()
@@ -237,7 +246,6 @@ class OnboardingTest {
         assertEquals(sound, alarm.sound)
         compose.tab("Alarms").performClick()
         compose.waitText(alarm.timeString)
-        val alarmManager = app.getSystemService(AlarmManager::class.java)
         compose.waitUntil(10_000) {
             shadowOf(alarmManager).scheduledAlarms.any {
                 val fire = Calendar.getInstance().apply { timeInMillis = it.triggerAtMs }

@@ -223,7 +223,7 @@ private fun DrawingCanvasPhase(promptText: String, onComplete: () -> Unit, onSki
 
         Row(
             modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
-            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            horizontalArrangement = Arrangement.spacedBy(4.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             for (c in PALETTE) {

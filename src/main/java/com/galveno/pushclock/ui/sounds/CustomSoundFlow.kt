@@ -88,6 +88,7 @@ import com.galveno.pushclock.ui.dismissKeyboardOnTap
 import com.galveno.pushclock.ui.theme.AppShapes
 import com.galveno.pushclock.ui.theme.AppTheme
 import com.galveno.pushclock.ui.theme.AppType
+import com.galveno.pushclock.ui.theme.PushClockTheme
 import com.galveno.pushclock.ui.theme.SystemTint
 import com.galveno.pushclock.ui.theme.pressable
 import java.io.File
@@ -127,7 +128,8 @@ fun CustomSoundFlow(store: CustomSoundStore, onSaved: (AlarmSound) -> Unit, onDi
 
     BackHandler { if (phase.value == Phase.Choose) onDismiss() else phase.value = Phase.Choose }
 
-    Box(Modifier.fillMaxSize().background(Color.Black)) {
+    // Drawn on black under the app's dark colours, so text fields stay readable under either appearance.
+    PushClockTheme(darkTheme = true) { Box(Modifier.fillMaxSize().background(Color.Black)) {
         when (val ph = phase.value) {
             Phase.Choose -> ChooseScreen(
                 onPickFile = { pickLauncher.launch(arrayOf("audio/*")) },
@@ -158,7 +160,7 @@ fun CustomSoundFlow(store: CustomSoundStore, onSaved: (AlarmSound) -> Unit, onDi
                 onCancel = { phase.value = Phase.Choose },
             )
         }
-    }
+    } }
 
     if (importError.value) ImportErrorDialog(onDismiss = { importError.value = false })
 }

@@ -4,6 +4,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.assertWidthIsEqualTo
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
+import androidx.compose.ui.unit.dp
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.galveno.pushclock.models.QuizLanguage
 import com.galveno.pushclock.models.QuizWordBankLoader
@@ -197,6 +199,8 @@ class QuizMissionsTest {
         compose.waitUntil(8_000) { compose.onAllNodes(hasText("Start Drawing  →") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Start Drawing  →").performClick()
         compose.waitUntil(5_000) { compose.onAllNodes(textMatching(Regex("DRAW: .+"))).fetchSemanticsNodes().isNotEmpty() }
+        // The whole tool row fits a 411dp-wide phone: Clear keeps its size.
+        compose.onNodeWithContentDescription("Clear").assertWidthIsEqualTo(28.dp)
         // An empty canvas is never sent: after Undo and after Clear, Submit does nothing.
         drawStroke()
         compose.onNodeWithContentDescription("Undo").performClick()

@@ -34,6 +34,9 @@ import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import coil3.SingletonImageLoader
+import coil3.request.ImageRequest
+import coil3.request.SuccessResult
 import com.galveno.pushclock.MainActivity
 import com.galveno.pushclock.PushClockApplication
 import com.galveno.pushclock.R
@@ -52,6 +55,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaExtractor
@@ -172,6 +176,7 @@ class SoundsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the artwork is decoded by the platform's ImageDecoder
     fun musicSearchResultsEmptyErrorAndSavedSong() {
         compose.onNodeWithText("Music").performClick()
         compose.onNodeWithText("Wake up to a song").assertExists()
@@ -195,6 +200,9 @@ class SoundsTest {
         val song = app.container.customSoundStore.sounds.value.single()
         assertEquals(1001L, song.trackId)
         assertTrue(song.artworkUrl!!.startsWith("http://127.0.0.1:"))
+        // The artwork loads over http through the app's image loader, as the song rows draw it.
+        val artwork = runBlocking { SingletonImageLoader.get(app).execute(ImageRequest.Builder(app).data(song.artworkUrl).build()) }
+        assertTrue("$artwork", artwork is SuccessResult)
         assertTrue(app.container.customSoundStore.fileFor(song.id).length() > 0)
         assertEquals(AlarmSound.custom(song.id), saveAlarm())
     }
