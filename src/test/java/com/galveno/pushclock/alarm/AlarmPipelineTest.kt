@@ -100,7 +100,6 @@ class AlarmPipelineTest {
         // A reboot leaves AlarmManager empty; the system then sends the boot broadcast.
         shadowOf(alarmManager).scheduledAlarms.forEach { alarmManager.cancel(it.operation) }
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        shadowOf(Looper.getMainLooper()).idle()
         waitFor { armed(alarm) != null }
         assertEquals(alarm.nextFireTimeMillis(), armed(alarm)!!.triggerAtTime)
         assertNull(armed(off))
