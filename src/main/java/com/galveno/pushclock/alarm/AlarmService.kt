@@ -130,6 +130,7 @@ class AlarmService : Service() {
      */
     private fun acquireWakeLock() {
         val pm = getSystemService(PowerManager::class.java)
+        runCatching { if (wakeLock?.isHeld == true) wakeLock?.release() }
         val lock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "pushclock:alarm")
         // Not reference-counted, so the single release in stopAlerting frees it however often it
         // was acquired.
@@ -159,11 +160,16 @@ class AlarmService : Service() {
             if (customFile != null && customFile.exists()) {
                 // Custom sound: user-recorded audio file
                 val mp = MediaPlayer()
-                mp.setAudioAttributes(audioAttrs)
-                mp.setDataSource(customFile.absolutePath)
-                mp.isLooping = true
-                mp.prepare()
-                mp.start()
+                try {
+                    mp.setAudioAttributes(audioAttrs)
+                    mp.setDataSource(customFile.absolutePath)
+                    mp.isLooping = true
+                    mp.prepare()
+                    mp.start()
+                } catch (e: Exception) {
+                    mp.release()
+                    throw e
+                }
                 mediaPlayer = mp
             } else {
                 // Built-in sound (or fallback)
