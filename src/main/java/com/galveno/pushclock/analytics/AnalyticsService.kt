@@ -162,6 +162,16 @@ class AnalyticsService private constructor(
         if (properties.isNullOrEmpty()) return
         val prefs = gatePrefs ?: return
         synchronized(gateLock) {
+            // The gate may have opened since the caller checked it; send directly in that case.
+            if (prefs.getBoolean(KEY_GATE_OPEN, false)) {
+                if (key == KEY_BUFFER_SET) {
+                    PostHog.capture(event = "\$set", userProperties = properties)
+                    rememberSent(properties)
+                } else {
+                    PostHog.capture(event = "\$set", userPropertiesSetOnce = properties)
+                }
+                return
+            }
             val merged = readBuffer(key).toMutableMap()
             for ((k, v) in properties) {
                 // Set-once buffers keep the earliest value, while set buffers keep the latest.
