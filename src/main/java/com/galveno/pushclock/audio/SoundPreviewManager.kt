@@ -24,13 +24,19 @@ class SoundPreviewManager(private val context: Context) {
             val file = File(File(context.filesDir, "sounds"), "${sound.customId}.m4a")
             // Returning here leaves player and playingSound null, as stop() set them.
             if (!file.exists()) return
-            MediaPlayer().apply {
-                setDataSource(file.absolutePath)
-                // Completion only stops playback; the player and playingSound stay set until
-                // stop() runs.
-                setOnCompletionListener { it.stop() }
-                prepare()
-                start()
+            val mp = MediaPlayer()
+            try {
+                mp.apply {
+                    setDataSource(file.absolutePath)
+                    // Completion only stops playback; the player and playingSound stay set until
+                    // stop() runs.
+                    setOnCompletionListener { it.stop() }
+                    prepare()
+                    start()
+                }
+            } catch (e: Exception) {
+                mp.release()
+                null
             }
         } else {
             MediaPlayer.create(context, AlarmSoundCatalog.rawResId(sound))?.apply {

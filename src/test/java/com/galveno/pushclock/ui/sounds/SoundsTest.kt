@@ -252,6 +252,11 @@ class SoundsTest {
         app.container.customSoundStore.rename(saved.id, "Loud Rooster")
         waitFor("Loud Rooster")
         soundList().performScrollToNode(hasContentDescription("Delete"))
+        // A saved file that can no longer be read previews nothing.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app.container.customSoundStore.fileFor(saved.id).absolutePath), java.io.IOException("unreadable"))
+        val play = inDialog(hasContentDescription("Play") and hasParent(hasText("Loud Rooster")))
+        play.performClick()
+        play.assertExists()
         inDialog(hasContentDescription("Delete") and hasParent(hasText("Loud Rooster"))).performClick()
         compose.waitUntil(5_000) { app.container.customSoundStore.sounds.value.isEmpty() }
         assertTrue(!app.container.customSoundStore.fileFor(saved.id).exists())
