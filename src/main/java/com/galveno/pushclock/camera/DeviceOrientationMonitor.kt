@@ -60,8 +60,8 @@ fun rememberIsPhoneSideways(): State<Boolean> {
                 // Hysteresis example: x rising to 0.75 sets true, dropping back to 0.5 leaves it
                 // true, and only a reading below 0.4 sets false again.
                 when {
-                    x > EXPECTED_ENTER -> state.value = true
-                    x < EXPECTED_RELEASE -> state.value = false
+                    abs(x) > EXPECTED_ENTER -> state.value = true
+                    abs(x) < EXPECTED_RELEASE -> state.value = false
                     // else: deadband — keep prior state
                 }
             }
