@@ -146,7 +146,9 @@ class AlarmStore(private val context: Context) {
         // then persist to disk on the IO scope and notify [onMutated].
         _alarms.value = list
         scope.launch {
-            context.alarmDataStore.edit { it[ALARMS_KEY] = json.encodeToString(list) }
+            // DataStore runs edits one at a time; reading the flow inside the edit means the
+            // last edit to run always stores the newest list.
+            context.alarmDataStore.edit { it[ALARMS_KEY] = json.encodeToString(_alarms.value) }
         }
         // This runs on the caller's thread before the DataStore write has finished.
         onMutated()
@@ -309,7 +311,7 @@ class AlarmStore(private val context: Context) {
     }
 
     fun handleFire(alarmId: String, onDone: () -> Unit) {
-        scope.launch {
+        scope.launch(Dispatchers.Main) {
             ensureLoaded()
             _alarms.value.firstOrNull { it.id == alarmId }?.let { current ->
                 // One-time alarms disable themselves after firing; others re-arm.
@@ -353,7 +355,7 @@ class AlarmStore(private val context: Context) {
      * dismissed by typing a code.
      */
     fun bookWakeUpCheck(parentId: String) {
-        scope.launch {
+        scope.launch(Dispatchers.Main) {
             ensureLoaded()
             val parent = _alarms.value.firstOrNull { it.id == parentId } ?: return@launch
             if (parent.isWakeUpCheck || !parent.wakeUpCheckEnabled) return@launch
@@ -464,11 +466,13 @@ class AlarmStore(private val context: Context) {
     }
 
     private fun persistMissionProgress() {
-        // The copy is taken before the launch, so the write serializes a fixed map while the live
-        // one may keep changing.
-        val snapshot = HashMap(missionProgress)
+        // The copy is taken inside the edit, so the write serializes a fixed map while the live
+        // one may keep changing, and the last edit to run stores the newest map.
         scope.launch {
-            context.alarmDataStore.edit { it[MISSION_PROGRESS_KEY] = json.encodeToString(snapshot) }
+            context.alarmDataStore.edit {
+                val snapshot = HashMap(missionProgress)
+                it[MISSION_PROGRESS_KEY] = json.encodeToString(snapshot)
+            }
         }
     }
 
