@@ -25,6 +25,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -53,6 +55,7 @@ class CompletionStore(
     // SupervisorJob keeps one failed launch (e.g. a DataStore write error) from cancelling the
     // scope and every later recordCompletion.
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val mutex = Mutex()
     private val json = Json { ignoreUnknownKeys = true }
 
     /** Hook invoked after each recorded completion. */
@@ -107,65 +110,67 @@ class CompletionStore(
      */
     fun recordCompletion(methodId: String, responseSeconds: Double? = null, reps: Int = 0) {
         scope.launch {
-            loadJob.join()
-            val key = dateKey(Date())
-            // Keeps one completion per local calendar day. A second call on the same day changes
-            // nothing and fires no hooks.
-            if (_completions.value.containsKey(key)) return@launch
-            // This must be read before the new day is added. The streak cache key includes the
-            // completion count, so the later currentStreak() call recomputes.
-            val streakBefore = currentStreak()
-            val updatedCompletions = _completions.value + (key to nowEpochSeconds())
-            val updatedMethods = dismissMethods + (key to methodId)
-            val updatedResponses =
-                if (responseSeconds != null) responseTimes + (key to responseSeconds) else responseTimes
-            _completions.value = updatedCompletions
-            dismissMethods = updatedMethods
-            responseTimes = updatedResponses
-            val streakAfter = currentStreak()
-            if (streakAfter > streakBefore) {
-                // Picks the highest requirement in (streakBefore, streakAfter]. For example,
-                // before 6 and after 7 unlocks a requirement of 7. If one step crosses several
-                // requirements, only the highest is reported.
-                Achievement.all
-                    .filter { it.streakRequirement?.let { req -> streakBefore + 1 <= req && req <= streakAfter } == true }
-                    .maxByOrNull { it.streakRequirement ?: 0 }
-                    ?.let { onAchievementUnlocked(it) }
-            }
-            // Only the first-ever completion sets the tracked flag and fires
-            // the first-wake analytics.
-            var isFirst = false
-            context.completionDataStore.edit { prefs ->
-                prefs[COMPLETIONS_KEY] = json.encodeToString(updatedCompletions)
-                prefs[DISMISS_METHODS_KEY] = json.encodeToString(updatedMethods)
-                prefs[RESPONSE_TIMES_KEY] = json.encodeToString(updatedResponses)
-                // The flag is read and set inside the same edit transaction, so it is set only
-                // once even across restarts.
-                if (prefs[FIRST_WAKEUP_TRACKED_KEY] != true) {
-                    prefs[FIRST_WAKEUP_TRACKED_KEY] = true
-                    isFirst = true
+            mutex.withLock {
+                awaitLoaded()
+                val key = dateKey(Date())
+                // Keeps one completion per local calendar day. A second call on the same day changes
+                // nothing and fires no hooks.
+                if (_completions.value.containsKey(key)) return@launch
+                // This must be read before the new day is added. The streak cache key includes the
+                // completion count, so the later currentStreak() call recomputes.
+                val streakBefore = currentStreak()
+                val updatedCompletions = _completions.value + (key to nowEpochSeconds())
+                val updatedMethods = dismissMethods + (key to methodId)
+                val updatedResponses =
+                    if (responseSeconds != null) responseTimes + (key to responseSeconds) else responseTimes
+                _completions.value = updatedCompletions
+                dismissMethods = updatedMethods
+                responseTimes = updatedResponses
+                val streakAfter = currentStreak()
+                if (streakAfter > streakBefore) {
+                    // Picks the highest requirement in (streakBefore, streakAfter]. For example,
+                    // before 6 and after 7 unlocks a requirement of 7. If one step crosses several
+                    // requirements, only the highest is reported.
+                    Achievement.all
+                        .filter { it.streakRequirement?.let { req -> streakBefore + 1 <= req && req <= streakAfter } == true }
+                        .maxByOrNull { it.streakRequirement ?: 0 }
+                        ?.let { onAchievementUnlocked(it) }
                 }
+                // Only the first-ever completion sets the tracked flag and fires
+                // the first-wake analytics.
+                var isFirst = false
+                context.completionDataStore.edit { prefs ->
+                    prefs[COMPLETIONS_KEY] = json.encodeToString(updatedCompletions)
+                    prefs[DISMISS_METHODS_KEY] = json.encodeToString(updatedMethods)
+                    prefs[RESPONSE_TIMES_KEY] = json.encodeToString(updatedResponses)
+                    // The flag is read and set inside the same edit transaction, so it is set only
+                    // once even across restarts.
+                    if (prefs[FIRST_WAKEUP_TRACKED_KEY] != true) {
+                        prefs[FIRST_WAKEUP_TRACKED_KEY] = true
+                        isFirst = true
+                    }
+                }
+                // Analytics run only after the edit has committed, so a failed write sends no
+                // first-wake event.
+                if (isFirst) {
+                    AnalyticsService.shared.queueUserPropertyOnce(
+                        mapOf(
+                            "has_completed_first_wakeup" to "true",
+                            "first_wakeup_completed_date" to Instant.now().toString(),
+                        ),
+                    )
+                    AnalyticsService.shared.track(
+                        AnalyticsEvent.FIRST_SUCCESSFUL_WAKEUP,
+                        mapOf(
+                            "reps_completed" to reps,
+                            "dismissal_method" to methodId,
+                            "response_time_seconds" to (responseSeconds ?: 0.0),
+                        ),
+                    )
+                    AnalyticsService.shared.flush()
+                }
+                onCompletionRecorded()
             }
-            // Analytics run only after the edit has committed, so a failed write sends no
-            // first-wake event.
-            if (isFirst) {
-                AnalyticsService.shared.queueUserPropertyOnce(
-                    mapOf(
-                        "has_completed_first_wakeup" to "true",
-                        "first_wakeup_completed_date" to Instant.now().toString(),
-                    ),
-                )
-                AnalyticsService.shared.track(
-                    AnalyticsEvent.FIRST_SUCCESSFUL_WAKEUP,
-                    mapOf(
-                        "reps_completed" to reps,
-                        "dismissal_method" to methodId,
-                        "response_time_seconds" to (responseSeconds ?: 0.0),
-                    ),
-                )
-                AnalyticsService.shared.flush()
-            }
-            onCompletionRecorded()
         }
     }
 
@@ -188,28 +193,30 @@ class CompletionStore(
      * win. Returns how many days were added.
      */
     internal suspend fun mergeSnapshot(snapshot: BackupCompletionsDto): Int {
-        awaitLoaded()
-        val before = _completions.value
-        // On duplicate keys the right-hand map wins, so local days override backup days. Example:
-        // local {A, B} and backup {B, C} merge to {A, B, C}, so added = 3 - 2 = 1.
-        val merged = snapshot.completions + before
-        val added = merged.size - before.size
-        val mergedResponses = snapshot.responseTimes + responseTimes
-        val mergedMethods = snapshot.dismissMethods + dismissMethods
-        // Keeps the earlier of the two install dates. min() cannot fail because
-        // installEpochSeconds is never null.
-        val mergedInstall = listOfNotNull(snapshot.installDate, installEpochSeconds).min()
-        _completions.value = merged
-        responseTimes = mergedResponses
-        dismissMethods = mergedMethods
-        installEpochSeconds = mergedInstall
-        context.completionDataStore.edit { prefs ->
-            prefs[COMPLETIONS_KEY] = json.encodeToString(merged)
-            prefs[DISMISS_METHODS_KEY] = json.encodeToString(mergedMethods)
-            prefs[RESPONSE_TIMES_KEY] = json.encodeToString(mergedResponses)
-            prefs[INSTALL_DATE_KEY] = mergedInstall.toString()
+        mutex.withLock {
+            awaitLoaded()
+            val before = _completions.value
+            // On duplicate keys the right-hand map wins, so local days override backup days. Example:
+            // local {A, B} and backup {B, C} merge to {A, B, C}, so added = 3 - 2 = 1.
+            val merged = snapshot.completions + before
+            val added = merged.size - before.size
+            val mergedResponses = snapshot.responseTimes + responseTimes
+            val mergedMethods = snapshot.dismissMethods + dismissMethods
+            // Keeps the earlier of the two install dates. min() cannot fail because
+            // installEpochSeconds is never null.
+            val mergedInstall = listOfNotNull(snapshot.installDate, installEpochSeconds).min()
+            _completions.value = merged
+            responseTimes = mergedResponses
+            dismissMethods = mergedMethods
+            installEpochSeconds = mergedInstall
+            context.completionDataStore.edit { prefs ->
+                prefs[COMPLETIONS_KEY] = json.encodeToString(merged)
+                prefs[DISMISS_METHODS_KEY] = json.encodeToString(mergedMethods)
+                prefs[RESPONSE_TIMES_KEY] = json.encodeToString(mergedResponses)
+                prefs[INSTALL_DATE_KEY] = mergedInstall.toString()
+            }
+            return added
         }
-        return added
     }
 
     internal suspend fun awaitLoaded() {
