@@ -101,7 +101,7 @@ class CustomSoundStore(private val context: Context) {
             // and return at once.
             val updated = _sounds.value + sound
             _sounds.value = updated
-            persist(updated)
+            persist()
             sound
         }
     }
@@ -116,7 +116,7 @@ class CustomSoundStore(private val context: Context) {
         if (trimmed.isEmpty()) return
         val updated = _sounds.value.map { if (it.id == id) it.copy(name = trimmed) else it }
         _sounds.value = updated
-        scope.launch { persist(updated) }
+        scope.launch { persist() }
     }
 
     fun delete(id: String) {
@@ -124,12 +124,13 @@ class CustomSoundStore(private val context: Context) {
         fileFor(id).delete()
         val updated = _sounds.value.filterNot { it.id == id }
         _sounds.value = updated
-        scope.launch { persist(updated) }
+        scope.launch { persist() }
     }
 
-    private suspend fun persist(list: List<CustomSound>) {
+    private suspend fun persist() {
         context.customSoundDataStore.edit {
-            it[SOUNDS_KEY] = json.encodeToString(list)
+            // Edits run one at a time, so writing the latest in-memory list keeps the last edit current.
+            it[SOUNDS_KEY] = json.encodeToString(_sounds.value)
         }
     }
 }
