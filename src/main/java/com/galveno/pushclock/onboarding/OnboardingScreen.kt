@@ -80,7 +80,7 @@ fun OnboardingScreen(onCompleted: () -> Unit) {
     val container = rememberContainer()
     val scope = rememberCoroutineScope()
     val prefs = container.appPrefs
-    val startIndex by prefs.devOnboardingStartIndex.collectAsStateWithLifecycle(initialValue = 0)
+    val startIndex = prefs.devOnboardingStartIndex.collectAsStateWithLifecycle<Int?>(initialValue = null).value ?: return
     val state = rememberSaveable(saver = OnboardingState.saver(OnboardingData.steps, prefs, scope, onCompleted)) {
         OnboardingState(OnboardingData.steps, prefs, scope, onCompleted, startIndex)
     }
