@@ -129,9 +129,9 @@ class OnboardingState(
                 usualHour = pickerHour
                 usualMinute = pickerMinute
                 scope.launch { prefs.setUsualTime(usualHour, usualMinute) }
-                // Resets the picker for the next TimePicker.
-                pickerHour = 7
-                pickerMinute = 0
+                // Seeds the picker with the goal time for the next TimePicker.
+                pickerHour = goalHour
+                pickerMinute = goalMinute
             } else {
                 goalHour = pickerHour
                 goalMinute = pickerMinute

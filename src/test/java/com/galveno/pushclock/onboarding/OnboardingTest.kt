@@ -158,6 +158,16 @@ class OnboardingTest {
         compose.waitText("What time do you want to be up by?")
         pickTime(6, 45)
         next()
+        // Back to the usual time and on again keeps the goal.
+        compose.waitText("Waking up at 6:45 AM is your target.")
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.waitText("What time do you want to be up by?")
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.waitText("What time do you usually wake up?")
+        next()
+        compose.waitText("What time do you want to be up by?")
+        assertEquals(6 to 45, picker().let { it.hour to it.minute })
+        next()
         step("Waking up at 6:45 AM is your target.")
         step("Early to bed and early to rise makes a man healthy, wealthy, and wise.")
         step("90 min") // 8:15 usual - 6:45 goal
