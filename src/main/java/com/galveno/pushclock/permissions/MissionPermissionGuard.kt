@@ -154,7 +154,7 @@ class MissionPermissionGuard(
         // of the moment. The DataStore write is fire-and-forget.
         _autoDisabledIds.value = ids
         scope.launch {
-            context.guardDataStore.edit { it[AUTO_DISABLED_KEY] = ids }
+            context.guardDataStore.edit { it[AUTO_DISABLED_KEY] = _autoDisabledIds.value }
         }
     }
 
