@@ -105,7 +105,7 @@ object SquadDummyData {
 
         // Yesterday.
         events += event(201, 1, zone(members, 1), daysBack = 1, Hm(6, 0), WakeEventResult.WOKE_CLEAN, Hm(6, 1), 0, "jumpingjacks", 25)
-        events += event(202, 2, zone(members, 2), daysBack = 1, Hm(6, 45), WakeEventResult.WOKE_LATE, Hm(6, 20), 12, "madebed", null)
+        events += event(202, 2, zone(members, 2), daysBack = 1, Hm(6, 45), WakeEventResult.WOKE_LATE, Hm(7, 20), 12, "madebed", null)
         events += event(203, 3, zone(members, 3), daysBack = 1, Hm(6, 30), WakeEventResult.WOKE_CLEAN, Hm(6, 33), 0, "steps", 40)
         events += event(204, 4, zone(members, 4), daysBack = 1, Hm(6, 15), WakeEventResult.WOKE_CLEAN, Hm(6, 18), 2, "memory", null)
         events += event(206, 6, zone(members, 6), daysBack = 1, Hm(7, 0), WakeEventResult.MISSED, null, 50, null, null)
