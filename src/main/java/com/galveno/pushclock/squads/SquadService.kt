@@ -199,6 +199,7 @@ class SquadService(
             _reactions.value = reactionsByEvent
             _invites.value = invitesBySquad
             updateMembershipCache()
+            applyDummySquad()
 
             // Open the live channel once squads exist while a feed is being watched.
             if (feedInterest > 0) openFeedChannel()
@@ -521,6 +522,7 @@ class SquadService(
      * whole update model — realtime only decides *when* — and a burst of
      * changes within 400 ms collapses into one fetch.
      */
+    @Synchronized
     internal fun scheduleRealtimeRefresh() {
         // Each change cancels the pending refresh and restarts the 400 ms wait. Changes at 0, 100
         // and 300 ms give one refresh at about 700 ms.
