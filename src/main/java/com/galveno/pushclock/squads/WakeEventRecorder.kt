@@ -56,7 +56,9 @@ class WakeEventRecorder(
                     val record = records[index]
                     // Resolved days are final, so a later alarm change never rewrites an outcome.
                     // An unchanged alarm and time is skipped so no needless sync is flagged.
+                    // A pending day whose fire time has already passed keeps that time.
                     if (record.result.isResolved ||
+                        record.scheduledAtMs <= timestamp ||
                         (record.alarmId == value.first && record.scheduledAtMs == value.second)
                     ) {
                         return@forEach

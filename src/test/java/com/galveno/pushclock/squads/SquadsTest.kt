@@ -19,6 +19,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.galveno.pushclock.PushClockApplication
 import com.galveno.pushclock.backend.SupabaseProvider
+import com.galveno.pushclock.models.Alarm
 import com.galveno.pushclock.backend.container
 import com.galveno.pushclock.backend.io
 import com.galveno.pushclock.backend.press
@@ -33,6 +34,7 @@ import com.galveno.pushclock.ui.screens.launchApp
 import com.galveno.pushclock.ui.screens.waitForText
 import io.github.jan.supabase.auth.auth
 import java.time.LocalDate
+import java.time.ZoneId
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -223,6 +225,21 @@ class SquadsTest {
             compose.onNodeWithText("Dawn Patrol").performTouchInput { swipeDown() }
             compose.waitForText("1 of 8 members")
         }
+    }
+
+    @Test
+    fun aWakeUpAnsweredAfterItsTimeStaysLateWhenTheDaysLaterAlarmIsBookedInBetween() {
+        val five = LocalDate.now().atTime(5, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        var now = five
+        val recorder = WakeEventRecorder(ApplicationProvider.getApplicationContext(), now = { now })
+        val alarms = listOf(Alarm(name = "Early", hour = 6, minute = 0), Alarm(name = "Later", hour = 8, minute = 0))
+        recorder.refreshPending(alarms)
+        // The 6:00 alarm has rung; a refresh at 6:30 keeps that time, so answering at 6:35 is late.
+        now = five + 90 * 60_000L
+        recorder.refreshPending(alarms)
+        now = five + 95 * 60_000L
+        recorder.recordOutcome(alarms[0].id, "math", null)
+        assertEquals(WakeEventResult.WOKE_LATE, recorder.records.value.single { it.localDate == WakeEventRecorder.dateKey(five) }.result)
     }
 
     @Test
