@@ -201,20 +201,27 @@ fun MusicSoundPicker(
                 }
                 // A null result from the store is taken as a failed save, which leads to a second
                 // try with a normalized file.
-                var saved = save(file)
-                if (saved == null) {
-                    // If the raw download can't be saved, it is normalized and saved again.
-                    val result = AudioImporter.normalize(context, Uri.fromFile(file))
-                    if (result is ImportResult.Success) {
-                        saved = save(result.file)
-                        // The normalized copy is deleted after the second try, whether or not the
-                        // save worked.
-                        result.file.delete()
+                val saved = try {
+                    save(file) ?: run {
+                        // If the raw download can't be saved, it is normalized and saved again.
+                        val result = AudioImporter.normalize(context, Uri.fromFile(file))
+                        if (result is ImportResult.Success) {
+                            try {
+                                save(result.file)
+                            } finally {
+                                // The normalized copy is deleted after the second try, whether or not the
+                                // save worked.
+                                result.file.delete()
+                            }
+                        } else {
+                            null
+                        }
                     }
+                } finally {
+                    // The raw download is deleted in both outcomes. From here on, only the saved entry
+                    // refers to the song.
+                    file.delete()
                 }
-                // The raw download is deleted in both outcomes. From here on, only the saved entry
-                // refers to the song.
-                file.delete()
                 if (saved != null) {
                     streamPlayer.stop()
                     onSelect(AlarmSound.custom(saved.id))
