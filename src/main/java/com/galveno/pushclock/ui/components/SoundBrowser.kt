@@ -232,7 +232,7 @@ private fun SelectedSoundCard(sound: AlarmSound, label: String) {
         Column(Modifier.weight(1f)) {
             Text(label, style = AppType.headline, maxLines = 1, overflow = TextOverflow.Ellipsis)
             Text(
-                AlarmSoundCatalog.categoryOf(sound).displayName, style = AppType.caption,
+                tr(AlarmSoundCatalog.categoryOf(sound).displayName), style = AppType.caption,
                 color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1,
             )
         }
