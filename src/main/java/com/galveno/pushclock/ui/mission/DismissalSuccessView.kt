@@ -149,9 +149,9 @@ fun DismissalSuccessView(
                 modifier = Modifier
                     .padding(top = 32.dp)
                     .fillMaxWidth()
+                    .alpha(cardAlpha.value)
                     .background(contentColor.copy(alpha = 0.06f), AppShapes.card)
-                    .padding(vertical = 18.dp)
-                    .alpha(cardAlpha.value),
+                    .padding(vertical = 18.dp),
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
