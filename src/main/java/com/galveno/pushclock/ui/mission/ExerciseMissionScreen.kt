@@ -156,14 +156,20 @@ fun ExerciseMissionScreen(
         val repSoundIdState = remember { mutableIntStateOf(0) }
         var repSoundId by repSoundIdState
 
-        // This effect runs once for the screen: it loads the rep sound on entry, then stops the
-        // controller and releases the pool on exit.
+        // Each controller is closed when it is replaced or when the screen leaves.
+        DisposableEffect(controller) {
+            onDispose {
+                controller.close()
+            }
+        }
+
+        // This effect runs once for the screen: it loads the rep sound on entry and releases the
+        // pool on exit.
         DisposableEffect(Unit) {
             // SoundPool loads asynchronously, so a rep counted before loading finishes may play no
             // sound.
             repSoundId = soundPool.load(context, R.raw.rep_completed, 1)
             onDispose {
-                controller.close()
                 soundPool.release()
             }
         }
