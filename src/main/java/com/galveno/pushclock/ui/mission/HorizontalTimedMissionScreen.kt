@@ -83,7 +83,7 @@ fun HorizontalTimedMissionScreen(
             0.75f
         }
 
-        DisposableEffect(Unit) {
+        DisposableEffect(controller) {
             onDispose { controller.close() }
         }
 
