@@ -168,6 +168,7 @@ fun MemoryMissionScreen(
             // The mission completes only after a full correct pass of a sequence at least
             // MEMORY_TARGET long. Shorter passes lead to another, longer round.
             if (sequence.size >= MEMORY_TARGET) {
+                phase = MemoryPhase.WATCHING
                 ++playbackToken
                 haptics.performHapticFeedback(HapticFeedbackType.LongPress)
                 onComplete()
