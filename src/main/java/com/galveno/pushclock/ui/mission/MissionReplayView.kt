@@ -404,11 +404,11 @@ private fun VideoCard(
         }
     }
     // Both players are released when the card leaves the composition.
-    DisposableEffect(player, audio) {
-        onDispose {
-            player.release()
-            audio?.release()
-        }
+    DisposableEffect(player) {
+        onDispose { player.release() }
+    }
+    DisposableEffect(audio) {
+        onDispose { audio?.release() }
     }
 
     // The card box matches the real video's aspect ratio (from the actual pixel
