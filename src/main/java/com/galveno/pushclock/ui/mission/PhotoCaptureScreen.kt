@@ -256,8 +256,8 @@ private fun shoot(
     onComplete: () -> Unit,
     failureMessage: (Int, String) -> String,
 ) {
-    // Taps are ignored unless IDLE.
-    if (phase() != CapturePhase.IDLE) return
+    // Taps are ignored unless IDLE or RETRY.
+    if (phase() != CapturePhase.IDLE && phase() != CapturePhase.RETRY) return
     // Switching to CAPTURING before the capture starts makes any later tap hit the guard above, so
     // one press never starts two captures.
     setPhase(CapturePhase.CAPTURING)
