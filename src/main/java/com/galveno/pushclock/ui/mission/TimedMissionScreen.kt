@@ -104,8 +104,9 @@ fun TimedMissionScreen(
             imageSize.width.toFloat() / imageSize.height.toFloat()
         } else 3f / 4f
 
-        // Keyed on Unit, so the close runs only once, when this gated content leaves composition.
-        DisposableEffect(Unit) { onDispose { controller.close() } }
+        // Keyed on the controller, so each controller is closed when it is replaced or when this
+        // gated content leaves composition.
+        DisposableEffect(controller) { onDispose { controller.close() } }
 
         // Only show the framing hint after the required joints have been out of frame for a second.
         LaunchedEffect(inFrame) {
