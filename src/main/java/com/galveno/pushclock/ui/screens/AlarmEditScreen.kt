@@ -45,6 +45,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -434,7 +435,7 @@ private fun MissionList(
     val onMoveRef = rememberUpdatedState(onMove)
     val gapPx = with(LocalDensity.current) { Spacing.sm.toPx() }
     Column(verticalArrangement = Arrangement.spacedBy(Spacing.sm)) {
-        missions.forEachIndexed { index, mission ->
+        missions.forEachIndexed { index, mission -> key(mission.id) {
             val dragging = draggingId.value == mission.id
             // Remembered per mission so a recomposition mid-drag keeps the same gesture handler.
             val handler = remember(mission.id) {
@@ -464,7 +465,7 @@ private fun MissionList(
                 }
                 Icon(Icons.Filled.DragHandle, contentDescription = null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
             }
-        }
+        } }
     }
 }
 
