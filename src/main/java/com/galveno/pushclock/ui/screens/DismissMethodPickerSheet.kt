@@ -205,8 +205,8 @@ fun DismissMethodPickerSheet(
                             scrollContentPadding = 108.dp,
                         )
                         // Save Mission is enabled only while the effective config differs from the
-                        // baseline.
-                        ThreeDButton(text = tr("Save Mission"), enabled = isDirty, onClick = handleSaveMission, modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(16.dp))
+                        // baseline and saving is not blocked.
+                        ThreeDButton(text = tr("Save Mission"), enabled = isDirty && !saveBlocked, onClick = handleSaveMission, modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(16.dp))
                     }
                 }
                 // The permission sheet is drawn only in the picker branch, so it never shows over

@@ -1,11 +1,14 @@
 package com.galveno.pushclock.ui.screens
 
+import android.Manifest
 import android.app.AlarmManager
+import android.app.Application
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TimePicker
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -79,7 +82,15 @@ class AlarmEditorTest {
             scenario.onActivity { findPicker(it.window.decorView)!!.apply { hour = 6; minute = 30 } }
             compose.tap("Weekdays")
             addMission("Math problems")
-            addMission("Memory game")
+            // Snap This (its camera allowed) can't be saved without its prompt.
+            shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.CAMERA)
+            compose.tap("Add mission")
+            compose.waitForText("Dismiss method")
+            tapInList("Snap This")
+            compose.onNodeWithText("Save Mission").assertIsNotEnabled()
+            tapInList("Memory game")
+            compose.onNodeWithText("Save Mission").performClick()
+            compose.waitUntil(5_000) { compose.onAllNodesWithText("Dismiss method").fetchSemanticsNodes().isEmpty() }
             compose.tap("Sound")
             tapInList("Fire Alarm")
             compose.tap("Save Sound")
