@@ -224,7 +224,7 @@ private fun PermissionRow(
     Icon(
       permission.icon,
       contentDescription = null,
-      tint = if (state.isGranted) NotSetOrange else MaterialTheme.colorScheme.onSurfaceVariant,
+      tint = if (!state.isGranted) NotSetOrange else MaterialTheme.colorScheme.onSurfaceVariant,
       modifier = Modifier.size(24.dp),
     )
     Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
