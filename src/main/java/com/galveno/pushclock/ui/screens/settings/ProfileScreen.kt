@@ -126,7 +126,7 @@ fun ProfileScreen(onBack: () -> Unit) {
 
     fun save() {
         // Re-checked here because the button's enabled state may lag a quick second tap.
-        if (!canSave) return
+        if (!canSave || isSaving) return
         dismissKeyboard()
         isSaving = true
         errorMessage = null
