@@ -31,6 +31,7 @@ import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.RoundRect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextStyle
@@ -149,14 +150,16 @@ private fun WakeCountChart(
     )
     val measurer = rememberTextMeasurer()
     val scrollState = rememberScrollState()
+    val density = LocalDensity.current
 
     // Keyed only on buckets, so tapping a bar does not scroll. The selected index is read once,
     // when the effect starts.
     LaunchedEffect(buckets) {
         val selectedIndex = buckets.indexOfFirst { it.id == selectedId }
         if (selectedIndex >= 0) {
-            val targetX = (chartContentDp.value * (selectedIndex + 0.5f) / buckets.size).dp
-            scrollState.animateScrollTo((targetX.value - chartContentDp.value / 2).coerceAtLeast(0f).toInt())
+            val targetX = 24.dp + (chartContentDp - 24.dp) * (selectedIndex + 0.5f) / buckets.size
+            val targetPx = with(density) { targetX.toPx() }
+            scrollState.animateScrollTo((targetPx - scrollState.viewportSize / 2f).coerceAtLeast(0f).toInt())
         }
     }
 
@@ -265,6 +268,7 @@ private fun WakeCountChart(
             // Shares scrollState with the chart, so labels and tap targets move with the bars. The
             // canvas itself handles no taps.
             Row(Modifier.requiredWidth(chartContentDp)) {
+                Spacer(Modifier.width(24.dp))
                 buckets.forEach { bucket ->
                     val isSelected = bucket.id == selectedId
                     Box(
