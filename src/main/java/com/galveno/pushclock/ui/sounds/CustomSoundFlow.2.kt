@@ -126,9 +126,6 @@ internal fun CustomSoundFlow(
                 // A file Uri lets the trimmed local clip go through the same importAudio path as a
                 // picked document.
                 val safe = czState.importAudio(android.net.Uri.fromFile(trimmed))
-                // The trimmed copy is deleted only after importAudio has returned; on failure or
-                // cancel this line is not reached.
-                trimmed.delete()
                 deleteWorking()
                 onSaved(
                     AlarmSound(
@@ -144,8 +141,9 @@ internal fun CustomSoundFlow(
             } catch (e: Exception) {
                 Toast.makeText(context, saveFailedMsg, Toast.LENGTH_SHORT).show()
             } finally {
-                // Runs on success, failure and cancel alike, so the overlay always clears and
-                // previewJob never points at a finished job.
+                // Runs on success, failure and cancel alike, so the trimmed copy is deleted, the
+                // overlay always clears and previewJob never points at a finished job.
+                trimmed.delete()
                 saving = false; previewJob = null
             }
         }
@@ -208,7 +206,7 @@ internal fun CustomSoundFlow(
                         onComplete = { file, dur, waveform ->
                             working?.delete()
                             working = file
-                            phase = Phase.Trim(file, dur, waveform, "Custom Sound")
+                            phase = Phase.Trim(file, dur, waveform, customSoundName)
                         },
                     )
                 is Phase.Trim ->
