@@ -17,6 +17,7 @@ import com.galveno.pushclock.data.CustomSoundStore
 import com.galveno.pushclock.i18n.tr
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -43,6 +44,8 @@ private fun isPreviewing(state: MutableState<Boolean>): Boolean = state.value
 private fun setPreviewing(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
+
+private var previewStopJob: Job? = null
 
 // Toggles playback of the selected range; playback stops itself once the range has elapsed.
 private fun preview(
@@ -72,7 +75,8 @@ private fun preview(
     }
     // This stop timer is launched even when starting playback failed; it then only clears the
     // flag.
-    scope.launch {
+    previewStopJob?.cancel()
+    previewStopJob = scope.launch {
         // Waits for the selected length, e.g. start 1500 and end 4000 give 2500 ms. An end before
         // the start is clamped to zero, so playback stops at once.
         delay((getEndMs(endMs) - getStartMs(startMs)).coerceAtLeast(0L))
