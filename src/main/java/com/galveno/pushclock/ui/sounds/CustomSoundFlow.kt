@@ -126,7 +126,12 @@ fun CustomSoundFlow(store: CustomSoundStore, onSaved: (AlarmSound) -> Unit, onDi
         }
     }
 
-    BackHandler { if (phase.value == Phase.Choose) onDismiss() else phase.value = Phase.Choose }
+    BackHandler {
+        if (phase.value == Phase.Choose) onDismiss() else {
+            importJob?.cancel()
+            phase.value = Phase.Choose
+        }
+    }
 
     // Drawn on black under the app's dark colours, so text fields stay readable under either appearance.
     PushClockTheme(darkTheme = true) { Box(Modifier.fillMaxSize().background(Color.Black)) {
@@ -605,7 +610,7 @@ private fun TrimScreen(store: CustomSoundStore, file: File, durationMs: Long, am
                         // also covers a player still holding an earlier preview.
                         player.reset()
                         player.setDataSource(file.absolutePath)
-                        player.isLooping = true
+                        player.isLooping = false
                         player.prepare()
                         player.seekTo(startMs.toInt())
                         player.start()
@@ -614,7 +619,7 @@ private fun TrimScreen(store: CustomSoundStore, file: File, durationMs: Long, am
                             // Polls every 100 ms, so playback can run up to about 100 ms past
                             // endMs. The loop also ends as soon as previewing is cleared by the
                             // Stop button, and then resets the player.
-                            while (previewing && player.currentPosition < endMs) kotlinx.coroutines.delay(100)
+                            while (previewing && player.isPlaying && player.currentPosition < endMs) kotlinx.coroutines.delay(100)
                             runCatching { player.stop(); player.reset() }
                             previewing = false
                         }
@@ -710,13 +715,13 @@ private fun BoxWithConstraintsScope.waveformTrimmerContent(
     // step set; a composition brings the range back in line with the caller's.
     val live = remember { longArrayOf(0L, 0L) }.apply { this[0] = startMs; this[1] = endMs }
 
-    // Start stays between 0 and 500ms before end.
+    // Start stays between 0 (or 30s before end, if later) and 500ms before end.
     TrimHandle(
         barX = msToX(startMs),
         trackWidth = maxWidth,
         onDrag = { dx ->
             live[0] = (live[0] + waveformTrimmerDxToMs(trackWidthPx, durationMs, dx))
-                .coerceIn(0L, live[1] - 500L)
+                .coerceIn(maxOf(0L, live[1] - 30_000L), live[1] - 500L)
             onRangeChanged(live[0], live[1])
         },
     )
