@@ -32,10 +32,12 @@ object MissionClipSaver {
                 }
                 val uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
                     ?: return@runCatching false
-                val written = resolver.openOutputStream(uri)?.use { out ->
-                    file.inputStream().use { it.copyTo(out) }
-                    true
-                } ?: false
+                val written = runCatching {
+                    resolver.openOutputStream(uri)?.use { out ->
+                        file.inputStream().use { it.copyTo(out) }
+                        true
+                    } ?: false
+                }.getOrDefault(false)
                 if (!written) {
                     resolver.delete(uri, null, null)
                     return@runCatching false
