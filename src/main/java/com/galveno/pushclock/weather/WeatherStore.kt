@@ -118,12 +118,14 @@ class WeatherStore(private val appContext: Context) {
         refresh()
     }
 
+    @Synchronized
     fun refresh() {
         // Only one fetch runs at a time; calls made while one is active are dropped, not queued.
         if (inFlight?.isActive == true) return
         inFlight = scope.launch { performRefresh() }
     }
 
+    @Synchronized
     private fun invalidate() {
         _snapshot.value = null
         inFlight?.cancel()
