@@ -41,27 +41,28 @@ object NextAlarmPublisher {
         val consumedOneTimeAlarms = mutableSetOf<String>()
         var cursorMillis = nowMillis
 
-        // Each pass takes the earliest next fire time across the remaining alarms, with ties going
-        // to the first in list order; it stops at seven or when none has a next time.
+        // Each pass takes the earliest next fire time across the remaining alarms, with every tied
+        // alarm added in list order; it stops at seven or when none has a next time.
         while (result.size < MAX_OCCURRENCES) {
             // A one-time alarm gives only one occurrence; the widget never repeats it.
-            val next = enabled
+            val candidates = enabled
                 .filterNot { it.id in consumedOneTimeAlarms }
                 .mapNotNull { alarm -> alarm.nextFireTimeMillis(cursorMillis)?.let { alarm to it } }
-                .minByOrNull { it.second }
-                ?: break
+            val fireTimeMillis = candidates.minOfOrNull { it.second } ?: break
 
-            val (alarm, fireTimeMillis) = next
             // The next pass searches from this fire time, so one repeating alarm can fill several
             // slots.
             cursorMillis = fireTimeMillis
-            result += NextAlarmOccurrence(
-                fireTimeMillis = fireTimeMillis,
-                missionId = missionId(alarm),
-                missionLabel = missionLabel(context, alarm)
-            )
+            for ((alarm, _) in candidates.filter { it.second == fireTimeMillis }) {
+                if (result.size >= MAX_OCCURRENCES) break
+                result += NextAlarmOccurrence(
+                    fireTimeMillis = fireTimeMillis,
+                    missionId = missionId(alarm),
+                    missionLabel = missionLabel(context, alarm)
+                )
 
-            if (alarm.isOneTime) consumedOneTimeAlarms += alarm.id
+                if (alarm.isOneTime) consumedOneTimeAlarms += alarm.id
+            }
         }
 
         return result

@@ -39,6 +39,13 @@ class WidgetsTest {
         container.alarmStore.setEnabled(alarm.id, false)
         waitFor { widgets.getViewFor(widget).findViewById<View>(R.id.next_alarm_empty).visibility == View.VISIBLE }
 
+        // Two alarms at one time both take the first places of the widget's list.
+        val tied = Alarm(name = "Tied", hour = 6, minute = 30, missions = listOf(MissionConfig(dismissMethodId = "math")))
+        container.alarmStore.upsert(tied)
+        container.alarmStore.upsert(Alarm(name = "Second", hour = 6, minute = 30))
+        val first = tied.nextFireTimeMillis()!!
+        waitFor { NextAlarmSharedStore.read(app).take(2).map { it.fireTimeMillis to it.missionLabel } == listOf(first to "Math problems", first to "Push-ups") }
+
         // The settings sheet's background choice.
         WidgetBackgroundStore.write(app, WidgetBackgroundOption.NIGHT)
         WidgetUpdater.refreshNextAlarm(app)
