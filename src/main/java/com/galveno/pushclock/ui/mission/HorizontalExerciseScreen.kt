@@ -123,12 +123,16 @@ fun HorizontalExerciseScreen(
         // is skipped until one is stored.
         val repSoundId = remember { mutableIntStateOf(0) }
 
-        // Loads the rep sound once per screen. When the screen leaves composition, it closes the
-        // controller and releases the SoundPool, so the pool must not be played after disposal.
+        // Each controller is closed when it is replaced or when the screen leaves.
+        DisposableEffect(controller) {
+            onDispose { controller.close() }
+        }
+
+        // Loads the rep sound once per screen. When the screen leaves composition, it releases
+        // the SoundPool, so the pool must not be played after disposal.
         DisposableEffect(Unit) {
             repSoundId.intValue = soundPool.load(context, R.raw.rep_completed, 1)
             onDispose {
-                controller.close()
                 soundPool.release()
             }
         }
