@@ -94,10 +94,10 @@ class PermissionsStatusStore(private val context: Context) {
     fun markAsked(permission: String) {
         // add() returns false for a permission already recorded, which skips a redundant write.
         if (!askedMirror.add(permission)) return
-        // Each write replaces the whole persisted set, so the snapshot must hold every asked
-        // permission. This does not refresh(); callers re-derive states themselves.
-        val snapshot = askedMirror.toSet()
-        scope.launch { context.permissionsDataStore.edit { it[EVER_ASKED_KEY] = snapshot } }
+        // Each write replaces the whole persisted set, so the copy is taken inside the edit: edits
+        // run one at a time, and the last one holds every asked permission. This does not
+        // refresh(); callers re-derive states themselves.
+        scope.launch { context.permissionsDataStore.edit { it[EVER_ASKED_KEY] = askedMirror.toSet() } }
     }
 
     private fun hasEverAsked(permission: String) = permission in askedMirror
