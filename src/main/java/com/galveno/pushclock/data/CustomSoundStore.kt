@@ -99,8 +99,7 @@ class CustomSoundStore(private val context: Context) {
             )
             // add persists before returning, unlike rename and delete, which launch persistence
             // and return at once.
-            val updated = _sounds.value + sound
-            _sounds.value = updated
+            _sounds.value = _sounds.value + sound
             persist()
             sound
         }
@@ -114,16 +113,14 @@ class CustomSoundStore(private val context: Context) {
         val trimmed = name.trim()
         // A blank name is ignored rather than stored.
         if (trimmed.isEmpty()) return
-        val updated = _sounds.value.map { if (it.id == id) it.copy(name = trimmed) else it }
-        _sounds.value = updated
+        _sounds.value = _sounds.value.map { if (it.id == id) it.copy(name = trimmed) else it }
         scope.launch { persist() }
     }
 
     fun delete(id: String) {
         // The file is removed before the metadata, and a failed delete is not reported.
         fileFor(id).delete()
-        val updated = _sounds.value.filterNot { it.id == id }
-        _sounds.value = updated
+        _sounds.value = _sounds.value.filterNot { it.id == id }
         scope.launch { persist() }
     }
 

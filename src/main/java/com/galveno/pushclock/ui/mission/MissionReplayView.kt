@@ -403,7 +403,7 @@ private fun VideoCard(
             }
         }
     }
-    // Both players are released when the card leaves the composition.
+    // Each player is released when it is replaced or when the card leaves the composition.
     DisposableEffect(player) {
         onDispose { player.release() }
     }

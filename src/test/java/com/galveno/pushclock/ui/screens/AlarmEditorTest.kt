@@ -88,9 +88,9 @@ class AlarmEditorTest {
             compose.waitForText("Dismiss method")
             tapInList("Snap This")
             compose.onNodeWithText("Save Mission").assertIsNotEnabled()
-            tapInList("Memory game")
-            compose.onNodeWithText("Save Mission").performClick()
+            Espresso.pressBack()
             compose.waitUntil(5_000) { compose.onAllNodesWithText("Dismiss method").fetchSemanticsNodes().isEmpty() }
+            addMission("Memory game")
             compose.tap("Sound")
             tapInList("Fire Alarm")
             compose.tap("Save Sound")
