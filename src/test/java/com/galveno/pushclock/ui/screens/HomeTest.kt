@@ -1,7 +1,14 @@
 package com.galveno.pushclock.ui.screens
 
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.health.connect.aidl.IHealthConnectService
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -26,10 +33,13 @@ import java.util.Calendar
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.BeforeClass
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowServiceManager
 
 /** The app as a paid user with onboarding done: the container, then MainActivity launched. */
 internal fun paidContainer(): AppContainer {
@@ -114,7 +124,7 @@ class HomeTest {
     @Test
     fun homeCardsOpenWhatTheyName() {
         paidContainer()
-        compose.withApp {
+        compose.withApp { scenario ->
             compose.tap("Create Alarm")
             compose.waitForText("New Alarm")
             compose.tap("Back")
@@ -134,6 +144,29 @@ class HomeTest {
                 androidx.test.espresso.Espresso.pressBack()
                 compose.waitForIdle()
             }
+            // Without Health Connect the sleep card opens its store page; once it is installed there and
+            // the user comes back, the card asks for access, and after the grant it shows the last 7 days.
+            compose.tap("Track your sleep")
+            val store = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
+            assertEquals("com.android.vending", store.`package`)
+            // Installed: the platform's Health Connect service is there when the app comes back.
+            ShadowServiceManager.addBinderService("healthconnect", IHealthConnectService::class.java, IHealthConnectService.Default())
+            scenario.moveToState(Lifecycle.State.STARTED)
+            scenario.moveToState(Lifecycle.State.RESUMED)
+            compose.tap("Track your sleep")
+            scenario.onActivity {
+                val request = shadowOf(it).nextStartedActivityForResult?.intent
+                val asked = request?.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)?.toList()
+                assertEquals(listOf("android.permission.health.READ_SLEEP"), asked)
+                // The user allows it: the package's own record marks the permission granted, as Health Connect reads it.
+                shadowOf(it.packageManager).getInternalMutablePackageInfo(it.packageName).apply {
+                    requestedPermissionsFlags[requestedPermissions.indexOf(asked!![0])] = PackageInfo.REQUESTED_PERMISSION_GRANTED
+                }
+                val granted = Intent().putExtras(request!!)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(PackageManager.PERMISSION_GRANTED))
+                shadowOf(it).receiveResult(request, Activity.RESULT_OK, granted)
+            }
+            compose.waitForText("Last 7 days")
         }
     }
 
