@@ -1,14 +1,12 @@
 package com.galveno.pushclock.ui.screens
 
 import android.app.Activity
-import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.health.connect.aidl.IHealthConnectService
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -18,6 +16,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -147,7 +146,7 @@ class HomeTest {
             // Without Health Connect the sleep card opens its store page; once it is installed there and
             // the user comes back, the card asks for access, and after the grant it shows the last 7 days.
             compose.tap("Track your sleep")
-            val store = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
+            val store = shadowOf(ApplicationProvider.getApplicationContext<PushClockApplication>()).nextStartedActivity
             assertEquals("com.android.vending", store.`package`)
             // Installed: the platform's Health Connect service is there when the app comes back.
             ShadowServiceManager.addBinderService("healthconnect", IHealthConnectService::class.java, IHealthConnectService.Default())
